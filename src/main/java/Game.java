@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  * reaches this state through the static fields and instance.
  */
 public final class Game extends Canvas implements PointTable, Runnable {
-    public static Graphics currentGraphics2;
+    public static Graphics graphics;
 
     public static boolean running;
 
@@ -30,7 +30,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
      * The amount of repaints that have been requested
      */
     public static int repaintDepth;
-    public static TextRenderer sceneHelper;
+    public static TextRenderer font;
     public static SceneManager sceneManager;
     public static TextRenderer menuHelper;
 
@@ -60,18 +60,23 @@ public final class Game extends Canvas implements PointTable, Runnable {
     private static final int[] keyMasks;
     private static int[] keyHoldCounts;
     private static int keysDownPrev;
-    private static int keysPressed;
+    private static int keysLatched;
     private static int keysReleased;
     public static int keysDown;
-    public static int keysEdge;
+    public static int keysPressed;
     public static int keysHeld;
 
-    public static Formatter strings;
-    public static ItemTable clipA;
-    public static ItemTable clipB;
-    public static Icons fxPlayer;
+    public static Formatter quests;
+    public static ItemTable stockTable;
+    public static ItemTable itemTable;
+    public static Icons skills;
 
     public static boolean showDebug = false;
+
+    /** Screen touches counted for the open screen; keypad phones have none. */
+    public static int touches;
+    /** An extra switch of the settings list, toggled by its row 6. */
+    public static boolean altSetting;
 
     public static boolean pausedRequest = false;
 
@@ -79,7 +84,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
 
     public static int[] levelTimes = new int[10];
 
-    public static Game instance;
+    public static Game session;
 
     public static boolean needsAudioRefresh = false;
 
@@ -170,7 +175,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     static {
         running = true;
 
-        sceneHelper = new TextRenderer();
+        font = new TextRenderer();
         sceneManager = new SceneManager();
         menuHelper = new TextRenderer();
         menuActive = false;
@@ -179,10 +184,10 @@ public final class Game extends Canvas implements PointTable, Runnable {
         fpsEnabled = false;
         keyMasks = new int[]{1024, 2048, 4096, 8192, 4, 256, 16, 64};
         keyHoldCounts = new int[8];
-        strings = new Formatter();
-        clipA = new ItemTable(0);
-        clipB = new ItemTable(1);
-        fxPlayer = new Icons();
+        quests = new Formatter();
+        stockTable = new ItemTable(0);
+        itemTable = new ItemTable(1);
+        skills = new Icons();
 
         levelExpTable = (int[]) ImageBuffer.loadArray("/_LVLUPEXPTBL.ARRAY");
         forceRestart = false;
@@ -199,20 +204,20 @@ public final class Game extends Canvas implements PointTable, Runnable {
      */
     public static void loadFonts() {
         if (hudFont == null) {
-            hudFont = instance.imageBuffers[1];
+            hudFont = session.imageBuffers[1];
             lastLeftLevel = -1;
             lastRightLevel = -1;
             iconIndex = -1;
         }
-        smallFont = instance.imageBuffers[1];
+        smallFont = session.imageBuffers[1];
     }
 
-    public static void setSliderValues(int lv1, int lv2) {
+    public static void setSoftKeys(int lv1, int lv2) {
         leftLevel = lv1;
         rightLevel = lv2;
     }
 
-    public static void setIconState(int idx, int mode) {
+    public static void playMusic(int idx, int mode) {
         iconIndex = idx;
         iconMode = mode;
         needsRedraw = true;
@@ -236,7 +241,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
      * scene.
      */
     public Game() {
-        instance = this;
+        session = this;
 
         // Initialize state
         super.setFullScreenMode(true);
@@ -253,7 +258,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         backGraphics = backBuffer.getGraphics();
 
         // Reset asset slot tracking
-        Util.fillInts(imageSlots, 0, imageSlots.length, -1);
+        Util.fill(imageSlots, 0, imageSlots.length, -1);
     }
 
     // Called when the canvas is shown again; resumes a looping music track
@@ -307,6 +312,16 @@ public final class Game extends Canvas implements PointTable, Runnable {
         }
     }
 
+    /** Entering the settings list stops the music; App.resume plays it again. */
+    public final void openSettings() {
+        this.stopMusic();
+    }
+
+    /** Leaving the help gives the header back to the settings list (text 69). */
+    public final void closeHelp() {
+        Game.playMusic(69, 0);
+    }
+
     public final void shutdownAudio() {
         this.stopSound();
         this.releaseSounds();
@@ -321,20 +336,23 @@ public final class Game extends Canvas implements PointTable, Runnable {
     // Called when the canvas is hidden
     protected final void hideNotify() {
         this.pause();
+        if (currentScene != null) {
+            currentScene.onHide();
+        }
     }
 
     public static void resetKeyState() {
-        Util.fillInts(keyHoldCounts, 0, keyHoldCounts.length, 0);
+        Util.fill(keyHoldCounts, 0, keyHoldCounts.length, 0);
         Game.keysDownPrev = 0;
-        Game.keysPressed = 0;
+        Game.keysLatched = 0;
         Game.keysReleased = 0;
         Game.keysDown = 0;
-        Game.keysEdge = 0;
+        Game.keysPressed = 0;
         Game.keysHeld = 0;
     }
 
     protected final void keyPressed(int keyCode) {
-        Game.keysPressed |= Game.keyToMask(keyCode);
+        Game.keysLatched |= Game.keyToMask(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
@@ -429,14 +447,14 @@ public final class Game extends Canvas implements PointTable, Runnable {
             // the last frame before releases are applied, so a key pressed and released between
             // two frames still counts as down for one frame.
             keysDownPrev = keysDown;
-            keysDown = keysPressed;
-            keysPressed &= (~keysReleased);
+            keysDown = keysLatched;
+            keysLatched &= (~keysReleased);
             keysReleased = 0;
 
             // Newly pressed keys; held keys are added as auto-repeat below
-            keysHeld = keysEdge = keysDown & (~keysDownPrev);
+            keysHeld = keysPressed = keysDown & (~keysDownPrev);
             for (int i = 0; i < keyMasks.length; i++) {
-                if ((keysEdge & keyMasks[i]) != 0) {
+                if ((keysPressed & keyMasks[i]) != 0) {
                     keyHoldCounts[i] = 0;
                 }
             }
@@ -456,7 +474,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                     sceneManager.remove(currentScene);
                     currentScene.dispose();
                     currentScene = null;
-                    instance.releaseSounds();
+                    session.releaseSounds();
                     System.gc();
                 }
                 if (pendingState == 0) {
@@ -506,7 +524,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                         // The box area is marked dirty both before and after the animation step,
                         // so both the old and the new bounds are repainted.
                         Navigator.screen.markDirty(menuHelper.boxes[box].bounds);
-                        menuHelper.boxes[box].updateAnim();
+                        menuHelper.boxes[box].update();
                         Navigator.screen.markDirty(menuHelper.boxes[box].bounds);
                     } else if (menuHelper.boxStates[box] == 2) {
                         if (menuHelper.boxes[box].isAnimFinished()) {
@@ -517,7 +535,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                             }
                         }
                         Navigator.screen.markDirty(menuHelper.boxes[box].bounds);
-                        menuHelper.boxes[box].updateAnim();
+                        menuHelper.boxes[box].update();
                         Navigator.screen.markDirty(menuHelper.boxes[box].bounds);
                     }
                     if (menuHelper.boxStates[box] == 3) {
@@ -528,7 +546,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                         }
                         // 16416 combines the masks of key codes 53 and 5 (32 | 16384). Either key
                         // confirms.
-                        if ((keysEdge & (16416)) != 0) {
+                        if ((keysPressed & (16416)) != 0) {
                             menuHelper.nextPage[box] = menuHelper.pages[box].advance(menuHelper.currentPage[box]);
                             // A negative next page means the text has run out. The cursor is
                             // hidden, and the box closes only when autoClose is set.
@@ -543,14 +561,14 @@ public final class Game extends Canvas implements PointTable, Runnable {
                             continue;
                         }
                         if (!menuHelper.showCursor[box]) continue;
-                        menuHelper.cursor.updateAnim();
+                        menuHelper.cursor.update();
                         continue;
                     }
                 }
             } else {
                 // A modal dialog takes over input. Type 1 closes on confirm, type 3 pages with
                 // advance and the other types with advanceIn. Type 4 ignores keys.
-                if ((keysEdge & (16416)) != 0) {
+                if ((keysPressed & (16416)) != 0) {
                     if (menuHelper.dialogType == 1) {
                         menuHelper.dialogType = 0;
                         Navigator.screen.markDirty(menuHelper.area);
@@ -580,7 +598,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                         Navigator.screen.markDirty(menuHelper.area);
                     }
                 }
-                menuHelper.cursor.updateAnim();
+                menuHelper.cursor.update();
             }
             // The particle animation plays until it finishes and then sets gameMode back to 0. The
             // whole screen is marked dirty each frame while it runs.
@@ -588,7 +606,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 if (particleSystem.isAnimFinished()) {
                     gameMode = 0;
                 } else {
-                    particleSystem.updateAnim();
+                    particleSystem.update();
                 }
                 App.map.markDirty(Navigator.fullScreenRect);
             }
@@ -614,11 +632,11 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 }
                 Game.requestRedraw();
             }
-            currentGraphics2 = graphics;
+            Game.graphics = graphics;
             // 176 x 208 is the visible area that all later clips are based on.
             graphics.setClip(0, 0, 176, 208);
-            currentGraphics2.translate(0, 0);
-            ImageBuffer.setGraphics(currentGraphics2);
+            Game.graphics.translate(0, 0);
+            ImageBuffer.setTarget(Game.graphics);
             // Sprites refresh before the scenes paint, and they draw after the scenes paint, so
             // they appear over the scene layer and under the overlays.
             refreshSprites();
@@ -635,23 +653,23 @@ public final class Game extends Canvas implements PointTable, Runnable {
             } else {
                 App.map.getCameraPosition(this.cameraPos);
             }
-            this.drawSprites(currentGraphics2, this.cameraPos[0], this.cameraPos[1], false);
+            this.drawSprites(Game.graphics, this.cameraPos[0], this.cameraPos[1], false);
             if (sceneManager.head != null) {
                 sceneManager.head.paintOverlay();
                 sceneManager.paintOverlayAll(sceneManager.head.firstChild);
                 sceneManager.paintOverlayAll(((ScreenBase) sceneManager.head).next);
             }
             TextRenderer dialog = menuHelper;
-            currentGraphics2.setClip(0, 0, 176, 208);
+            Game.graphics.setClip(0, 0, 176, 208);
             if (dialog.backgroundType != 0) {
                 if (dialog.backgroundType == 2) {
                     dialog.images.drawFrame(83, 0, 0, 0);
-                    dialog.pages[0].draw(currentGraphics2, dialog.font, dialog.currentPage[0], 90, dialog.images.getModuleY(83, 0) + dialog.images.getFrameHeight(83) / 2, 3);
+                    dialog.pages[0].draw(Game.graphics, dialog.font, dialog.currentPage[0], 90, dialog.images.getModuleY(83, 0) + dialog.images.getFrameHeight(83) / 2, 3);
                 } else if (dialog.backgroundType == 3) {
-                    dialog.images.drawFrame(68, 176 - dialog.images.getFrameWidth(68) >> 1, 0, 0);
-                    dialog.pages[0].draw(currentGraphics2, dialog.font, dialog.currentPage[0], 90, dialog.images.getModuleY(68, 0) + dialog.images.getFrameHeight(68) / 2, 3);
+                    dialog.images.drawFrame(68, 176 - dialog.images.frameWidth(68) >> 1, 0, 0);
+                    dialog.pages[0].draw(Game.graphics, dialog.font, dialog.currentPage[0], 90, dialog.images.getModuleY(68, 0) + dialog.images.getFrameHeight(68) / 2, 3);
                 } else {
-                    dialog.pages[0].draw(currentGraphics2, dialog.font, dialog.currentPage[0], 90, 99, 3);
+                    dialog.pages[0].draw(Game.graphics, dialog.font, dialog.currentPage[0], 90, 99, 3);
                 }
             }
             if (dialog.dialogType == 0) {
@@ -692,40 +710,40 @@ public final class Game extends Canvas implements PointTable, Runnable {
                     // measured width of the name.
                     if (dialog.speakerIds[box] < 40) {
                         // Speaker name tag sized to the name's width
-                        sceneHelper.getStringRange(0 + dialog.speakerIds[box], sceneHelper.range);
-                        int nameWidth = TextFlow.measureWidth(sceneHelper.font, sceneHelper.range[0], sceneHelper.range[1]);
+                        font.getStringRange(0 + dialog.speakerIds[box], font.range);
+                        int nameWidth = TextFlow.measureWidth(font.font, font.range[0], font.range[1]);
                         dialog.images.drawFrame(145, nameWidth + 4 + 5, topY - 9, 0);
-                        sceneHelper.drawText(0 + dialog.speakerIds[box], 4, topY - 14, 0, 4);
+                        font.drawText(0 + dialog.speakerIds[box], 4, topY - 14, 0, 4);
                     }
                     int textX = rect[0] + 8;
                     textY++;
-                    dialog.pages[box].drawWrapped(currentGraphics2, dialog.font, dialog.currentPage[box], textX, textY, 160);
+                    dialog.pages[box].drawWrapped(Game.graphics, dialog.font, dialog.currentPage[box], textX, textY, 160);
                     if (dialog.boxStates[box] != 3 || !dialog.showCursor[box]) continue;
-                    dialog.cursor.draw(currentGraphics2);
+                    dialog.cursor.draw(Game.graphics);
                 }
             } else if (dialog.dialogType == 1) {
                 dialog.images.drawFrame(1, 0, 125, 0);
                 dialog.pages[0].setPage(0);
-                TextFlow.drawParagraph(dialog.message, 0, dialog.messageLength, 0 + (dialog.images.getFrameWidth(1) >> 1), 139, 3, 160);
-                dialog.cursor.draw(currentGraphics2);
+                TextFlow.drawParagraph(dialog.message, 0, dialog.messageLength, 0 + (dialog.images.frameWidth(1) >> 1), 139, 3, 160);
+                dialog.cursor.draw(Game.graphics);
             } else if (dialog.dialogType == 2) {
                 dialog.images.drawFrame(67, 0, 0, 0);
-                dialog.pages[0].drawLeft(currentGraphics2, dialog.font, dialog.currentPage[0], 8, 65, 0);
+                dialog.pages[0].drawLeft(Game.graphics, dialog.font, dialog.currentPage[0], 8, 65, 0);
                 dialog.cursor.setPosition(166, 89);
-                dialog.cursor.draw(currentGraphics2);
+                dialog.cursor.draw(Game.graphics);
             } else if (dialog.dialogType == 3) {
                 dialog.images.drawFrame(67, 0, 0, 0);
-                dialog.pages[0].drawLeft(currentGraphics2, dialog.font, dialog.currentPage[0], 8, 65, 0);
+                dialog.pages[0].drawLeft(Game.graphics, dialog.font, dialog.currentPage[0], 8, 65, 0);
                 int cursorY = dialog.images.getFrameTop(67) + dialog.images.getFrameHeight(67) - 10;
                 dialog.cursor.setPosition(166, cursorY);
-                dialog.cursor.draw(currentGraphics2);
+                dialog.cursor.draw(Game.graphics);
             } else if (dialog.dialogType != 5 && dialog.dialogType == 4) {
-                dialog.pages[0].draw(currentGraphics2, dialog.font, dialog.currentPage[0], 90, 99, 1);
+                dialog.pages[0].draw(Game.graphics, dialog.font, dialog.currentPage[0], 90, 99, 1);
             }
             // With modeFlag set, the particle sprite is still drawn after its animation has ended
             // (gameMode 0), so its last frame stays on screen.
             if (gameMode != 0 || this.modeFlag) {
-                particleSystem.draw(currentGraphics2);
+                particleSystem.draw(Game.graphics);
             }
             Game.requestRedraw();
             if (Game.smallFont != null) {
@@ -735,62 +753,62 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 // The top strip is drawn only when a redraw was requested. Its content depends on
                 // the stage state, on whether an icon text is set, and on the map id.
                 if (Game.needsRedraw) {
-                    currentGraphics2.setClip(0, 0, 176, 18);
+                    Game.graphics.setClip(0, 0, 176, 18);
                     if (App.stage != null) {
                         if (App.stage.getState() == 3) {
-                            currentGraphics2.setColor(0);
-                            currentGraphics2.fillRect(0, 0, 176, 0);
+                            Game.graphics.setColor(0);
+                            Game.graphics.fillRect(0, 0, 176, 0);
                         } else if (App.stage.getState() == 2) {
                             if (Game.iconIndex >= 0) {
-                                currentGraphics2.setColor(0);
-                                currentGraphics2.fillRect(0, 0, 176, 0);
-                                Game.hudFont.drawFrame(54, (176 - Game.smallFont.getFrameWidth(54)) / 2, 18, 0);
+                                Game.graphics.setColor(0);
+                                Game.graphics.fillRect(0, 0, 176, 0);
+                                Game.hudFont.drawFrame(54, (176 - Game.smallFont.frameWidth(54)) / 2, 18, 0);
                                 if (Game.iconMode == 0) {
-                                    sceneHelper.drawText(Game.iconIndex, 88, textY, 0, 1);
+                                    font.drawText(Game.iconIndex, 88, textY, 0, 1);
                                 } else if (Game.iconMode == 1) {
-                                    sceneHelper.drawTextStyled(Game.iconIndex, 88, textY, 4, 1);
+                                    font.drawText(Game.iconIndex, 88, textY, 4, 1);
                                 }
                             }
                         } else if (App.stage.getState() == -1 || App.stage.getState() == 0) {
-                            currentGraphics2.setColor(0);
-                            currentGraphics2.fillRect(0, 0, 176, 0);
+                            Game.graphics.setColor(0);
+                            Game.graphics.fillRect(0, 0, 176, 0);
                         } else if (App.stage.getState() == 11) {
-                            currentGraphics2.setColor(0);
-                            currentGraphics2.fillRect(0, 0, 176, 0);
+                            Game.graphics.setColor(0);
+                            Game.graphics.fillRect(0, 0, 176, 0);
                         } else {
-                            currentGraphics2.setColor(0);
-                            currentGraphics2.fillRect(0, 0, 176, 18);
-                            Game.hudFont.drawFrame(54, (176 - Game.hudFont.getFrameWidth(54)) / 2, 18, 0);
+                            Game.graphics.setColor(0);
+                            Game.graphics.fillRect(0, 0, 176, 18);
+                            Game.hudFont.drawFrame(54, (176 - Game.hudFont.frameWidth(54)) / 2, 18, 0);
                             if (Game.iconIndex >= 0) {
                                 if (Game.iconMode == 0) {
-                                    sceneHelper.drawText(Game.iconIndex, 88, textY, 0, 1);
+                                    font.drawText(Game.iconIndex, 88, textY, 0, 1);
                                 } else if (Game.iconMode == 1) {
-                                    sceneHelper.drawTextStyled(Game.iconIndex, 88, textY, 4, 1);
+                                    font.drawText(Game.iconIndex, 88, textY, 4, 1);
                                 }
                             } else if (App.stage.getMapId() >= 14) {
-                                char[] text = Util.getCharBuffer();
-                                int level = instance.nextLevel;
+                                char[] text = Util.sharedChars();
+                                int level = session.nextLevel;
                                 // Map ids from 14 up show a level label: text 107 or 108 depending
                                 // on whether the level is below 200, then text 43, then the level
                                 // number.
                                 int labelId = (level < 200) ? 107 : 108;
-                                int length = 0 + sceneHelper.copyText(labelId, text, 0);
-                                length += sceneHelper.copyText(43, text, length);
-                                char[] number = strings.formatNumber(level);
+                                int length = 0 + font.appendText(labelId, text, 0);
+                                length += font.appendText(43, text, length);
+                                char[] number = quests.formatNumber(level);
                                 if (number != null) {
                                     System.arraycopy(number, 0, text, length, number.length);
                                     length += number.length;
-                                    sceneHelper.drawChars(text, 0, length, 88, textY, 0, 1);
+                                    font.drawChars(text, 0, length, 88, textY, 0, 1);
                                 }
                             } else {
-                                sceneHelper.drawText(Formatter.getAreaNameId(App.stage.getMapId()), 88, textY, 0, 1);
+                                font.drawText(Formatter.getAreaNameId(App.stage.getMapId()), 88, textY, 0, 1);
                             }
                         }
                     } else if (Game.iconIndex >= 0) {
-                        currentGraphics2.setColor(0);
-                        currentGraphics2.fillRect(0, 0, 176, 18);
-                        Game.hudFont.drawFrame(54, (176 - Game.hudFont.getFrameWidth(54)) / 2, 18, 0);
-                        sceneHelper.drawText(Game.iconIndex, 88, textY, 0, 1);
+                        Game.graphics.setColor(0);
+                        Game.graphics.fillRect(0, 0, 176, 18);
+                        Game.hudFont.drawFrame(54, (176 - Game.hudFont.frameWidth(54)) / 2, 18, 0);
+                        font.drawText(Game.iconIndex, 88, textY, 0, 1);
                     }
                     if (Game.showDebug && Game.debugFrames < 100) {
                         Game.hudFont.drawFrame(85, 0, 0, 0);
@@ -799,14 +817,14 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 // The bottom gauges are redrawn only after markLevelsChanged, and then only when a
                 // redraw is pending or either value has changed since it was last drawn.
                 if (Game.levelsChanged && (Game.needsRedraw || Game.lastLeftLevel != Game.leftLevel || Game.lastRightLevel != Game.rightLevel)) {
-                    currentGraphics2.setClip(0, 198, 176, 16);
-                    currentGraphics2.setClip(0, 192, 176, 16);
+                    Game.graphics.setClip(0, 198, 176, 16);
+                    Game.graphics.setClip(0, 192, 176, 16);
                     if (App.stage != null && App.stage.getState() == 11) {
-                        currentGraphics2.setColor(0);
-                        currentGraphics2.fillRect(0, 0, 176, 208);
+                        Game.graphics.setColor(0);
+                        Game.graphics.fillRect(0, 0, 176, 208);
                     } else if (App.stage != null && (App.stage.getState() == -1 || App.stage.getState() == 0)) {
-                        currentGraphics2.setColor(0);
-                        currentGraphics2.fillRect(0, 0, 176, 208);
+                        Game.graphics.setColor(0);
+                        Game.graphics.fillRect(0, 0, 176, 208);
                     } else {
                         Game.hudFont.drawFrame(126, 0, 12, 0);
                         // 70 is the starting value of both gauges. Frame 125 is added on a side
@@ -821,20 +839,20 @@ public final class Game extends Canvas implements PointTable, Runnable {
                         // frame.
                         Game.lastLeftLevel = Game.leftLevel;
                         Game.lastRightLevel = Game.rightLevel;
-                        sceneHelper.drawText(Game.leftLevel, 20, 194, 0, 1);
-                        sceneHelper.drawText(Game.rightLevel, 156, 194, 0, 1);
+                        font.drawText(Game.leftLevel, 20, 194, 0, 1);
+                        font.drawText(Game.rightLevel, 156, 194, 0, 1);
                     }
                 }
                 Game.needsRedraw = false;
             }
             // The debug overlay appears only for the first 100 frames in which it is drawn.
             if (Game.showDebug && Game.debugFrames < 100) {
-                currentGraphics2.setClip(0, 0, 176, 208);
-                currentGraphics2.setColor(16711680);
+                Game.graphics.setClip(0, 0, 176, 208);
+                Game.graphics.setColor(16711680);
                 String s1 = (Game.collisionFlag ? " " : "No") + "Collide";
                 String s2 = s1 + " | " + (Game.battleFlag ? " " : "No") + "Battle";
-                currentGraphics2.drawString("--SubMap = " + 0, 5, 10, 20);
-                currentGraphics2.drawString("" + s2, 88, 10, 20);
+                Game.graphics.drawString("--SubMap = " + 0, 5, 10, 20);
+                Game.graphics.drawString("" + s2, 88, 10, 20);
                 ++Game.debugFrames;
             }
             if (this.currentTrack != -1) {
@@ -842,8 +860,8 @@ public final class Game extends Canvas implements PointTable, Runnable {
             }
             // The shared Graphics is cleared once the frame is done, so nothing draws through it
             // outside paint.
-            currentGraphics2 = null;
-            ImageBuffer.setGraphics((Graphics) null);
+            Game.graphics = null;
+            ImageBuffer.setTarget((Graphics) null);
             if (repaintDepth > 0) {
                 --repaintDepth;
             }
@@ -902,7 +920,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         }
     }
 
-    public static void setStateArgs(int state, boolean flag) {
+    public static void changeState(int state, boolean flag) {
         pendingState = state;
         stateFlag = flag;
     }
@@ -951,7 +969,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         return this.imageBuffers[0];
     }
 
-    public final ImageBuffer getImageBufferB() {
+    public final ImageBuffer getHudImage() {
         return this.imageBuffers[1];
     }
 
@@ -962,7 +980,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     public final void refreshSlotImages() {
         int state;
         for (int i = 0; i < 5; i++) {
-            state = instance.getUnitState(i);
+            state = session.getUnitState(i);
             if (state >= 0 && state <= 5)
                 continue;
             for (int j = 0; j < this.imageSlots.length; ++j) {
@@ -973,7 +991,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         }
 
         for (int i = 0; i < 5; i++) {
-            state = instance.getUnitState(i);
+            state = session.getUnitState(i);
             if (state < 0 || state > 5)
                 continue;
             int j = -1;
@@ -1017,7 +1035,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
 
     public final void refreshSprites() {
         for (int i = 0; i < this.spriteCount; ++i) {
-            this.sprites[i].refresh();
+            this.sprites[i].updateArea();
         }
     }
 
@@ -1111,7 +1129,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     // Creates the particle sprite from the first image buffer
     public final void initParticles() {
         if (this.particleSystem == null) {
-            ImageBuffer buffer = instance.imageBuffers[0];
+            ImageBuffer buffer = session.imageBuffers[0];
             this.particleSystem = new Sprite(buffer, 0, 0);
         }
     }
@@ -1141,7 +1159,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         if (!this.modeFlag) {
             ++animTypeIdx;
         }
-        this.particleSystem.playAnimation(animTypeIdx);
+        this.particleSystem.setAnimation(animTypeIdx);
     }
 
     public final boolean isGameModeActive() {
@@ -1554,117 +1572,117 @@ public final class Game extends Canvas implements PointTable, Runnable {
     }
 
     public final int getUnitAttack(int unit) {
-        return this.units[unit].stats.attack;
+        return this.units[unit].stats.hp;
     }
 
     public final int getUnitDefense(int unit) {
-        return this.units[unit].stats.defense;
+        return this.units[unit].stats.maxHp;
     }
 
     public final void setUnitAttack(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 9999);
-        this.units[unit].stats.attack = (short)maxValue;
+        this.units[unit].stats.hp = (short)maxValue;
     }
 
     public final void addUnitAttacks(int maxValue) {
         for (int i = 0; i < 5; ++i) {
             if (this.units[i].position < 0) continue;
-            this.units[i].stats.restorePrimary(9999);
+            this.units[i].stats.restoreHp(9999);
         }
     }
 
     public final void setUnitDefense(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 9999);
-        this.units[unit].stats.defense = (short)maxValue;
+        this.units[unit].stats.maxHp = (short)maxValue;
     }
 
     public final int getUnitSpeed(int unit) {
-        return this.units[unit].stats.speed;
+        return this.units[unit].stats.mp;
     }
 
     public final int getUnitLuck(int unit) {
-        return this.units[unit].stats.luck;
+        return this.units[unit].stats.maxMp;
     }
 
     public final void setUnitSpeed(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
-        this.units[unit].stats.speed = (short)maxValue;
+        this.units[unit].stats.mp = (short)maxValue;
     }
 
     public final void addUnitSpeeds(int maxValue) {
         for (int i = 0; i < 5; ++i) {
             if (this.units[i].position < 0) continue;
-            this.units[i].stats.restoreSecondary(999);
+            this.units[i].stats.restoreMp(999);
         }
     }
 
     public final void setUnitLuck(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
-        this.units[unit].stats.luck = (short)maxValue;
+        this.units[unit].stats.maxMp = (short)maxValue;
     }
 
     public final int getUnitHp(int unit) {
-        return this.units[unit].stats.hp;
+        return this.units[unit].stats.attack;
     }
 
     public final void setUnitHp(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
-        this.units[unit].stats.hp = (short)maxValue;
+        this.units[unit].stats.attack = (short)maxValue;
     }
 
     public final int getUnitMp(int unit) {
-        return this.units[unit].stats.mp;
+        return this.units[unit].stats.defense;
     }
 
     public final void setUnitMp(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
-        this.units[unit].stats.mp = (short)maxValue;
+        this.units[unit].stats.defense = (short)maxValue;
     }
 
     public final int getUnitCrit(int unit) {
-        return this.units[unit].stats.crit;
+        return this.units[unit].stats.magic;
     }
 
     public final void setUnitCrit(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
-        this.units[unit].stats.crit = (short)maxValue;
+        this.units[unit].stats.magic = (short)maxValue;
     }
 
     public final int getUnitDodge(int unit) {
-        return this.units[unit].stats.dodge;
+        return this.units[unit].stats.accuracy;
     }
 
     public final void setUnitDodge(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
-        this.units[unit].stats.dodge = (short)maxValue;
+        this.units[unit].stats.accuracy = (short)maxValue;
     }
 
     public final int getUnitBlock(int unit) {
-        return this.units[unit].stats.block;
+        return this.units[unit].stats.evasion;
     }
 
     public final void setUnitBlock(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
-        this.units[unit].stats.block = (short)maxValue;
+        this.units[unit].stats.evasion = (short)maxValue;
     }
 
     public final int getUnitResist(int unit) {
-        return this.units[unit].stats.resist;
+        return this.units[unit].stats.luck;
     }
 
     public final void setUnitResist(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
-        this.units[unit].stats.resist = (short)maxValue;
+        this.units[unit].stats.luck = (short)maxValue;
     }
 
     public final boolean isUnitActive(int unit) {
@@ -1712,7 +1730,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         }
     }
 
-    public final void setUnitState(int unit, int state) {
+    public final void setFormation(int unit, int state) {
         this.units[unit].position = (byte) state;
     }
 
@@ -1725,7 +1743,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         return count;
     }
 
-    public final int getUnitTrait(int unit, int trait) {
+    public final int getEquipped(int unit, int trait) {
         return this.units[unit].traits[trait] & 255;
     }
 
@@ -1856,7 +1874,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     /**
      * In debug mode every slot reads as 90. Slots outside the array read as 0.
      */
-    public final int getHealth(int slot) {
+    public final int getItemCount(int slot) {
         if (showDebug) {
             return 90;
         }
@@ -1938,7 +1956,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     // Checks whether an entry of the second item table is usable at the current level
     public final boolean canPlaceUnit(int clipIdx, boolean flag) {
         if (clipIdx < this.energyValues.length) {
-            ItemTable tbl = clipB;
+            ItemTable tbl = itemTable;
 
             int availability = tbl.entries[clipIdx % tbl.entries.length].availability & 255;
             if (availability == 0) {
@@ -1948,7 +1966,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 return false;
             }
 
-            tbl = clipB;
+            tbl = itemTable;
             int requiredLevel = tbl.entries[clipIdx % tbl.entries.length].requiredLevel & 255;
             if (requiredLevel >= 100 && this.currentLevel >= 100 && this.currentLevel < requiredLevel) {
                 return false;
@@ -2084,7 +2102,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     }
 
     /**
-     * The field order here is the save format and must match deserialize field for field.
+     * The field order here is the save format and must match loadFromBytes field for field.
      * Everything must fit in the fixed 1024-byte buffer.
      */
     public final byte[] serialize() {
@@ -2107,16 +2125,16 @@ public final class Game extends Canvas implements PointTable, Runnable {
             offset += Util.writeInt(buf, offset, curSlot.exp);
             offset += Util.writeBytes(buf, offset, curSlot.traits);
             UnitStats stats = curSlot.stats;
+            offset += Util.writeShort(buf, offset, stats.hp);
+            offset += Util.writeShort(buf, offset, stats.maxHp);
+            offset += Util.writeShort(buf, offset, stats.mp);
+            offset += Util.writeShort(buf, offset, stats.maxMp);
             offset += Util.writeShort(buf, offset, stats.attack);
             offset += Util.writeShort(buf, offset, stats.defense);
-            offset += Util.writeShort(buf, offset, stats.speed);
+            offset += Util.writeShort(buf, offset, stats.magic);
+            offset += Util.writeShort(buf, offset, stats.accuracy);
+            offset += Util.writeShort(buf, offset, stats.evasion);
             offset += Util.writeShort(buf, offset, stats.luck);
-            offset += Util.writeShort(buf, offset, stats.hp);
-            offset += Util.writeShort(buf, offset, stats.mp);
-            offset += Util.writeShort(buf, offset, stats.crit);
-            offset += Util.writeShort(buf, offset, stats.dodge);
-            offset += Util.writeShort(buf, offset, stats.block);
-            offset += Util.writeShort(buf, offset, stats.resist);
         }
         offset += Util.writeByte(buf, offset, this.flagBits);
         offset += Util.writeByteMatrix(buf, offset, this.slotItems);
@@ -2142,7 +2160,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     /**
      * Each read is given the same offset array, in the order serialize wrote the fields.
      */
-    public final byte[] deserialize(byte[] data) {
+    public final byte[] loadFromBytes(byte[] data) {
         int[] offset = new int[2];
         this.statsValid = Util.readBoolean(data, offset);
         this.pendingFlag = Util.readBoolean(data, offset);
@@ -2161,16 +2179,16 @@ public final class Game extends Canvas implements PointTable, Runnable {
             unit.exp = Util.readInt(data, offset);
             unit.traits = Util.readBytes(data, offset, unit.traits);
             UnitStats stats = unit.stats;
+            stats.hp = Util.readShort(data, offset);
+            stats.maxHp = Util.readShort(data, offset);
+            stats.mp = Util.readShort(data, offset);
+            stats.maxMp = Util.readShort(data, offset);
             stats.attack = Util.readShort(data, offset);
             stats.defense = Util.readShort(data, offset);
-            stats.speed = Util.readShort(data, offset);
+            stats.magic = Util.readShort(data, offset);
+            stats.accuracy = Util.readShort(data, offset);
+            stats.evasion = Util.readShort(data, offset);
             stats.luck = Util.readShort(data, offset);
-            stats.hp = Util.readShort(data, offset);
-            stats.mp = Util.readShort(data, offset);
-            stats.crit = Util.readShort(data, offset);
-            stats.dodge = Util.readShort(data, offset);
-            stats.block = Util.readShort(data, offset);
-            stats.resist = Util.readShort(data, offset);
         }
         this.flagBits = Util.readByte(data, offset);
         this.slotItems = Util.readByteMatrix(data, offset, this.slotItems);
@@ -2194,7 +2212,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     /**
      * Only the first byte is checked.
      */
-    public static boolean isNonZeroData(byte[] data) {
+    public static boolean isValidSave(byte[] data) {
         if (data[0] == 0) {
             return false;
         }
@@ -2223,7 +2241,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         if (stateStage == 0) {
             switch (currentState) {
                 case 4: {
-                    MenuScreen.current.frame = instance.imageBuffers[1];
+                    MenuScreen.current.frame = session.imageBuffers[1];
                     MenuScreen.current.frameSprite = new Sprite(MenuScreen.current.frame, 0, 0);
                     MenuScreen.current.frameSprite.setAnimation(2);
                     MenuScreen.current.cursorSprite = new Sprite(MenuScreen.current.frame, 0, 0);
@@ -2244,7 +2262,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 }
                 case 3: {
                     Game.loadFonts();
-                    instance.initParticles();
+                    session.initParticles();
                     break;
                 }
                 case 2: {
@@ -2268,7 +2286,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                         MenuScreen.current.path = null;
                         MenuScreen.current.buffer = new ImageBuffer();
                         MenuScreen.current.buffer.load(loadedBytes, 0);
-                        MenuScreen.current.buffer.initFrames(0, 0, -1, -1);
+                        MenuScreen.current.buffer.setRegion(0, 0, -1, -1);
                         loadedBytes = null;
                     }
                     MenuScreen.current.step = 1;
@@ -2284,34 +2302,34 @@ public final class Game extends Canvas implements PointTable, Runnable {
         if (stateStage == 1) {
             switch (currentState) {
                 case 0: {
-                    if (instance.canvasImage == null) {
-                        instance.canvasImage = Image.createImage(198, 216);
-                        instance.canvasGraphics = instance.canvasImage.getGraphics();
+                    if (session.canvasImage == null) {
+                        session.canvasImage = Image.createImage(198, 216);
+                        session.canvasGraphics = session.canvasImage.getGraphics();
                     }
-                    Navigator.backImage = instance.canvasImage;
-                    Navigator.backGraphics = instance.canvasGraphics;
+                    Navigator.backImage = session.canvasImage;
+                    Navigator.backGraphics = session.canvasGraphics;
                     break;
                 }
                 case 1: {
-                    instance.preloadSounds();
+                    session.preloadSounds();
                     // If the stage was not initialized, the saved map, spawn and facing are used,
                     // and the step jumps to 3. The increment below then skips the dialog and level
                     // loads, so loading continues at the area.
                     if (!App.stage.initialized) {
-                        App.stage.mapId = instance.goldSnapshot;
-                        App.stage.spawnIndex = instance.snapshotC;
-                        App.stage.facing = instance.snapshotD;
+                        App.stage.mapId = session.goldSnapshot;
+                        App.stage.spawnIndex = session.snapshotC;
+                        App.stage.facing = session.snapshotD;
                         currentState = 3;
                     }
                     break;
                 }
                 case 3: {
-                    App.stage.loadLevel(instance.nextLevel, 0);
-                    Util.fillBytes(instance.talentFlags, 0, instance.talentFlags.length, (byte) 0);
+                    App.stage.loadLevel(session.nextLevel, 0);
+                    Util.fillBytes(session.talentFlags, 0, session.talentFlags.length, (byte) 0);
                     break;
                 }
                 case 2: {
-                    Dialog.load(instance.nextLevel);
+                    Dialog.load(session.nextLevel);
                     break;
                 }
                 case 4: {

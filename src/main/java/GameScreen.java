@@ -111,8 +111,8 @@ public final class GameScreen extends ScreenBase implements PointTable {
         this.scrollArrows[1].setAnimation(8);
 
         // Read once here and not refreshed by this class.
-        this.slotCount = Game.session.getPartySize();
-        this.optionOn = Game.session.isOptionEnabled();
+        this.slotCount = Game.session.countActiveUnits();
+        this.optionOn = Game.session.isSoundEnabled();
 
         if (this.startMode == 0) {
             setMode(0, 0);
@@ -154,7 +154,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
         }
 
         this.saveBytes = null;
-        Game.session.releaseImages();
+        Game.session.refreshSlotImages();
     }
 
     /**
@@ -178,15 +178,15 @@ public final class GameScreen extends ScreenBase implements PointTable {
 
         this.slotSprites = new Sprite[5];
         for (int i = 0; i < 5; i++) {
-            int slotState = Game.session.getFormation(i);
+            int slotState = Game.session.getUnitState(i);
             if (slotState >= 0) {
-                ImageBuffer slotImage = Game.session.getPortrait(i);
+                ImageBuffer slotImage = Game.session.getSlotImage(i);
                 if (slotImage != null) {
                     slotImage.retain();
                 } else {
                     // The digit at index 11 of the resource name selects the member's image
-                    Game.imageName[11] = (char) (48 + i);
-                    byte[] slotBytes = Util.loadResource(new String(Game.imageName));
+                    Game.serverPathChars[11] = (char) (48 + i);
+                    byte[] slotBytes = Util.loadResource(new String(Game.serverPathChars));
                     slotImage = new ImageBuffer();
                     slotImage.load(slotBytes, 0);
                     slotImage.setRegion(0, 0, -1, -1);
@@ -267,14 +267,14 @@ public final class GameScreen extends ScreenBase implements PointTable {
             this.screenBuffer.drawFrame(150, 12, 18, 0);
 
             int nameLen = Game.font.appendText(40, this.textBuffer, 0);
-            nameLen += Util.appendNumber(Game.session.getMoney(), 7, this.textBuffer, nameLen);
-            int timeValue = Formatter.textFor(App.status.getStanding());
+            nameLen += Util.appendNumber(Game.session.getGold(), 7, this.textBuffer, nameLen);
+            int timeValue = Formatter.textFor(App.stage.getStanding());
             Game.font.drawText(timeValue, 60, 154, 0, 8);
             Game.font.drawChars(this.textBuffer, 0, nameLen, 60, 169, 0, 8);
 
             for (int i = 0; i < 6; i++) {
                 this.screenBuffer.drawFrame(148, 111, 28 + i * 20, 0);
-                Game.font.drawLabel(64 + i, 139, 30 + i * 20, 2, 1);
+                Game.font.drawText(64 + i, 139, 30 + i * 20, 2, 1);
             }
 
             for (int i = 0; i < this.slotCount; i++) {
@@ -291,7 +291,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
 
         Game.graphics.drawImage(Game.session.getCanvasImage(), 0, 0, 0);
         this.screenBuffer.drawFrame(152, 111, 28 + this.menuIndex * 20, 0);
-        Game.font.drawLabel(64 + this.menuIndex, 139, 28 + this.menuIndex * 20 + 2, 2, 1);
+        Game.font.drawText(64 + this.menuIndex, 139, 28 + this.menuIndex * 20 + 2, 2, 1);
     }
 
     /**
@@ -302,7 +302,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
         int itemKind = (mode == 0) ? 4 : 64;
         this.itemCount = 0;
         for (int i = 0; i < 32; i++) {
-            if (Game.session.getItemCount(i) > 0 && Game.items.hasCategory(i, itemKind)) {
+            if (Game.session.getItemCount(i) > 0 && Game.stockTable.hasCategory(i, itemKind)) {
                 this.itemIds[this.itemCount++] = i;
             }
         }
@@ -324,8 +324,8 @@ public final class GameScreen extends ScreenBase implements PointTable {
             for (int i = 0; i < 2; i++)
                 this.screenBuffer.drawFrame(148, 100, 32 + i * 20, 0);
 
-            Game.font.drawLabel(85, 127, 34, 2, 1);
-            Game.font.drawLabel(87, 127, 54, 2, 1);
+            Game.font.drawText(85, 127, 34, 2, 1);
+            Game.font.drawText(87, 127, 54, 2, 1);
 
             Game.graphics = previous;
             ImageBuffer.setTarget(previous);
@@ -335,7 +335,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
         Game.graphics.drawImage(Game.session.getCanvasImage(), 0, 0, 0);
         this.screenBuffer.drawFrame(152, 100, 32 + this.rowIndex * 20, 0);
         int label = (this.rowIndex == 0) ? 85 : 87;
-        Game.font.drawLabel(label, 127, 34 + this.rowIndex * 20, 2, 1);
+        Game.font.drawText(label, 127, 34 + this.rowIndex * 20, 2, 1);
     }
 
     /**
@@ -355,7 +355,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
      * keeps leading-zero space so it is right-aligned; the maximum is left-packed.
      */
     public static void drawSlotCard(int member, int x, int y, boolean empty) {
-        if (App.status.getScene() == 9) {
+        if (App.stage.getScene() == 9) {
             Game.font.drawText(member + 0, x - 54, y + 14, 0, 0);
         } else {
             Game.font.drawText(member + 0, x + 10, y + 2, 0, 0);
@@ -365,14 +365,14 @@ public final class GameScreen extends ScreenBase implements PointTable {
             return;
         }
 
-        int hpCur = Game.session.getHp(member);
-        int hpMax = Game.session.getMaxHp(member);
+        int hpCur = Game.session.getUnitAttack(member);
+        int hpMax = Game.session.getUnitDefense(member);
         drawNumberAligned(hpCur, x + 10 + 3, y + 10 + 4, 8, 4);
         drawNumberAligned(hpMax, x + 10 + 24 + 3, y + 10 + 4, 0, 4);
         Util.drawGauge(Game.graphics, x + 18, y + 20, 32, hpCur, hpMax, 2206520);
 
-        int mpCur = Game.session.getMp(member);
-        int mpMax = Game.session.getMaxMp(member);
+        int mpCur = Game.session.getUnitSpeed(member);
+        int mpMax = Game.session.getUnitLuck(member);
         drawNumberAligned(mpCur, x + 68 + 2, y + 10 + 4, 8, 3);
         drawNumberAligned(mpMax, x + 68 + 19 + 2, y + 10 + 4, 0, 3);
         Util.drawGauge(Game.graphics, x + 74, y + 20, 24, mpCur, mpMax, 15425792);
@@ -384,12 +384,12 @@ public final class GameScreen extends ScreenBase implements PointTable {
      * field is empty.
      */
     private void loadStats(int slot) {
-        this.statValues[0] = Game.session.getAttack(slot);
-        this.statValues[1] = Game.session.getDefense(slot);
-        this.statValues[2] = Game.session.getMagic(slot);
-        this.statValues[3] = Game.session.getAccuracy(slot);
-        this.statValues[4] = Game.session.getEvasion(slot);
-        this.statValues[5] = Game.session.getLuck(slot);
+        this.statValues[0] = Game.session.getUnitHp(slot);
+        this.statValues[1] = Game.session.getUnitMp(slot);
+        this.statValues[2] = Game.session.getUnitCrit(slot);
+        this.statValues[3] = Game.session.getUnitDodge(slot);
+        this.statValues[4] = Game.session.getUnitBlock(slot);
+        this.statValues[5] = Game.session.getUnitResist(slot);
 
         Util.fill(this.statValues, 6, 6, 0);
         for (int i = 0; i < 6; i++) {
@@ -398,12 +398,12 @@ public final class GameScreen extends ScreenBase implements PointTable {
                 // Attack, magic and accuracy bonuses go to fixed columns 0, 2 and 3. The extra
                 // bonus from getBonusStat can land in any column 0-5, including one of those, and
                 // then adds to it.
-                this.statValues[6 + 0] += Game.equipment.getAttackBonus(itemId);
-                this.statValues[6 + 2] += Game.equipment.getMagicBonus(itemId);
-                this.statValues[6 + 3] += Game.equipment.getAccuracyBonus(itemId);
-                int statIdx = Game.equipment.getBonusStat(itemId);
+                this.statValues[6 + 0] += Game.itemTable.getAttackBonus(itemId);
+                this.statValues[6 + 2] += Game.itemTable.getMagicBonus(itemId);
+                this.statValues[6 + 3] += Game.itemTable.getAccuracyBonus(itemId);
+                int statIdx = Game.itemTable.slotType(itemId);
                 if (statIdx >= 0) {
-                    this.statValues[6 + statIdx] += Game.equipment.getBonusAmount(itemId);
+                    this.statValues[6 + statIdx] += Game.itemTable.bonus(itemId);
                 }
             }
         }
@@ -418,9 +418,9 @@ public final class GameScreen extends ScreenBase implements PointTable {
         for (int i = 0; i < 245; i++) {
             // The item in this field now is listed even with no spare stock, so it can be chosen
             // again.
-            if (Game.session.getEquipmentCount(i) > 0 || equippedId == i) {
-                if (Game.equipment.canEquip(i, selected)) {
-                    if (Game.equipment.getSlot(i) == rowFieldOrder[row]) {
+            if (Game.session.getEnergy(i) > 0 || equippedId == i) {
+                if (Game.itemTable.hasSlot(i, selected)) {
+                    if (Game.itemTable.category(i) == rowFieldOrder[row]) {
                         this.itemIds[this.itemCount++] = i;
                     }
                 }
@@ -434,12 +434,12 @@ public final class GameScreen extends ScreenBase implements PointTable {
             if (i == row) continue;
             int otherId = Game.session.getEquipped(selected, rowFieldOrder[i]);
             if (otherId == 255) continue;
-            this.statValues[12 + 0] += Game.equipment.getAttackBonus(otherId);
-            this.statValues[12 + 2] += Game.equipment.getMagicBonus(otherId);
-            this.statValues[12 + 3] += Game.equipment.getAccuracyBonus(otherId);
-            int statIdx = Game.equipment.getBonusStat(otherId);
+            this.statValues[12 + 0] += Game.itemTable.getAttackBonus(otherId);
+            this.statValues[12 + 2] += Game.itemTable.getMagicBonus(otherId);
+            this.statValues[12 + 3] += Game.itemTable.getAccuracyBonus(otherId);
+            int statIdx = Game.itemTable.slotType(otherId);
             if (statIdx >= 0) {
-                this.statValues[12 + statIdx] += Game.equipment.getBonusAmount(otherId);
+                this.statValues[12 + statIdx] += Game.itemTable.bonus(otherId);
             }
         }
 
@@ -451,12 +451,12 @@ public final class GameScreen extends ScreenBase implements PointTable {
             return;
         }
 
-        this.statValues[18 + 0] = Game.equipment.getAttackBonus(this.itemIds[itemIndex]);
-        this.statValues[18 + 2] = Game.equipment.getMagicBonus(this.itemIds[itemIndex]);
-        this.statValues[18 + 3] = Game.equipment.getAccuracyBonus(this.itemIds[itemIndex]);
-        int statIdx = Game.equipment.getBonusStat(this.itemIds[itemIndex]);
+        this.statValues[18 + 0] = Game.itemTable.getAttackBonus(this.itemIds[itemIndex]);
+        this.statValues[18 + 2] = Game.itemTable.getMagicBonus(this.itemIds[itemIndex]);
+        this.statValues[18 + 3] = Game.itemTable.getAccuracyBonus(this.itemIds[itemIndex]);
+        int statIdx = Game.itemTable.slotType(this.itemIds[itemIndex]);
         if (statIdx >= 0) {
-            this.statValues[18 + statIdx] += Game.equipment.getBonusAmount(this.itemIds[itemIndex]);
+            this.statValues[18 + statIdx] += Game.itemTable.bonus(this.itemIds[itemIndex]);
         }
     }
 
@@ -471,28 +471,28 @@ public final class GameScreen extends ScreenBase implements PointTable {
         ImageBuffer buffer = Game.session.getHudImage();
         buffer.drawFrame(62, 0, 18, 0);
 
-        int selectedSlot = Game.session.getActiveQuest();
+        int selectedSlot = Game.session.getNextLevel();
         if (selectedSlot >= 0) {
-            Game.font.drawLabel(107, 22, 28, 3, 0);
+            Game.font.drawText(107, 22, 28, 3, 0);
             for (int i = 0; i < 4; i++) {
-                Game.font.drawLabel(43, 52, 44 + i * 12, 3, 0);
+                Game.font.drawText(43, 52, 44 + i * 12, 3, 0);
             }
 
-            if (selectedSlot == 100 && (selectedSlot != 100 || !Game.session.hasQuestFlag(100, 2))) {
+            if (selectedSlot == 100 && (selectedSlot != 100 || !Game.session.isTalentUnlocked(100, 2))) {
                 Game.font.drawText(142, 22, 74, 0, 0);
                 return;
             }
 
             char[] nameChars = Game.quests.getQuestName(selectedSlot);
-            Game.font.drawLabel(109, 4, 44, 3, 0);
+            Game.font.drawText(109, 4, 44, 3, 0);
             Game.font.drawChars(nameChars, 0, nameChars.length, 60, 44, 0, 0);
 
             char[] descChars = Game.quests.getQuestText(selectedSlot);
-            Game.font.drawLabel(110, 4, 80, 3, 0);
-            Game.font.palette.select(0);
-            TextLayout.drawWrapped(descChars, 0, descChars.length, 60, 80, 0, 100);
+            Game.font.drawText(110, 4, 80, 3, 0);
+            Game.font.select(0);
+            TextFlow.drawParagraph(descChars, 0, descChars.length, 60, 80, 0, 100);
 
-            Game.font.drawLabel(111, 4, 56, 3, 0);
+            Game.font.drawText(111, 4, 56, 3, 0);
             int turn = Game.quests.getRewardLabel(selectedSlot);
             Game.font.drawText(turn, 60, 56, 0, 0);
             int range = Game.quests.getMinLevel(selectedSlot);
@@ -511,7 +511,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                 linePos += TextRenderer.appendSpaces(1, chars, linePos);
                 linePos += Util.appendNumber(effect, 2, chars, linePos);
             }
-            Game.font.drawLabel(112, 4, 68, 3, 0);
+            Game.font.drawText(112, 4, 68, 3, 0);
             Game.font.drawChars(chars, 0, linePos, 60, 68, 0, 0);
             return;
         }
@@ -535,7 +535,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
 
     private void refreshStats(boolean resetMenu) {
         for (int i = 0; i < 5; i++) {
-            int slotState = Game.session.getFormation(i);
+            int slotState = Game.session.getUnitState(i);
             if (this.slotSprites[i] != null) {
                 this.slotSprites[i].setAnimation(0);
                 // Sprites exist only for members that had a position when they were built.
@@ -552,7 +552,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
         }
 
         for (int i = 0; i < 5; i++) {
-            int slotState = Game.session.getFormation(i);
+            int slotState = Game.session.getUnitState(i);
             if (slotState >= 0) {
                 if (this.menuIndex < 0) {
                     this.menuIndex = slotState;
@@ -606,9 +606,9 @@ public final class GameScreen extends ScreenBase implements PointTable {
             int cursorIdx = (this.rowIndex == i) ? 152 : 148;
             this.screenBuffer.drawFrame(cursorIdx, 92, 28 + i * 21, 0);
             if (i == 2) {
-                Game.font.drawLabel(Labels.settingIds[i], 120, 30 + i * 21, 2, 8);
+                Game.font.drawText(Labels.settingIds[i], 120, 30 + i * 21, 2, 8);
             } else {
-                Game.font.drawLabel(Labels.settingIds[i], 121, 30 + i * 21, 2, 1);
+                Game.font.drawText(Labels.settingIds[i], 121, 30 + i * 21, 2, 1);
             }
         }
         Game.font.drawText(label, 122, 72, 1, 4);
@@ -627,17 +627,17 @@ public final class GameScreen extends ScreenBase implements PointTable {
         byte[] bytesIn = bytes;
         char[] chars = Util.sharedChars();
         int written = Game.font.appendText(54, chars, 0);
-        Game.font.drawCharsLabel(chars, 0, written, 20, 58, 3, 0);
+        Game.font.drawChars(chars, 0, written, 20, 58, 3, 0);
 
         if (!Game.isValidSave(bytesIn)) {
             return;
         }
 
-        byte[] savedBytes = Game.session.saveToBytes();
+        byte[] savedBytes = Game.session.serialize();
         Game.session.loadFromBytes(bytesIn);
         // The tick count divided by 20 gives whole seconds here. For example, 75620 ticks give
         // 3781 seconds, shown as 1 h 03 min 01 s. Hours are not wrapped.
-        int totalSeconds = Game.session.getPlayTicks() / 20;
+        int totalSeconds = Game.session.getVersion() / 20;
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = (totalSeconds / 60) / 60;
@@ -649,29 +649,29 @@ public final class GameScreen extends ScreenBase implements PointTable {
         Util.drawValue(seconds, 100, 58, 2, 0, true);
 
         int nameLen = Game.font.appendText(40, chars, 0);
-        nameLen += Util.appendNumber(Game.session.getMoney(), 7, chars, nameLen);
+        nameLen += Util.appendNumber(Game.session.getGold(), 7, chars, nameLen);
         Game.font.drawChars(chars, 0, nameLen, 160, 58, 0, 8);
 
         int offset41 = Game.font.textWidth(41);
         for (int i = 0; i < 5; i++) {
-            if (Game.session.isInParty(i)) {
-                int level = Game.session.getLevel(i);
+            if (Game.session.isUnitActive(i)) {
+                int level = Game.session.getUnitLevel(i);
                 Game.font.drawText(41, 2 + i * 35, 70, 0, 0);
                 Util.drawValue(level, 2 + i * 35 + offset41, 70, 2, 0, false);
             }
         }
 
-        int slot = Game.session.getActiveQuest();
+        int slot = Game.session.getNextLevel();
         if (slot >= 0) {
-            Game.font.drawLabel(116, 4, 82, 3, 0);
-            Game.font.drawLabel(43, 60, 82, 3, 0);
+            Game.font.drawText(116, 4, 82, 3, 0);
+            Game.font.drawText(43, 60, 82, 3, 0);
             char[] nameChars = Game.quests.getQuestName(slot);
             Game.font.drawChars(nameChars, 0, nameChars.length, 64, 82, 0, 0);
         }
 
-        Game.font.drawLabel(111, 4, 94, 3, 0);
-        Game.font.drawLabel(43, 60, 94, 3, 0);
-        Game.font.drawText(Formatter.textFor(Game.session.getReputation()), 64, 94, 0, 0);
+        Game.font.drawText(111, 4, 94, 3, 0);
+        Game.font.drawText(43, 60, 94, 3, 0);
+        Game.font.drawText(Formatter.textFor(Game.session.getScore()), 64, 94, 0, 0);
 
         Game.session.loadFromBytes(savedBytes);
     }
@@ -720,7 +720,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
         Game.graphics.translate(0, 18);
         ImageBuffer buffer = Game.session.getHudImage();
         buffer.drawFrame(66, 0, 0, 0);
-        Game.font.drawLabel(i + 273, 88, 0, 4, 3);
+        Game.font.drawText(i + 273, 88, 0, 4, 3);
 
         int tabState = 0;
         if (i == 0) {
@@ -753,10 +753,10 @@ public final class GameScreen extends ScreenBase implements PointTable {
             Game.graphics.setClip(0, 0, 180, 198);
         }
 
-        Game.flush();
+        Game.requestRedraw();
     }
 
-    public final void render() {
+    public final void paint() {
         this.backgroundSprite.paintOffset(Game.graphics, App.camera.getX(), App.camera.getY());
 
         // Mode 3 has no case; handleInput moves straight on from it to mode 9.
@@ -785,22 +785,22 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     Game.graphics.setColor(0);
                     Game.graphics.fillRect(0, 0, 180, 198);
                     this.screenBuffer.drawFrame(162, 0, 0, 0);
-                    int level = Game.session.getLevel(this.selectedIndex);
-                    Game.font.drawLabel(41, 4, 20, 3, 0);
+                    int level = Game.session.getUnitLevel(this.selectedIndex);
+                    Game.font.drawText(41, 4, 20, 3, 0);
                     drawNumber(level, 22, 20, 0, 2);
 
-                    int nextLevel = Game.session.getExp(this.selectedIndex);
-                    Game.font.drawLabel(88, 40, 20, 3, 0);
+                    int nextLevel = Game.session.getUnitExp(this.selectedIndex);
+                    Game.font.drawText(88, 40, 20, 3, 0);
                     int x = 40 + (Game.font.textWidth(88) + 4);
-                    Game.font.drawLabel(43, x, 20, 3, 0);
+                    Game.font.drawText(43, x, 20, 3, 0);
                     Util.drawValue(nextLevel, x, 20, 7, 0, false);
 
-                    Game.font.drawLabel(42, 108, 20, 3, 0);
+                    Game.font.drawText(42, 108, 20, 3, 0);
                     x = 108 + (Game.font.textWidth(42) + 4);
-                    Game.font.drawLabel(43, x, 20, 3, 0);
+                    Game.font.drawText(43, x, 20, 3, 0);
                     // At level 99 text 51 replaces the experience still needed.
                     if (level < 99) {
-                        int remaining = Game.session.getNextExp(this.selectedIndex) - nextLevel;
+                        int remaining = Game.session.getExpNeeded(this.selectedIndex) - nextLevel;
                         Util.drawValue(remaining, x, 20, 7, 0, false);
                     } else {
                         Game.font.drawText(51, x, 20, 3, 0);
@@ -809,18 +809,18 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     int y = 32;
                     int offset = Game.font.textWidth(90) + 4;
                     for (int i = 0; i < 5; i++) {
-                        Game.font.drawLabel(89 + i, 6, y, 3, 0);
-                        Game.font.drawLabel(43, offset + 6, y, 3, 0);
-                        Game.font.drawLabel(43, offset + 92, y, 3, 0);
+                        Game.font.drawText(89 + i, 6, y, 3, 0);
+                        Game.font.drawText(43, offset + 6, y, 3, 0);
+                        Game.font.drawText(43, offset + 92, y, 3, 0);
                         y += 10;
                     }
 
-                    Game.font.drawLabel(96, 92, 32, 3, 0);
+                    Game.font.drawText(96, 92, 32, 3, 0);
                     int labelY = 42;
-                    Game.font.drawLabel(95, 92, labelY, 3, 0);
+                    Game.font.drawText(95, 92, labelY, 3, 0);
                     for (int i = 0; i < 2; i++)
-                        Game.font.drawLabel(98 + i, 92, labelY += 10, 3, 0);
-                    Game.font.drawLabel(94, 92, labelY + 10, 3, 0);
+                        Game.font.drawText(98 + i, 92, labelY += 10, 3, 0);
+                    Game.font.drawText(94, 92, labelY + 10, 3, 0);
 
                     int valueOffset = Game.font.textWidth(90) + 8;
                     int labelX = valueOffset + 6;
@@ -852,7 +852,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
 
                     int rowY = 88;
                     for (int i = 0; i < 6; i++) {
-                        Game.font.drawLabel(100 + rowFieldOrder[i], 20, rowY, 3, 0);
+                        Game.font.drawText(100 + rowFieldOrder[i], 20, rowY, 3, 0);
                         int iconIndex;
                         if (i == 0) {
                             iconIndex = 84 + this.selectedIndex;
@@ -862,10 +862,10 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         // The icon sits to the left of x 20, offset by one and a half times its
                         // width.
                         this.screenBuffer.drawFrame(iconIndex, 20 - this.screenBuffer.frameWidth(iconIndex) * 3 / 2, rowY, 0);
-                        Game.font.drawLabel(43, 60, rowY, 3, 0);
+                        Game.font.drawText(43, 60, rowY, 3, 0);
                         int itemId = Game.session.getEquipped(this.selectedIndex, rowFieldOrder[i]);
                         if (itemId != 255) {
-                            char[] itemName = Game.equipment.getEquipName(itemId);
+                            char[] itemName = Game.itemTable.nameOf(itemId);
                             Game.font.drawCharsClipped(itemName, 0, itemName.length, 80, rowY, 0, 0, 58);
                         } else {
                             Game.font.drawText(44, 80, rowY, 0, 0);
@@ -883,7 +883,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     // The -1 entry has no description.
                     int itemId = this.itemIds[this.scrollIndex + this.subIndex];
                     if (itemId >= 0) {
-                        int len = Game.equipment.getEquipDescription(itemId, this.textBuffer);
+                        int len = Game.itemTable.writeName(itemId, this.textBuffer);
                         Game.font.drawCharsMarked(this.textBuffer, 0, len, 6, 152, 1, 0, 164, 1);
                     }
                 }
@@ -891,7 +891,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                 this.screenBuffer.drawFrame(170, 76, 88 + this.rowIndex * 10, 0);
                 int currentItemId = Game.session.getEquipped(this.selectedIndex, rowFieldOrder[this.rowIndex]);
                 if (currentItemId != 255) {
-                    char[] itemName = Game.equipment.getEquipName(currentItemId);
+                    char[] itemName = Game.itemTable.nameOf(currentItemId);
                     if (this.subMode != 1) {
                         Game.font.drawCharsMarked(itemName, 0, itemName.length, 80, 88 + this.rowIndex * 10, 0, 0, 58, 0);
                     } else {
@@ -950,17 +950,17 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         // whatever icon was drawn.
                         int iconOffset = this.screenBuffer.frameWidth(84) * 3 / 2 + 88;
                         if (this.itemIds[itemIndex] >= 0) {
-                            char[] itemName = Game.equipment.getEquipName(this.itemIds[itemIndex]);
+                            char[] itemName = Game.itemTable.nameOf(this.itemIds[itemIndex]);
                             if (this.subIndex == i) {
                                 Game.font.drawCharsMarked(itemName, 0, itemName.length, iconOffset, 90 + i * 10, 0, 0, 60, 0);
                             } else {
                                 Game.font.drawCharsClipped(itemName, 0, itemName.length, iconOffset, 90 + i * 10, 0, 0, 60);
                             }
-                            int count = Game.session.getEquipmentCount(this.itemIds[itemIndex]);
-                            int focusRow = Game.equipment.getSlot(this.itemIds[itemIndex]);
+                            int count = Game.session.getEnergy(this.itemIds[itemIndex]);
+                            int focusRow = Game.itemTable.category(this.itemIds[itemIndex]);
                             // Items worn by present party members are counted too
                             for (int j = 0; j < 5; j++) {
-                                if (this.itemIds[itemIndex] == Game.session.getEquipped(j, focusRow) && Game.session.isInParty(j)) {
+                                if (this.itemIds[itemIndex] == Game.session.getEquipped(j, focusRow) && Game.session.isUnitActive(j)) {
                                     count += 1;
                                 }
                             }
@@ -1084,9 +1084,9 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         this.screenBuffer.drawFrame(41, 102, 32 + i * 10, 0);
                         int offset = this.screenBuffer.frameWidth(41);
                         int textX = offset + (offset >> 2);
-                        char[] itemName = Game.items.getItemName(this.itemIds[idx]);
+                        char[] itemName = Game.stockTable.nameOf(this.itemIds[idx]);
                         int fontSet = 4;
-                        if (Game.items.isUsable(this.itemIds[idx])) {
+                        if (Game.stockTable.isUsable(this.itemIds[idx])) {
                             fontSet = 2;
                         }
                         Game.font.drawCharsClipped(itemName, 0, itemName.length, textX + 102, 32 + i * 10, fontSet, 0, 42);
@@ -1120,11 +1120,11 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     }
 
                     this.screenBuffer.drawFrame(57, 102, 32 + this.subIndex * 10, 0);
-                    char[] itemName = Game.items.getItemName(this.itemIds[pageIndex]);
+                    char[] itemName = Game.stockTable.nameOf(this.itemIds[pageIndex]);
                     int offset = this.screenBuffer.frameWidth(41);
                     int textX = offset + (offset >> 2);
                     int textColor = 4;
-                    if (Game.items.isUsable(this.itemIds[pageIndex])) {
+                    if (Game.stockTable.isUsable(this.itemIds[pageIndex])) {
                         textColor = 0;
                     }
                     this.screenBuffer.drawFrame(41, 102, 32 + 10 * this.subIndex, 0);
@@ -1141,7 +1141,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                 }
                 // The description shows in both submodes whenever the index is within the list.
                 if (pageIndex < this.itemCount) {
-                    char[] desc = Game.items.getItemDescription(this.itemIds[pageIndex]);
+                    char[] desc = Game.stockTable.longNameOf(this.itemIds[pageIndex]);
                     Game.font.drawCharsMarked(desc, 0, desc.length, 72, 150, 0, 0, 95, 1);
                 }
                 return;
@@ -1202,7 +1202,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
         }
     }
 
-    public final void renderCursor() {
+    public final void paintOverlay() {
         // These states draw no cursor.
         if ((mode == 3 && (subMode == 0 || subMode == 2))
                 || (mode == 6 && (subMode == 6 || subMode == 7 || subMode == 9 || subMode == 10))) {
@@ -1213,20 +1213,20 @@ public final class GameScreen extends ScreenBase implements PointTable {
         if (multiSlotMode) {
             for (int i = 0; i < this.slotCount; i++) {
                 this.cursorSprite.setPosition(22, 35 + i * 26);
-                this.cursorSprite.paint(Game.graphics);
+                this.cursorSprite.draw(Game.graphics);
             }
         } else if (mode != 7 || subMode != 0) {
             if (mode == 9 && subMode == 0) {
                 return;
             }
-            this.cursorSprite.paint(Game.graphics);
+            this.cursorSprite.draw(Game.graphics);
         }
     }
 
     /**
      * Movement in lists mostly reads Game.keysHeld; confirm and back read Game.keysPressed.
      */
-    public final void handleInput() {
+    public final void update() {
         switch (mode) {
             case 0: // Main menu
                 if ((Game.keysPressed & 0x8000) != 0) {
@@ -1384,13 +1384,13 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         int slotIdx = slot;
                         int equipped = Game.session.getEquipped(slotIdx, fieldSlot);
                         if (equipped != 255) {
-                            Game.session.addEquipment(equipped, 1);
+                            Game.session.addEnergy(equipped, 1);
                         }
                         if (itemId >= 0) {
-                            Game.session.removeEquipment(itemId, 1);
-                            Game.session.setEquipped(slotIdx, fieldSlot, itemId);
+                            Game.session.subtractEnergy(itemId, 1);
+                            Game.session.setUnitTrait(slotIdx, fieldSlot, itemId);
                         } else {
-                            Game.session.setEquipped(slotIdx, fieldSlot, -1);
+                            Game.session.setUnitTrait(slotIdx, fieldSlot, -1);
                         }
                         loadStats(this.selectedIndex);
                         this.subMode = 0;
@@ -1428,7 +1428,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     }
                 }
                 if (mode == 2) {
-                    this.cursorSprite.markFlags(32768);
+                    this.cursorSprite.setFlags(32768);
                 }
                 break;
 
@@ -1501,7 +1501,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                 }
                 if (mode == 4) {
                     if (this.subMode == 1) {
-                        this.cursorSprite.markFlags(32768);
+                        this.cursorSprite.setFlags(32768);
                     } else {
                         // In member selection the cursor sits on the member's card, using the card
                         // spacing of 26.
@@ -1804,7 +1804,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
 
             case 6: // Settings
                 if ((Game.keysPressed & 0x8000) != 0) {
-                    App.status.resume();
+                    App.stage.resume();
                     Game.session.playSound(3, false);
                     setMode(0, 0);
                     this.menuIndex = 0;
@@ -1843,7 +1843,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     setMode(8, 1);
                     if (this.rowIndex == 2) {
                         this.optionOn = !this.optionOn;
-                        Game.session.setOptionEnabled(this.optionOn);
+                        Game.session.setSoundEnabled(this.optionOn);
                         // The confirm sound for this row plays only when the option is switched
                         // on.
                         if (this.optionOn) {
@@ -1879,10 +1879,10 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         int itemIndex = this.pageStart + this.subIndex;
                         if (itemIndex < this.itemCount) {
                             int itemId = this.itemIds[itemIndex];
-                            if (Game.items.isUsable(itemId)) {
+                            if (Game.stockTable.isUsable(itemId)) {
                                 this.subMode = 1;
                                 // Target types 1 and 3 apply to the whole party.
-                                int target = Game.items.getTargetType(itemId);
+                                int target = Game.stockTable.getTargetType(itemId);
                                 if (target == 1) {
                                     this.multiSlotMode = true;
                                 } else if (target == 3) {
@@ -1932,18 +1932,18 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         int slots;
                         if (this.multiSlotMode) {
                             for (int i = 0; i < this.slotCount; i++) {
-                                this.slotData[i] = Game.session.getMember(i);
+                                this.slotData[i] = Game.session.getUnitStats(i);
                             }
                             slots = this.slotCount;
                         } else {
-                            this.slotData[0] = Game.session.getMember(this.selectedIndex);
+                            this.slotData[0] = Game.session.getUnitStats(this.selectedIndex);
                             slots = 1;
                         }
 
                         // An item counts as used only if it would do something. HP items (kind 2)
                         // need some target below max HP, MP items (kind 3) some target below max
                         // MP, and kind 5 always applies. Otherwise nothing is consumed.
-                        if (Game.items.entries[itemId % Game.items.entries.length].kind == 2) {
+                        if (Game.stockTable.entries[itemId % Game.stockTable.entries.length].kind == 2) {
                             for (int i = 0; i < slots; i++) {
                                 if (this.slotData[i].hp < this.slotData[i].maxHp) {
                                     applied = true;
@@ -1951,7 +1951,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                                 }
                             }
                         }
-                        if (Game.items.entries[itemId % Game.items.entries.length].kind == 3) {
+                        if (Game.stockTable.entries[itemId % Game.stockTable.entries.length].kind == 3) {
                             for (int i = 0; i < slots; i++) {
                                 if (this.slotData[i].mp < this.slotData[i].maxMp) {
                                     applied = true;
@@ -1959,7 +1959,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                                 }
                             }
                         }
-                        if (Game.items.entries[itemId % Game.items.entries.length].kind == 5) {
+                        if (Game.stockTable.entries[itemId % Game.stockTable.entries.length].kind == 5) {
                             applied = true;
                         }
 
@@ -1967,13 +1967,13 @@ public final class GameScreen extends ScreenBase implements PointTable {
                             this.needsRedraw = true;
                             // Both bounds are read as unsigned 16-bit. With min 50 and max 80 the
                             // amount is 50 + Util.random(30). With max not above min, it is min.
-                            int baseValue = Game.items.entries[itemId % Game.items.entries.length].minValue & 0xFFFF;
-                            int maxValue = Game.items.entries[itemId % Game.items.entries.length].maxValue & 0xFFFF;
+                            int baseValue = Game.stockTable.entries[itemId % Game.stockTable.entries.length].minValue & 0xFFFF;
+                            int maxValue = Game.stockTable.entries[itemId % Game.stockTable.entries.length].maxValue & 0xFFFF;
                             if (maxValue > baseValue) {
                                 baseValue += Util.random(maxValue - baseValue);
                             }
-                            int target = Game.items.entries[itemId % Game.items.entries.length].target & 0xFF;
-                            int effectType = Game.items.entries[itemId % Game.items.entries.length].kind & 0xFF;
+                            int target = Game.stockTable.entries[itemId % Game.stockTable.entries.length].target & 0xFF;
+                            int effectType = Game.stockTable.entries[itemId % Game.stockTable.entries.length].kind & 0xFF;
                             if (effectType == 2) {
                                 if (target == 0) {
                                     this.slotData[0].restoreHp(baseValue);
@@ -1991,7 +1991,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                                     }
                                 }
                             } else if (effectType == 5) {
-                                int effect = Game.items.entries[itemId % Game.items.entries.length].stat & 0xFF;
+                                int effect = Game.stockTable.entries[itemId % Game.stockTable.entries.length].stat & 0xFF;
                                 // Stat boosts apply only to the single selected member
                                 // (slotData[0]). Max HP caps at 9999 and the rest at 999 before
                                 // being stored back as short.
@@ -2021,7 +2021,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                                     this.slotData[0].luck = (short) Math.min(this.slotData[0].luck, 999);
                                 }
                             }
-                            Game.session.removeItem(itemId, 1);
+                            Game.session.subtractHealth(itemId, 1);
                             int remaining = Game.session.getItemCount(itemId);
                             // When the last one is used, the list is rebuilt and control returns
                             // to the category menu.
@@ -2091,8 +2091,8 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         }
                     }
                 } else if (this.subMode == 2 || this.subMode == 3 || this.subMode == 4 || this.subMode == 5) {
-                    // While Game.pendingInput is positive the choice is forced to 1.
-                    if (Game.pendingInput > 0) {
+                    // While Game.repaintDepth is positive the choice is forced to 1.
+                    if (Game.repaintDepth > 0) {
                         this.selectedIndex = 1;
                     } else if ((Game.keysPressed & 0x8000) != 0) {
                         Game.session.playSound(3, false);
@@ -2112,12 +2112,12 @@ public final class GameScreen extends ScreenBase implements PointTable {
                             if (this.subMode == 2) {
                                 Dialog.closeAll();
                                 Game.changeState(0, false);
-                                Game.restartRequested = true;
+                                Game.forceRestart = true;
                                 // The option state is stored in Options.resumeOption and switched
                                 // off before the restart.
-                                Options.resumeOption = Game.session.isOptionEnabled();
+                                Options.resumeOption = Game.session.isSoundEnabled();
                                 if (Options.resumeOption) {
-                                    Game.session.setOptionEnabled(false);
+                                    Game.session.setSoundEnabled(false);
                                 }
                             } else if (this.subMode == 3) {
                                 Game.running = false;
@@ -2129,7 +2129,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                                 // Dialogs are closed before the save record replaces the session,
                                 // then restored for the loaded location.
                                 Game.session.loadFromBytes(this.saveBytes);
-                                Dialog.restore(Game.session.getLocation());
+                                Dialog.restore(Game.session.getNextLevel());
                                 this.subMode = 7;
                             }
                         } else {
@@ -2171,7 +2171,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         }
                     }
                 } else if (this.subMode == 8) {
-                    if (Game.pendingInput > 0) {
+                    if (Game.repaintDepth > 0) {
                         this.selectedIndex = 0;
                     }
                     if ((Game.keysPressed & 0x14020) != 0) {
@@ -2212,7 +2212,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         this.selectedIndex = 0;
                         Game.setSoftKeys(70, 71);
                         // Closing help requests a full repaint.
-                        Navigator.repaintArea.include(Navigator.fullArea);
+                        Navigator.screen.markDirty(Navigator.fullScreenRect);
                         Game.session.closeHelp();
                         Game.session.playSound(3, false);
                     } else if ((Game.keysPressed & 0x2040) != 0) {
@@ -2253,7 +2253,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                             || this.subMode == 8) {
                         this.cursorSprite.setPosition(64, 102 + 10 * this.selectedIndex);
                     } else if (this.subMode == 10 || this.subMode == 6 || this.subMode == 7) {
-                        this.cursorSprite.markFlags(32768);
+                        this.cursorSprite.setFlags(32768);
                     }
                 }
                 break;
@@ -2279,19 +2279,19 @@ public final class GameScreen extends ScreenBase implements PointTable {
             for (int i = 0; i < this.slotCount; i++) {
                 this.cursorSprite.setPosition(24, 150 + i * 12);
                 this.cursorSprite.updateArea();
-                Navigator.repaintArea.include(this.cursorSprite.area);
+                Navigator.screen.markDirty(this.cursorSprite.bounds);
             }
             this.cursorSprite.update();
             for (int i = 0; i < this.slotCount; i++) {
                 this.cursorSprite.setPosition(24, 150 + i * 12);
                 this.cursorSprite.updateArea();
-                Navigator.repaintArea.include(this.cursorSprite.area);
+                Navigator.screen.markDirty(this.cursorSprite.bounds);
             }
         } else {
-            Navigator.repaintArea.include(this.cursorSprite.area);
+            Navigator.screen.markDirty(this.cursorSprite.bounds);
             this.cursorSprite.update();
             this.cursorSprite.updateArea();
-            Navigator.repaintArea.include(this.cursorSprite.area);
+            Navigator.screen.markDirty(this.cursorSprite.bounds);
         }
 
         // Slot sprites, arrows, tabs and the title sprite animate every frame whatever the mode.
@@ -2321,8 +2321,8 @@ public final class GameScreen extends ScreenBase implements PointTable {
      * cached saveBytes also becomes the new record for later isValidSave checks.
      */
     private void saveGame() {
-        Game.session.prepareSave();
-        saveBytes = Game.session.saveToBytes();
+        Game.session.snapshotStats();
+        saveBytes = Game.session.serialize();
         Util.saveRecord("SaveData", saveBytes, 0);
         Game.session.loadFromBytes(saveBytes);
     }
@@ -2375,7 +2375,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                 Game.setSoftKeys(70, 71);
                 break;
         }
-        Navigator.repaintArea.include(Navigator.fullArea);
+        Navigator.screen.markDirty(Navigator.fullScreenRect);
     }
 
     /**

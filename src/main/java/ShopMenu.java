@@ -72,41 +72,41 @@ public final class ShopMenu extends ScreenBase implements PointTable
         this.iconId = 1;
         this.iconIds = new int[] { 104, 106, 85 };
         this.shopMode = shopMode;
-        this.font = Game.save.loadFont();
+        this.font = Game.session.getHudImage();
         // Every sprite shares the font image and differs only by frame.
         this.cursorSprite = new Sprite(this.font, 0, 0);
-        this.cursorSprite.setFrame(2);
+        this.cursorSprite.setAnimation(2);
         this.panelSprite = new Sprite(this.font, 0, 0);
-        this.panelSprite.setFrame(9);
+        this.panelSprite.setAnimation(9);
         this.arrowSprites = new Sprite[2];
         for (int i = 0; i < 2; ++i) {
             this.arrowSprites[i] = new Sprite(this.font, 0, 0);
         }
-        this.arrowSprites[0].setFrame(7);
-        this.arrowSprites[1].setFrame(6);
+        this.arrowSprites[0].setAnimation(7);
+        this.arrowSprites[1].setAnimation(6);
         this.sideArrows = new Sprite[2];
         for (int j = 0; j < 2; ++j) {
             this.sideArrows[j] = new Sprite(this.font, 0, 0);
         }
-        this.sideArrows[0].setFrame(5);
-        this.sideArrows[1].setFrame(4);
+        this.sideArrows[0].setAnimation(5);
+        this.sideArrows[1].setAnimation(4);
         this.listArrows = new Sprite[2];
         for (int k = 0; k < 2; ++k) {
             this.listArrows[k] = new Sprite(this.font, 0, 0);
         }
-        this.listArrows[0].setFrame(10);
-        this.listArrows[1].setFrame(8);
+        this.listArrows[0].setAnimation(10);
+        this.listArrows[1].setAnimation(8);
         // Read once; the comparison draws this many rows until the screen closes.
-        this.statCount = Game.save.countStats();
+        this.statCount = Game.session.countActiveUnits();
         this.setState(0, 0);
-        Game.setScene((this.shopMode == 0) ? 120 : 119, 1);
+        Game.playMusic((this.shopMode == 0) ? 120 : 119, 1);
     }
     
     @Override
-    public final void release() {
+    public final void dispose() {
         // Clears the scene set in the constructor and drops the sprites, so update and draw must
         // not run after this.
-        Game.setScene(-1, 0);
+        Game.playMusic(-1, 0);
         this.cursorSprite = null;
         this.panelSprite = null;
         this.arrowSprites = null;
@@ -130,7 +130,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 for (int i = 0; i < 245; ++i) {
                     // Page 0 takes category 4 items and page 1 takes every other category, so the
                     // two pages never share an id.
-                    if (Game.save.bagCount(i) > 0 && Game.itemTable.category(i) == 4 && Game.itemTable.sellPrice(i) > 0) {
+                    if (Game.session.getEnergy(i) > 0 && Game.itemTable.category(i) == 4 && Game.itemTable.sellPrice(i) > 0) {
                         this.itemIndices[this.listCount++] = i;
                     }
                 }
@@ -139,7 +139,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
             case 1: {
                 this.ownedCount = this.listCount;
                 for (int i = 0; i < 245; ++i) {
-                    if (Game.save.bagCount(i) > 0 && Game.itemTable.category(i) != 4 && Game.itemTable.sellPrice(i) > 0) {
+                    if (Game.session.getEnergy(i) > 0 && Game.itemTable.category(i) != 4 && Game.itemTable.sellPrice(i) > 0) {
                         this.itemIndices[this.listCount++] = i;
                     }
                 }
@@ -147,7 +147,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
             }
             case 2: {
                 for (int i = 0; i < 32; ++i) {
-                    if (Game.save.shopCount(i) > 0 && Game.stockTable.isOfType(i, 4) && Game.stockTable.sellPrice(i) > 0) {
+                    if (Game.session.getItemCount(i) > 0 && Game.stockTable.hasCategory(i, 4) && Game.stockTable.sellPrice(i) > 0) {
                         this.itemIndices[this.listCount++] = i;
                     }
                 }
@@ -166,7 +166,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
         final int length = Game.itemTable.entries.length;
         this.listCount = 0;
         for (int i = 0; i < length; ++i) {
-            if (Game.itemTable.category(i) == this.categoryTypes[this.pageIndex] && Game.itemTable.buyPrice(i) > 0 && Game.save.isShown(i, false)) {
+            if (Game.itemTable.category(i) == this.categoryTypes[this.pageIndex] && Game.itemTable.buyPrice(i) > 0 && Game.session.canPlaceUnit(i, false)) {
                 this.itemIndices[this.listCount++] = i;
             }
         }
@@ -188,11 +188,11 @@ public final class ShopMenu extends ScreenBase implements PointTable
             // Top menu: menuIndex picks the tab, 0 buying and 1 selling, and wraps between 0 and
             // 1, so tab is only ever 0 or 1.
             case 0: {
-                if ((Game.pressed & 0x8000) != 0x0) {
-                    super.navigator.open(12, 0);
+                if ((Game.keysPressed & 0x8000) != 0x0) {
+                    this.manager.changeScreen(12, 0);
                     break;
                 }
-                if ((Game.pressed & 0x4020) != 0x0) {
+                if ((Game.keysPressed & 0x4020) != 0x0) {
                     // Entering a tab always starts on page 0 with the top entry selected and an
                     // amount of 1.
                     this.tab = this.menuIndex;
@@ -228,24 +228,24 @@ public final class ShopMenu extends ScreenBase implements PointTable
                     this.setState(1, 0);
                     break;
                 }
-                if ((Game.pressed & 0x404) != 0x0) {
+                if ((Game.keysPressed & 0x404) != 0x0) {
                     if (--this.menuIndex < 0) {
                         this.menuIndex = 1;
                         break;
                     }
                     break;
                 }
-                else if ((Game.pressed & 0x900) != 0x0 && ++this.menuIndex > 1) {
+                else if ((Game.keysPressed & 0x900) != 0x0 && ++this.menuIndex > 1) {
                     this.menuIndex = 0;
                     break;
                 }
                 break;
             }
             case 1: {
-                if ((Game.pressed & 0x8000) != 0x0) {
+                if ((Game.keysPressed & 0x8000) != 0x0) {
                     this.setState(0, 0);
                 }
-                else if (((this.shopMode == 1 && this.tab == 0) || this.tab == 1) && (Game.pressed & 0x10000) != 0x0) {
+                else if (((this.shopMode == 1 && this.tab == 0) || this.tab == 1) && (Game.keysPressed & 0x10000) != 0x0) {
                     if (this.tab == 1) {
                         // Sell pages wrap over 0 to 2, one per entry of iconIds and per case of
                         // buildFilteredList.
@@ -290,23 +290,23 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             }
                         }
                     }
-                    Game.playEffect(this.iconId, 71);
+                    Game.setSoftKeys(this.iconId, 71);
                     this.scrollOffset = 0;
                     this.cursorRow = 0;
                 }
-                else if ((Game.pressed & 0x4020) != 0x0) {
+                else if ((Game.keysPressed & 0x4020) != 0x0) {
                     // A total above the gold opens message state 3. Otherwise the confirm opens
                     // only while fewer than 99 are held, so at 99 the key does nothing.
                     if (this.tab == 0) {
                         if (this.shopMode == 0) {
                             price = Game.stockTable.buyPrice(this.itemIndices[this.scrollOffset + this.cursorRow]);
-                            held = Game.save.shopCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getItemCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
                         else if (this.shopMode == 1) {
                             price = Game.itemTable.buyPrice(this.itemIndices[this.scrollOffset + this.cursorRow]);
-                            held = Game.save.bagCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getEnergy(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
-                        final int gold = Game.save.gold();
+                        final int gold = Game.session.getGold();
                         if (price * this.amount > gold) {
                             this.setState(3, 0);
                         }
@@ -322,7 +322,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         this.setState(2, 0);
                     }
                 }
-                else if ((Game.repeat & 0x900) != 0x0) {
+                else if ((Game.keysHeld & 0x900) != 0x0) {
                     if (this.cursorRow + 1 < 5 && this.cursorRow + 1 < this.listCount) {
                         ++this.cursorRow;
                     }
@@ -330,7 +330,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         ++this.scrollOffset;
                     }
                 }
-                else if ((Game.repeat & 0x404) != 0x0) {
+                else if ((Game.keysHeld & 0x404) != 0x0) {
                     if (this.cursorRow > 0) {
                         --this.cursorRow;
                     }
@@ -338,17 +338,17 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         --this.scrollOffset;
                     }
                 }
-                else if ((Game.repeat & 0x2040) != 0x0) {
+                else if ((Game.keysHeld & 0x2040) != 0x0) {
                     if (this.tab == 0) {
                         if (this.shopMode == 0) {
                             price = Game.stockTable.buyPrice(this.itemIndices[this.scrollOffset + this.cursorRow]);
-                            held = Game.save.shopCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getItemCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
                         else if (this.shopMode == 1) {
                             price = Game.itemTable.buyPrice(this.itemIndices[this.scrollOffset + this.cursorRow]);
-                            held = Game.save.bagCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getEnergy(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
-                        final int gold = Game.save.gold();
+                        final int gold = Game.session.getGold();
                         // The amount rises only while the total stays within the gold and held
                         // plus bought stays at most 99. Example: with 97 held it stops at 2; with
                         // price 30 and 100 gold it stops at 3.
@@ -360,17 +360,17 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         // The amount can go no higher than the count held for the selected row.
                         // With an empty list held stays 0 and the amount stays 1.
                         if (this.scrollOffset + this.cursorRow < this.ownedCount) {
-                            held = Game.save.shopCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getItemCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
                         else if (this.scrollOffset + this.cursorRow < this.listCount) {
-                            held = Game.save.bagCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getEnergy(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
                         if (this.amount + 1 <= held) {
                             ++this.amount;
                         }
                     }
                 }
-                else if ((Game.repeat & 0x1010) != 0x0 && this.amount > 1) {
+                else if ((Game.keysHeld & 0x1010) != 0x0 && this.amount > 1) {
                     --this.amount;
                 }
                 // Moving the selection resets the quantity
@@ -385,11 +385,11 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 if (Game.touches > 0) {
                     this.confirmIndex = 1;
                 }
-                if ((Game.pressed & 0x8000) != 0x0) {
+                if ((Game.keysPressed & 0x8000) != 0x0) {
                     this.setState(1, 0);
                     break;
                 }
-                if ((Game.pressed & 0x4020) != 0x0) {
+                if ((Game.keysPressed & 0x4020) != 0x0) {
                     // Option 0 carries out the trade; option 1 returns to the list with nothing
                     // changed.
                     if (this.confirmIndex == 0) {
@@ -398,15 +398,15 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             int cost = 0;
                             if (this.shopMode == 0) {
                                 cost = Game.stockTable.buyPrice(itemId) * this.amount;
-                                Game.save.addStockItem(itemId, this.amount);
+                                Game.session.addHealth(itemId, this.amount);
                             }
                             else if (this.shopMode == 1) {
                                 cost = Game.itemTable.buyPrice(itemId) * this.amount;
-                                Game.save.addBagItem(itemId, this.amount);
+                                Game.session.addEnergy(itemId, this.amount);
                             }
                             // Items are added before the gold is spent, both in this frame; the
                             // total was checked against the gold when the confirm opened.
-                            Game.save.spendGold(cost);
+                            Game.session.spendGold(cost);
                             this.amount = 1;
                             this.setState(1, 0);
                             break;
@@ -418,15 +418,15 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             // entry, otherwise an item.
                             if (this.scrollOffset + this.cursorRow < this.ownedCount) {
                                 income = Game.stockTable.sellPrice(itemId) * this.amount;
-                                Game.save.removeStockItem(itemId, this.amount);
-                                save = Game.save.shopCount(itemId);
+                                Game.session.subtractHealth(itemId, this.amount);
+                                save = Game.session.getItemCount(itemId);
                             }
                             else if (this.scrollOffset + this.cursorRow < this.listCount) {
                                 income = Game.itemTable.sellPrice(itemId) * this.amount;
-                                Game.save.removeBagItem(itemId, this.amount);
-                                save = Game.save.bagCount(itemId);
+                                Game.session.subtractEnergy(itemId, this.amount);
+                                save = Game.session.getEnergy(itemId);
                             }
-                            Game.save.earnGold(income);
+                            Game.session.addGold(income);
                             // Rebuilt after the sale so that a sold-out entry leaves the list
                             // before the selection is checked.
                             this.buildFilteredList();
@@ -462,7 +462,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 else {
                     // Down and up move between the two options, clamped to 0 and 1 without
                     // wrapping.
-                    if ((Game.pressed & 0x900) != 0x0) {
+                    if ((Game.keysPressed & 0x900) != 0x0) {
                         if (this.confirmIndex < 1) {
                             ++this.confirmIndex;
                             break;
@@ -470,7 +470,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         break;
                     }
                     else {
-                        if ((Game.pressed & 0x404) != 0x0 && this.confirmIndex > 0) {
+                        if ((Game.keysPressed & 0x404) != 0x0 && this.confirmIndex > 0) {
                             --this.confirmIndex;
                             break;
                         }
@@ -480,28 +480,28 @@ public final class ShopMenu extends ScreenBase implements PointTable
             }
             // Shown when the total exceeds the gold; either bit checked here returns to the list.
             case 3: {
-                if ((Game.pressed & 0x8000) != 0x0) {
+                if ((Game.keysPressed & 0x8000) != 0x0) {
                     this.setState(1, 0);
                     break;
                 }
-                if ((Game.pressed & 0x20) != 0x0) {
+                if ((Game.keysPressed & 0x20) != 0x0) {
                     this.setState(1, 0);
                     break;
                 }
                 break;
             }
         }
-        // Flag 32768 is set in states 0 and 2 and cleared in the list, where the row highlight
-        // image marks the selection. State 3 leaves the sprite as it was.
+        // Flag 32768 hides the cursor: cleared in states 0 and 2, set in the list, where the row
+        // highlight image marks the selection. State 3 leaves the sprite as it was.
         if (this.state == 0) {
-            this.cursorSprite.setFlags(32768);
+            this.cursorSprite.clearFlags(32768);
             this.cursorSprite.setPosition(60, 88 + 10 * this.menuIndex);
         }
         else if (this.state == 1) {
-            this.cursorSprite.clearFlags(32768);
+            this.cursorSprite.setFlags(32768);
         }
         else if (this.state == 2) {
-            this.cursorSprite.setFlags(32768);
+            this.cursorSprite.clearFlags(32768);
             this.cursorSprite.setPosition(64, 119 + 10 * this.confirmIndex);
         }
         this.cursorSprite.update();
@@ -545,9 +545,9 @@ public final class ShopMenu extends ScreenBase implements PointTable
     private void drawItemDetails() {
         char[] name = null;
         final int itemId = this.itemIndices[this.scrollOffset + this.cursorRow];
-        this.font.drawImage(67, 0, 0, 0);
+        this.font.drawFrame(67, 0, 0, 0);
         // Highlight bar centred on x 88, moving 10 pixels per option.
-        this.font.drawImage(57, 88 - this.font.imageWidth(57) / 2, 98 + 10 * this.confirmIndex, 0);
+        this.font.drawFrame(57, 88 - this.font.frameWidth(57) / 2, 98 + 10 * this.confirmIndex, 0);
         if (this.tab == 0) {
             if (this.shopMode == 0) {
                 name = Game.stockTable.nameOf(itemId);
@@ -566,29 +566,29 @@ public final class ShopMenu extends ScreenBase implements PointTable
         }
         System.arraycopy(name, 0, this.textBuffer, 0, name.length);
         int length = name.length;
-        length += Game.text.writeLabel(198, this.textBuffer, length);
-        length += Util.writeNumber(this.amount, 2, this.textBuffer, length);
+        length += Game.font.appendText(198, this.textBuffer, length);
+        length += Util.appendNumber(this.amount, 2, this.textBuffer, length);
         // Holds the action label first and the total price afterwards
         int value = (this.tab == 0) ? 199 : 200;
-        length += Game.text.writeLabel(value, this.textBuffer, length);
-        Game.text.drawChars(this.textBuffer, 0, length, 88, 68, 0, 1, 166, 2);
+        length += Game.font.appendText(value, this.textBuffer, length);
+        Game.font.drawCharsMarked(this.textBuffer, 0, length, 88, 68, 0, 1, 166, 2);
         // The gold line reuses textBuffer from offset 0, so the first line must already be drawn.
         int goldLength = 0;
-        goldLength += Game.text.writeLabel(191, this.textBuffer, goldLength);
-        goldLength += Game.text.writeLabel(43, this.textBuffer, goldLength);
-        goldLength += Game.text.writeLabel(40, this.textBuffer, goldLength);
-        goldLength += Util.writeNumber(Game.save.gold(), 7, this.textBuffer, goldLength);
-        Game.text.drawChars(this.textBuffer, 0, goldLength, 88, 78, 0, 1);
+        goldLength += Game.font.appendText(191, this.textBuffer, goldLength);
+        goldLength += Game.font.appendText(43, this.textBuffer, goldLength);
+        goldLength += Game.font.appendText(40, this.textBuffer, goldLength);
+        goldLength += Util.appendNumber(Game.session.getGold(), 7, this.textBuffer, goldLength);
+        Game.font.drawChars(this.textBuffer, 0, goldLength, 88, 78, 0, 1);
         // 193 on the buy tab and 195 on the sell tab, the same labels the list screen puts beside
         // the total.
         int priceLength = 0;
         if (this.tab == 0) {
-            priceLength = Game.text.writeLabel(193, this.textBuffer, 0);
+            priceLength = Game.font.appendText(193, this.textBuffer, 0);
         }
         else if (this.tab == 1) {
-            priceLength = Game.text.writeLabel(195, this.textBuffer, 0);
+            priceLength = Game.font.appendText(195, this.textBuffer, 0);
         }
-        priceLength += Game.text.writeLabel(43, this.textBuffer, priceLength);
+        priceLength += Game.font.appendText(43, this.textBuffer, priceLength);
         if (this.tab == 0) {
             if (this.shopMode == 0) {
                 value = Game.stockTable.buyPrice(itemId) * this.amount;
@@ -605,11 +605,11 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 value = Game.itemTable.sellPrice(itemId) * this.amount;
             }
         }
-        priceLength += Game.text.writeLabel(40, this.textBuffer, priceLength);
-        priceLength += Util.writeNumber(value, 7, this.textBuffer, priceLength);
-        Game.text.drawChars(this.textBuffer, 0, priceLength, 88, 88, 0, 1);
-        Game.text.drawLabel(49, 88, 98, 0, 1);
-        Game.text.drawLabel(50, 88, 108, 0, 1);
+        priceLength += Game.font.appendText(40, this.textBuffer, priceLength);
+        priceLength += Util.appendNumber(value, 7, this.textBuffer, priceLength);
+        Game.font.drawChars(this.textBuffer, 0, priceLength, 88, 88, 0, 1);
+        Game.font.drawText(49, 88, 98, 0, 1);
+        Game.font.drawText(50, 88, 108, 0, 1);
     }
     
     /**
@@ -617,13 +617,13 @@ public final class ShopMenu extends ScreenBase implements PointTable
      * box in state 2 and the message in state 3 on top.
      */
     @Override
-    public final void draw() {
+    public final void paint() {
         switch (this.state) {
             case 0: {
-                this.font.drawImage(67, 0, 0, 0);
-                this.font.drawImage(57, 88 - this.font.imageWidth(57) / 2, 80 + 10 * this.menuIndex, 0);
+                this.font.drawFrame(67, 0, 0, 0);
+                this.font.drawFrame(57, 88 - this.font.frameWidth(57) / 2, 80 + 10 * this.menuIndex, 0);
                 for (int i = 0; i < 2; ++i) {
-                    Game.text.drawLabel(i + 185, 88, 80 + i * 10, 0, 1);
+                    Game.font.drawText(i + 185, 88, 80 + i * 10, 0, 1);
                 }
                 break;
             }
@@ -637,14 +637,14 @@ public final class ShopMenu extends ScreenBase implements PointTable
                     switch (this.tab) {
                         case 0: {
                             if (this.shopMode == 0) {
-                                Game.canvas.translate(0, 18);
-                                Game.canvas.setColor(0);
-                                Game.canvas.fillRect(0, 0, 180, 198);
-                                this.font.drawImage(69, 0, 0, 0);
+                                Game.graphics.translate(0, 18);
+                                Game.graphics.setColor(0);
+                                Game.graphics.fillRect(0, 0, 180, 198);
+                                this.font.drawFrame(69, 0, 0, 0);
                                 final int itemId = this.itemIndices[this.scrollOffset + this.cursorRow];
                                 // update keeps cursorRow within 0 to 4, and the clamp holds the
                                 // highlight on the fifth row in any case.
-                                this.font.drawImage(170, 12, 24 + ((this.cursorRow >= 5) ? 4 : this.cursorRow) * 10, 0);
+                                this.font.drawFrame(170, 12, 24 + ((this.cursorRow >= 5) ? 4 : this.cursorRow) * 10, 0);
                                 for (int i = 0; i < 5; ++i) {
                                     final int index = this.scrollOffset + i;
                                     if (index >= this.listCount) {
@@ -652,51 +652,51 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                     }
                                     final char[] nameOf = Game.stockTable.nameOf(this.itemIndices[index]);
                                     final int y = 24 + i * 10;
-                                    this.font.drawImage(41, 2, y, 0);
-                                    final int shopCount = Game.save.shopCount(this.itemIndices[index]);
+                                    this.font.drawFrame(41, 2, y, 0);
+                                    final int shopCount = Game.session.getItemCount(this.itemIndices[index]);
                                     // Style 4 marks entries held 99 times, the most that can be
                                     // bought.
                                     final int style = (shopCount == 99) ? 4 : 0;
                                     if (i == this.cursorRow) {
-                                        Game.text.drawChars(nameOf, 0, nameOf.length, 15, y, style, 0, 58, 0);
+                                        Game.font.drawCharsMarked(nameOf, 0, nameOf.length, 15, y, style, 0, 58, 0);
                                     }
                                     else {
-                                        Game.text.drawChars(nameOf, 0, nameOf.length, 15, y, style, 0, 58);
+                                        Game.font.drawCharsClipped(nameOf, 0, nameOf.length, 15, y, style, 0, 58);
                                     }
                                 }
                                 final char[] longNameOf = Game.stockTable.longNameOf(itemId);
-                                Game.text.drawCharsCentered(longNameOf, 0, longNameOf.length, 10, 88, 1, 0);
+                                Game.font.drawChars(longNameOf, 0, longNameOf.length, 10, 88, 1, 0);
                                 // Arrows are judged by the selected entry, not the scroll: the up
                                 // arrow hides on the first entry and the down arrow on the last.
                                 if (this.cursorRow + this.scrollOffset != 0) {
-                                    this.listArrows[0].drawAt(Game.canvas, -40, -20);
+                                    this.listArrows[0].paintOffset(Game.graphics, -40, -20);
                                 }
                                 if (this.cursorRow + this.scrollOffset != this.listCount - 1) {
-                                    this.listArrows[1].drawAt(Game.canvas, -40, -76);
+                                    this.listArrows[1].paintOffset(Game.graphics, -40, -76);
                                 }
-                                Game.text.drawLabelAligned(189, 80, 16, 3, 0);
-                                Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(189) + 4, 16, 3, 0);
-                                final int shopCount = Game.save.shopCount(itemId);
-                                Util.drawNumber(shopCount, 148, 16, 2, 0, false);
-                                this.sideArrows[0].drawAt(Game.canvas, -140, -33);
-                                this.sideArrows[1].drawAt(Game.canvas, -160, -33);
-                                Game.text.drawLabelAligned(192, 80, 28, 3, 0);
-                                Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(192) + 4, 28, 3, 0);
-                                Util.drawNumber(this.amount, 148, 28, 2, 0, false);
-                                Game.text.drawLabelAligned(193, 80, 64, 3, 0);
-                                Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(193) + 4, 64, 3, 0);
+                                Game.font.drawText(189, 80, 16, 3, 0);
+                                Game.font.drawText(43, 80 + Game.font.textWidth(189) + 4, 16, 3, 0);
+                                final int shopCount = Game.session.getItemCount(itemId);
+                                Util.drawValue(shopCount, 148, 16, 2, 0, false);
+                                this.sideArrows[0].paintOffset(Game.graphics, -140, -33);
+                                this.sideArrows[1].paintOffset(Game.graphics, -160, -33);
+                                Game.font.drawText(192, 80, 28, 3, 0);
+                                Game.font.drawText(43, 80 + Game.font.textWidth(192) + 4, 28, 3, 0);
+                                Util.drawValue(this.amount, 148, 28, 2, 0, false);
+                                Game.font.drawText(193, 80, 64, 3, 0);
+                                Game.font.drawText(43, 80 + Game.font.textWidth(193) + 4, 64, 3, 0);
                                 price = Game.stockTable.buyPrice(itemId) * this.amount;
                                 break;
                             }
                             if (this.shopMode == 1) {
-                                Game.canvas.translate(0, 18);
-                                Game.canvas.setColor(0);
-                                Game.canvas.fillRect(0, 0, 180, 198);
-                                this.font.drawImage(101, 0, 0, 0);
+                                Game.graphics.translate(0, 18);
+                                Game.graphics.setColor(0);
+                                Game.graphics.fillRect(0, 0, 180, 198);
+                                this.font.drawFrame(101, 0, 0, 0);
                                 final int itemId = this.itemIndices[this.scrollOffset + this.cursorRow];
                                 // The heading is label 100 plus the category of the page.
-                                Game.text.drawLabelAligned(100 + this.categoryTypes[this.pageIndex], 88, 12, 4, 1);
-                                this.font.drawImage(170, 12, 32 + this.cursorRow * 10, 0);
+                                Game.font.drawText(100 + this.categoryTypes[this.pageIndex], 88, 12, 4, 1);
+                                this.font.drawFrame(170, 12, 32 + this.cursorRow * 10, 0);
                                 for (int j = 0; j < 5; ++j) {
                                     final int index = this.scrollOffset + j;
                                     if (index >= this.listCount) {
@@ -705,59 +705,59 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                     final char[] nameOf = Game.itemTable.nameOf(this.itemIndices[index]);
                                     final int y = 32 + j * 10;
                                     final int iconIndex = getIconIndex(this.itemIndices[index]);
-                                    this.font.drawImage(iconIndex, 2, y, 0);
-                                    final int bagCount = Game.save.bagCount(this.itemIndices[index]);
+                                    this.font.drawFrame(iconIndex, 2, y, 0);
+                                    final int bagCount = Game.session.getEnergy(this.itemIndices[index]);
                                     final int style = (bagCount == 99) ? 4 : 0;
                                     if (j == this.cursorRow) {
-                                        Game.text.drawChars(nameOf, 0, nameOf.length, 16, y, style, 0, 58, 0);
+                                        Game.font.drawCharsMarked(nameOf, 0, nameOf.length, 16, y, style, 0, 58, 0);
                                     }
                                     else {
-                                        Game.text.drawChars(nameOf, 0, nameOf.length, 16, y, style, 0, 58);
+                                        Game.font.drawCharsClipped(nameOf, 0, nameOf.length, 16, y, style, 0, 58);
                                     }
                                 }
                                 final int writeName = Game.itemTable.writeName(itemId, this.textBuffer);
-                                Game.text.drawChars(this.textBuffer, 0, writeName, 10, 88, 1, 0, 95, 1);
+                                Game.font.drawCharsMarked(this.textBuffer, 0, writeName, 10, 88, 1, 0, 95, 1);
                                 if (this.cursorRow + this.scrollOffset != 0) {
-                                    this.listArrows[0].drawAt(Game.canvas, -40, -28);
+                                    this.listArrows[0].paintOffset(Game.graphics, -40, -28);
                                 }
                                 if (this.cursorRow + this.scrollOffset != this.listCount - 1) {
-                                    this.listArrows[1].drawAt(Game.canvas, -40, -84);
+                                    this.listArrows[1].paintOffset(Game.graphics, -40, -84);
                                 }
-                                Game.text.drawLabelAligned(189, 80, 30, 3, 0);
-                                Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(189) + 4, 30, 3, 0);
-                                final int bagCount = Game.save.bagCount(itemId);
-                                Util.drawNumber(bagCount, 148, 30, 2, 0, false);
-                                this.sideArrows[0].drawAt(Game.canvas, -140, -47);
-                                this.sideArrows[1].drawAt(Game.canvas, -160, -47);
-                                Game.text.drawLabelAligned(192, 80, 42, 3, 0);
-                                Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(192) + 4, 42, 3, 0);
-                                Util.drawNumber(this.amount, 148, 42, 2, 0, false);
-                                Game.text.drawLabelAligned(193, 80, 64, 3, 0);
-                                Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(193) + 4, 64, 3, 0);
+                                Game.font.drawText(189, 80, 30, 3, 0);
+                                Game.font.drawText(43, 80 + Game.font.textWidth(189) + 4, 30, 3, 0);
+                                final int bagCount = Game.session.getEnergy(itemId);
+                                Util.drawValue(bagCount, 148, 30, 2, 0, false);
+                                this.sideArrows[0].paintOffset(Game.graphics, -140, -47);
+                                this.sideArrows[1].paintOffset(Game.graphics, -160, -47);
+                                Game.font.drawText(192, 80, 42, 3, 0);
+                                Game.font.drawText(43, 80 + Game.font.textWidth(192) + 4, 42, 3, 0);
+                                Util.drawValue(this.amount, 148, 42, 2, 0, false);
+                                Game.font.drawText(193, 80, 64, 3, 0);
+                                Game.font.drawText(43, 80 + Game.font.textWidth(193) + 4, 64, 3, 0);
                                 price = Game.itemTable.buyPrice(itemId) * this.amount;
                                 break;
                             }
                             break drawPrices;
                         }
                         case 1: {
-                            Game.canvas.translate(0, 18);
-                            Game.canvas.setColor(0);
-                            Game.canvas.fillRect(0, 0, 180, 198);
-                            this.font.drawImage(101, 0, 0, 0);
+                            Game.graphics.translate(0, 18);
+                            Game.graphics.setColor(0);
+                            Game.graphics.fillRect(0, 0, 180, 198);
+                            this.font.drawFrame(101, 0, 0, 0);
                             price = 0;
                             char[] name = null;
                             final int itemId = this.itemIndices[this.scrollOffset + this.cursorRow];
                             // The heading uses the current page's id, while iconId holds the next
                             // page's.
-                            Game.text.drawLabelAligned(this.iconIds[this.pageIndex], 88, 12, 4, 1);
+                            Game.font.drawText(this.iconIds[this.pageIndex], 88, 12, 4, 1);
                             // With an empty list only label 44 is drawn. itemId is then whatever
                             // index 0 holds, but both range checks below fail, so no name is drawn
                             // and the count and total show 0.
                             if (this.listCount == 0) {
-                                Game.text.drawLabel(44, 16, 30, 0, 0);
+                                Game.font.drawText(44, 16, 30, 0, 0);
                             }
                             else {
-                                this.font.drawImage(170, 12, 30 + this.cursorRow * 10, 0);
+                                this.font.drawFrame(170, 12, 30 + this.cursorRow * 10, 0);
                                 for (int k = 0; k < 5; ++k) {
                                     final int index = this.scrollOffset + k;
                                     if (index >= this.listCount) {
@@ -768,52 +768,52 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                     // getIconIndex.
                                     if (index < this.ownedCount) {
                                         name = Game.stockTable.nameOf(this.itemIndices[index]);
-                                        this.font.drawImage(42, 2, y, 0);
+                                        this.font.drawFrame(42, 2, y, 0);
                                     }
                                     else if (index < this.listCount) {
                                         name = Game.itemTable.nameOf(this.itemIndices[index]);
                                         final int iconIndex = getIconIndex(this.itemIndices[index]);
-                                        this.font.drawImage(iconIndex, 2, y, 0);
+                                        this.font.drawFrame(iconIndex, 2, y, 0);
                                     }
                                     if (k == this.cursorRow) {
-                                        Game.text.drawChars(name, 0, name.length, 16, y, 0, 0, 58, 0);
+                                        Game.font.drawCharsMarked(name, 0, name.length, 16, y, 0, 0, 58, 0);
                                     }
                                     else {
-                                        Game.text.drawChars(name, 0, name.length, 16, y, 0, 0, 58);
+                                        Game.font.drawCharsClipped(name, 0, name.length, 16, y, 0, 0, 58);
                                     }
                                 }
                                 if (this.cursorRow + this.scrollOffset != 0) {
-                                    this.listArrows[0].drawAt(Game.canvas, -40, -28);
+                                    this.listArrows[0].paintOffset(Game.graphics, -40, -28);
                                 }
                                 if (this.cursorRow + this.scrollOffset != this.listCount - 1) {
-                                    this.listArrows[1].drawAt(Game.canvas, -40, -84);
+                                    this.listArrows[1].paintOffset(Game.graphics, -40, -84);
                                 }
                             }
                             if (this.cursorRow + this.scrollOffset < this.ownedCount) {
                                 final char[] longNameOf = Game.stockTable.longNameOf(itemId);
-                                Game.text.drawChars(longNameOf, 0, longNameOf.length, 10, 88, 1, 0, 95, 1);
+                                Game.font.drawCharsMarked(longNameOf, 0, longNameOf.length, 10, 88, 1, 0, 95, 1);
                             }
                             else if (this.cursorRow + this.scrollOffset < this.listCount) {
                                 final int writeName = Game.itemTable.writeName(itemId, this.textBuffer);
-                                Game.text.drawChars(this.textBuffer, 0, writeName, 2, 92, 1, 0, 95, 1);
+                                Game.font.drawCharsMarked(this.textBuffer, 0, writeName, 2, 92, 1, 0, 95, 1);
                             }
-                            Game.text.drawLabelAligned(189, 80, 30, 3, 0);
-                            Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(189) + 4, 30, 3, 0);
+                            Game.font.drawText(189, 80, 30, 3, 0);
+                            Game.font.drawText(43, 80 + Game.font.textWidth(189) + 4, 30, 3, 0);
                             int count = 0;
                             if (this.cursorRow + this.scrollOffset < this.ownedCount) {
-                                count = Game.save.shopCount(itemId);
+                                count = Game.session.getItemCount(itemId);
                             }
                             else if (this.cursorRow + this.scrollOffset < this.listCount) {
-                                count = Game.save.bagCount(itemId);
+                                count = Game.session.getEnergy(itemId);
                             }
-                            Util.drawNumber(count, 148, 30, 2, 0, false);
-                            this.sideArrows[0].drawAt(Game.canvas, -140, -47);
-                            this.sideArrows[1].drawAt(Game.canvas, -160, -47);
-                            Game.text.drawLabelAligned(194, 80, 42, 3, 0);
-                            Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(194) + 4, 42, 3, 0);
-                            Util.drawNumber(this.amount, 148, 42, 2, 0, false);
-                            Game.text.drawLabelAligned(195, 80, 64, 3, 0);
-                            Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(195) + 4, 64, 3, 0);
+                            Util.drawValue(count, 148, 30, 2, 0, false);
+                            this.sideArrows[0].paintOffset(Game.graphics, -140, -47);
+                            this.sideArrows[1].paintOffset(Game.graphics, -160, -47);
+                            Game.font.drawText(194, 80, 42, 3, 0);
+                            Game.font.drawText(43, 80 + Game.font.textWidth(194) + 4, 42, 3, 0);
+                            Util.drawValue(this.amount, 148, 42, 2, 0, false);
+                            Game.font.drawText(195, 80, 64, 3, 0);
+                            Game.font.drawText(43, 80 + Game.font.textWidth(195) + 4, 64, 3, 0);
                             if (this.cursorRow + this.scrollOffset < this.ownedCount) {
                                 price = Game.stockTable.sellPrice(itemId) * this.amount;
                                 break;
@@ -829,15 +829,15 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         }
                     }
                     // price stays 0 when no branch set it, so 0 is drawn.
-                    Util.drawNumber(price, 120, 64, 7, 0, false);
-                    Game.text.drawLabel(40, 160, 64, 0, 0);
-                    Game.text.drawLabelAligned(191, 80, 76, 3, 0);
-                    Game.text.drawLabelAligned(43, 80 + Game.text.labelWidth(191) + 4, 76, 3, 0);
-                    Util.drawNumber(Game.save.gold(), 120, 76, 7, 0, false);
-                    Game.text.drawLabel(40, 160, 76, 0, 0);
-                    Game.canvas.translate(0, -18);
+                    Util.drawValue(price, 120, 64, 7, 0, false);
+                    Game.font.drawText(40, 160, 64, 0, 0);
+                    Game.font.drawText(191, 80, 76, 3, 0);
+                    Game.font.drawText(43, 80 + Game.font.textWidth(191) + 4, 76, 3, 0);
+                    Util.drawValue(Game.session.getGold(), 120, 76, 7, 0, false);
+                    Game.font.drawText(40, 160, 76, 0, 0);
+                    Game.graphics.translate(0, -18);
                 }
-                Game.canvas.translate(0, 18);
+                Game.graphics.translate(0, 18);
                 // The comparison is shown only for items: those bought in shop mode 1, or a sold
                 // row at or past ownedCount. Stock entries show the slot cards instead.
                 boolean showComparison = false;
@@ -845,12 +845,12 @@ public final class ShopMenu extends ScreenBase implements PointTable
                     showComparison = true;
                 }
                 if (showComparison) {
-                    this.font.drawImage(7, 0, 0, 0);
+                    this.font.drawFrame(7, 0, 0, 0);
                 }
                 // One row per counted stat entry, 12 pixels apart.
                 for (int member = 0; member < this.statCount; ++member) {
                     if (showComparison) {
-                        this.font.drawImage(7, 0, 0 + member * 12, 0);
+                        this.font.drawFrame(7, 0, 0 + member * 12, 0);
                         final int itemId = this.itemIndices[this.scrollOffset + this.cursorRow];
                         // Only members for which the item has a slot get numbers and an arrow.
                         final boolean hasSlot = Game.itemTable.hasSlot(itemId, member);
@@ -866,13 +866,13 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             // current 18. An item with powerA 6 and no bonus gives updated 21 and
                             // the up arrow.
                             if ((category = Game.itemTable.category(itemId)) == 4) {
-                                current = Game.save.statA(member);
+                                current = Game.session.getUnitHp(member);
                                 for (int slot = 0; slot < 6; ++slot) {
                                     if (slot != category) {
-                                        final int equipped = Game.save.equippedItem(member, slot);
+                                        final int equipped = Game.session.getEquipped(member, slot);
                                         // 255 marks an empty slot, which adds nothing.
                                         if (equipped != 255) {
-                                            current += Game.itemTable.powerA(equipped);
+                                            current += Game.itemTable.getAttackBonus(equipped);
                                             if (Game.itemTable.slotType(equipped) == 0) {
                                                 current += Game.itemTable.bonus(equipped);
                                             }
@@ -882,25 +882,25 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                 // base leaves out the slot being replaced, so current and updated
                                 // differ only by what sits in that slot.
                                 final int base = current;
-                                final int equipped = Game.save.equippedItem(member, category);
+                                final int equipped = Game.session.getEquipped(member, category);
                                 if (equipped != 255) {
-                                    current += Game.itemTable.powerA(equipped);
+                                    current += Game.itemTable.getAttackBonus(equipped);
                                     if (Game.itemTable.slotType(equipped) == 0) {
                                         current += Game.itemTable.bonus(equipped);
                                     }
                                 }
-                                updated = base + Game.itemTable.powerA(itemId);
+                                updated = base + Game.itemTable.getAttackBonus(itemId);
                                 if (Game.itemTable.slotType(itemId) == 0) {
                                     updated += Game.itemTable.bonus(itemId);
                                 }
                             }
                             else {
-                                current = Game.save.statB(member);
+                                current = Game.session.getUnitCrit(member);
                                 for (int slot = 0; slot < 6; ++slot) {
                                     if (slot != category) {
-                                        final int equipped = Game.save.equippedItem(member, slot);
+                                        final int equipped = Game.session.getEquipped(member, slot);
                                         if (equipped != 255) {
-                                            current += Game.itemTable.powerB(equipped);
+                                            current += Game.itemTable.getMagicBonus(equipped);
                                             if (Game.itemTable.slotType(equipped) == 2) {
                                                 current += Game.itemTable.bonus(equipped);
                                             }
@@ -908,54 +908,54 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                     }
                                 }
                                 final int base = current;
-                                final int equipped = Game.save.equippedItem(member, category);
+                                final int equipped = Game.session.getEquipped(member, category);
                                 if (equipped != 255) {
-                                    current += Game.itemTable.powerB(equipped);
+                                    current += Game.itemTable.getMagicBonus(equipped);
                                     if (Game.itemTable.slotType(equipped) == 2) {
                                         current += Game.itemTable.bonus(equipped);
                                     }
                                 }
-                                updated = base + Game.itemTable.powerB(itemId);
+                                updated = base + Game.itemTable.getMagicBonus(itemId);
                                 if (Game.itemTable.slotType(itemId) == 2) {
                                     updated += Game.itemTable.bonus(itemId);
                                 }
                             }
                             // Arrow 0 marks a gain and arrow 1 a loss; equal values draw no arrow.
                             if (updated > current) {
-                                this.arrowSprites[0].drawAt(Game.canvas, -64, -108 - member * 12);
+                                this.arrowSprites[0].paintOffset(Game.graphics, -64, -108 - member * 12);
                             }
                             else if (updated < current) {
-                                this.arrowSprites[1].drawAt(Game.canvas, -64, -108 - member * 12);
+                                this.arrowSprites[1].paintOffset(Game.graphics, -64, -108 - member * 12);
                             }
                             int labelId;
                             int labelWidth;
                             if (category == 4) {
                                 labelId = 96;
-                                labelWidth = Game.text.labelWidth(96);
+                                labelWidth = Game.font.textWidth(96);
                             }
                             else {
                                 labelId = 98;
-                                labelWidth = Game.text.labelWidth(98);
+                                labelWidth = Game.font.textWidth(98);
                             }
-                            Game.text.drawLabelAligned(labelId, 88, 105 + member * 12, 3, 0);
-                            Game.text.drawLabelAligned(43, labelWidth + 88, 105 + member * 12, 3, 0);
+                            Game.font.drawText(labelId, 88, 105 + member * 12, 3, 0);
+                            Game.font.drawText(43, labelWidth + 88, 105 + member * 12, 3, 0);
                             final int textX = labelWidth + 6;
                             int length = 0;
                             // Both values are capped at 999 to fit three digits.
-                            length += Util.writeNumber(Math.min(current, 999), 3, this.textBuffer, length);
-                            length += Game.text.writeLabel(46, this.textBuffer, length);
-                            length += Util.writeNumber(Math.min(updated, 999), 3, this.textBuffer, length);
-                            Game.text.drawChars(this.textBuffer, 0, length, textX + 88, 105 + member * 12, 0, 0);
+                            length += Util.appendNumber(Math.min(current, 999), 3, this.textBuffer, length);
+                            length += Game.font.appendText(46, this.textBuffer, length);
+                            length += Util.appendNumber(Math.min(updated, 999), 3, this.textBuffer, length);
+                            Game.font.drawChars(this.textBuffer, 0, length, textX + 88, 105 + member * 12, 0, 0);
                         }
-                        Game.text.drawLabel(member + 0, 5, 87 + member * 12 + 18, 0, 0);
+                        Game.font.drawText(member + 0, 5, 87 + member * 12 + 18, 0, 0);
                     }
                     else {
                         // Without a comparison each member shows its slot card.
-                        this.font.drawImage(4, 0, 98 + member * 12, 0);
+                        this.font.drawFrame(4, 0, 98 + member * 12, 0);
                         GameScreen.drawSlotCard(member, 59, 87 + member * 12, showComparison);
                     }
                 }
-                Game.canvas.translate(0, -18);
+                Game.graphics.translate(0, -18);
                 switch (this.tab) {
                     case 0: {
                         if (this.state == 2) {
@@ -963,11 +963,11 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             break;
                         }
                         if (this.state == 3) {
-                            this.font.drawImage(67, 0, 0, 0);
+                            this.font.drawFrame(67, 0, 0, 0);
                             if (this.tab == 0) {
-                                Game.text.drawLabel(202, 88, 82, 0, 1);
+                                Game.font.drawText(202, 88, 82, 0, 1);
                             }
-                            this.panelSprite.drawAt(Game.canvas, -160, -108);
+                            this.panelSprite.paintOffset(Game.graphics, -160, -108);
                             break;
                         }
                         break;
@@ -987,9 +987,9 @@ public final class ShopMenu extends ScreenBase implements PointTable
         // before drawing, next to the option rows.
         if (this.state != 3) {
             if (this.state == 2) {
-                this.cursorSprite.setPosition(88 - this.font.imageWidth(57) / 2 + 10, 98 + 14 * this.confirmIndex + 5);
+                this.cursorSprite.setPosition(88 - this.font.frameWidth(57) / 2 + 10, 98 + 14 * this.confirmIndex + 5);
             }
-            this.cursorSprite.draw(Game.canvas);
+            this.cursorSprite.draw(Game.graphics);
         }
     }
     
@@ -1009,7 +1009,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
         this.state = state;
         switch (this.state) {
             case 0: {
-                Game.playEffect(70, 71);
+                Game.setSoftKeys(70, 71);
                 break;
             }
             case 1: {
@@ -1038,18 +1038,18 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             }
                         }
                     }
-                    Game.playEffect(this.iconId, 71);
+                    Game.setSoftKeys(this.iconId, 71);
                     break;
                 }
-                Game.playEffect(70, 71);
+                Game.setSoftKeys(70, 71);
                 break;
             }
             case 2: {
-                Game.playEffect(70, 71);
+                Game.setSoftKeys(70, 71);
                 break;
             }
             default: {
-                Game.playEffect(70, 71);
+                Game.setSoftKeys(70, 71);
                 break;
             }
         }
