@@ -86,6 +86,7 @@ public final class MenuScreen extends ScreenBase {
             this.updateHelp(keys);
         } else if (this.mode == 6) {
             if ((keys & 0x14020) != 0) {
+                this.mode = 4;
                 Game.session.loadFromBytes(this.record);
                 Dialog.restore(Game.session.getNextLevel());
                 Game.changeState(1, false);
