@@ -110,12 +110,12 @@ final class GameDriver {
         }
     }
 
-    /** Presses and releases a key, a frame each. */
+    /** Presses a key for a frame and releases it; the key counts as down until two frames later. */
     void press(int keyCode) {
         this.game.keyPressed(keyCode);
         this.frame();
         this.game.keyReleased(keyCode);
-        this.frame();
+        this.frames(2);
     }
 
     void press(int keyCode, int times) {
@@ -137,6 +137,7 @@ final class GameDriver {
         for (int i = 0; i < 50 && MenuScreen.current.mode != 2; ++i) {
             this.frame();
         }
+        this.frames(2);
     }
 
     /** From the title menu, a new game, up to the field with its opening dialogs done. */
@@ -150,6 +151,7 @@ final class GameDriver {
         for (int i = 0; i < 60 && (App.stage == null || App.stage.getState() < 1 || App.stage.getScene() == 0); ++i) {
             this.frame();
         }
+        this.frames(2);
     }
 
     /** Confirms through the opening until the field takes keys again. */
