@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The field: entering it, its HUD and the ways into every screen. */
+public class FieldTest {
+    private static final int STRIP = 0x203060;
+
+    @Test
+    public void newGameLandsInTheFirstLevelsMapWithItsAreaNameInTheHeader() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.newGame();
+        assertEquals(1, App.stage.getState());
+        assertEquals(0, App.stage.getMapId());
+        assertEquals(230, Formatter.getAreaNameId(App.stage.getMapId()));
+        assertArrayEquals(new int[] {-1, 72, 296}, GameDriver.hud());
+        Game.requestRedraw();
+        d.frame();
+        assertTrue(d.count(0, 0, 176, 18, STRIP) > 1000);
+        assertTrue(d.hasColor(40, 2, 96, 14, 0xFFFFFF));
+        assertTrue(d.hasColor(0, 192, 176, 16, 0xFFFFFF));
+    }
+
+    @Test
+    public void aSnapshotRestartsTheFieldOnItsMapAndPlace() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.newGame();
+        App.stage.facing = 1;
+        App.map.loadArea(12, 1);
+        App.player.setPosition(70, 140);
+        d.game.snapshotStats();
+        byte[] saved = d.game.serialize();
+        Game.changeState(0, false);
+        d.untilTitleMenu();
+        d.game.resetUnits(false);
+        d.game.loadFromBytes(saved);
+        Game.changeState(1, false);
+        d.untilField();
+        assertEquals(12, App.stage.getMapId());
+        assertEquals(1, App.stage.getSpawnIndex());
+        assertEquals(70, App.player.getX());
+        assertEquals(140, App.player.getY());
+        assertFalse(Dialog.isBusy());
+    }
+
+    @Test
+    public void theMenuOpensAndClosesAndTheFieldTakesNoKeysMeanwhile() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.newGame();
+        d.press(GameDriver.LEFT_SOFT);
+        assertTrue(App.stage.firstChild instanceof GameScreen);
+        assertEquals(0, GameScreen.getMode());
+        assertEquals(2, App.stage.getState());
+        assertArrayEquals(new int[] {72, 82, 71}, GameDriver.hud());
+        d.press('1');
+        assertTrue(App.stage.firstChild instanceof GameScreen);
+        d.press(GameDriver.RIGHT_SOFT);
+        assertNull(App.stage.firstChild);
+        assertEquals(1, App.stage.getState());
+        assertArrayEquals(new int[] {-1, 72, 296}, GameDriver.hud());
+    }
+
+    @Test
+    public void theRightSoftKeyOpensTheLeaveForTitleScreen() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.newGame();
+        d.press(GameDriver.RIGHT_SOFT);
+        assertTrue(App.stage.firstChild instanceof GameScreen);
+        assertEquals(6, GameScreen.getMode());
+        assertEquals(144, GameDriver.hud()[0]);
+    }
+
+    @Test
+    public void keysOneAndThreeOpenTheShopsAndBackLeavesThem() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.newGame();
+        d.press('1');
+        assertTrue(App.stage.firstChild instanceof ShopMenu);
+        assertEquals(9, App.stage.getScene());
+        assertEquals(120, GameDriver.hud()[0]);
+        d.press(GameDriver.RIGHT_SOFT);
+        assertNull(App.stage.firstChild);
+        assertEquals(1, App.stage.getScene());
+        d.press('3');
+        assertEquals(119, GameDriver.hud()[0]);
+    }
+
+    @Test
+    public void hidingTheCanvasOpensThePauseScreenOrTurnsTheOpenMenuToTheSettings() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.newGame();
+        d.game.hideNotify();
+        d.game.showNotify();
+        d.frame();
+        assertTrue(App.stage.firstChild instanceof GameScreen);
+        assertEquals(6, GameScreen.getMode());
+        d.press(GameDriver.RIGHT_SOFT);
+        assertEquals(0, GameScreen.getMode());
+        d.game.hideNotify();
+        d.game.showNotify();
+        d.frame();
+        assertEquals(6, GameScreen.getMode());
+        assertEquals(4, GameDriver.field(App.stage.firstChild, "menuIndex"));
+        d.press(GameDriver.RIGHT_SOFT);
+        d.press(GameDriver.RIGHT_SOFT);
+        assertNull(App.stage.firstChild);
+    }
+
+    @Test
+    public void enteringAnAreaPlaysTheTransitionUntilItEnds() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.press(GameDriver.FIRE);
+        d.untilField();
+        assertTrue(d.game.isGameModeActive());
+        d.frames(10);
+        assertFalse(d.game.isGameModeActive());
+    }
+
+    @Test
+    public void aSnapshotRecordsTheMapAndThePlace() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.newGame();
+        App.player.setPosition(50, 120);
+        d.game.snapshotStats();
+        assertEquals(0, d.game.getSnapshotB());
+        assertArrayEquals(new int[] {50, 120}, d.game.getSnapshotArrayA());
+        assertEquals(120, d.game.getSnapshotArrayB()[3]);
+    }
+}
