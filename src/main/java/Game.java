@@ -312,8 +312,12 @@ public final class Game extends Canvas implements PointTable, Runnable {
         }
     }
 
-    /** Entering the settings list stops the music; App.resume plays it again. */
+    /**
+     * Entering the settings list shows its header (text 69) and stops the music; App.resume plays
+     * it again.
+     */
     public final void openSettings() {
+        Game.playMusic(69, 0);
         this.stopMusic();
     }
 
