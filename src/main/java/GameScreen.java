@@ -1631,7 +1631,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                                 } else if (this.menuIndex == 2) {
                                     this.menuIndex -= 1;
                                     if (this.statValues[this.menuIndex] < 0) {
-                                        if (this.statValues[this.menuIndex + 1] >= 0) {
+                                        if (this.statValues[this.menuIndex - 1] >= 0) {
                                             this.menuIndex -= 1;
                                         } else {
                                             this.menuIndex += 4;
