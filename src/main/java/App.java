@@ -103,6 +103,10 @@ public final class App extends ScreenBase {
         if (!this.ready) {
             return;
         }
+        map.applyChange();
+        if (!this.ready) {
+            return;
+        }
         if (this.scene == 0) {
             if (!this.initialized) {
                 int[] place = Game.session.getSnapshotArrayA();

@@ -24,6 +24,8 @@ public final class Navigator {
 
     private Sprite background;
     private int[] dirty = {0, 0, 0, 0};
+    private int pendingId = -1;
+    private int pendingArg;
 
     Navigator() {
         screen = this;
@@ -99,9 +101,21 @@ public final class Navigator {
 
     /**
      * 9 opens the shop of the given kind (0 stock, 1 equipment); 3 and 12 close the open screen,
-     * and 3 with arg 2 restarts the field from the snapshot that a load put in Game.
+     * and 3 with arg 2 restarts the field from the snapshot that a load put in Game. The change is
+     * carried out by the field's next update, so that no screen is closed while it runs.
      */
     public final void changeScreen(int id, int arg) {
+        this.pendingId = id;
+        this.pendingArg = arg;
+    }
+
+    /** Carries out the last changeScreen. */
+    final void applyChange() {
+        if (this.pendingId < 0) {
+            return;
+        }
+        int id = this.pendingId;
+        this.pendingId = -1;
         ScreenBase open = App.stage.firstChild;
         if (open != null) {
             App.stage.firstChild = null;
@@ -113,8 +127,8 @@ public final class Navigator {
         App.stage.enterField();
         if (id == 9) {
             App.stage.scene = 9;
-            this.show(new ShopMenu(arg));
-        } else if (id == 3 && arg == 2) {
+            this.show(new ShopMenu(this.pendingArg));
+        } else if (id == 3 && this.pendingArg == 2) {
             App.stage.restart();
         }
     }

@@ -293,6 +293,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                     Game.setSoftKeys(this.iconId, 71);
                     this.scrollOffset = 0;
                     this.cursorRow = 0;
+                    this.amount = 1;
                 }
                 else if ((Game.keysPressed & 0x4020) != 0x0) {
                     // A total above the gold opens message state 3. Otherwise the confirm opens
