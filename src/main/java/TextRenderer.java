@@ -119,6 +119,29 @@ public final class TextRenderer {
 
     /** Draws one line; with a positive width only the part that fits is shown. */
     public final void drawCharsClipped(char[] chars, int offset, int length, int x, int y, int textStyle, int anchor, int width) {
+        this.drawLine(chars, offset, length, x, y, textStyle, anchor, width, 0);
+    }
+
+    /**
+     * With mode 0, the marked row of a list: one line in the width, scrolling sideways when it is
+     * longer. With another mode the text is broken into lines of the width.
+     */
+    public final void drawCharsMarked(char[] chars, int offset, int length, int x, int y, int textStyle, int anchor, int width, int mode) {
+        if (mode != 0) {
+            this.select(textStyle);
+            TextFlow.drawParagraph(chars, offset, length, x, y, anchor, width);
+            return;
+        }
+        int overflow = this.font.charsWidth(chars, offset, length) - width;
+        int shift = overflow > 0 ? Math.min(Game.session.getVersion() % (overflow + 40), overflow) : 0;
+        this.drawLine(chars, offset, length, x, y, textStyle, anchor, width, shift);
+    }
+
+    /**
+     * Draws one line at its anchor; with a positive width it is clipped to that width from the
+     * anchored x, and the text is moved left by shift within it.
+     */
+    private void drawLine(char[] chars, int offset, int length, int x, int y, int textStyle, int anchor, int width, int shift) {
         Graphics g = Game.graphics;
         if (g == null) {
             return;
@@ -135,29 +158,7 @@ public final class TextRenderer {
         }
         g.setFont(this.font);
         g.setColor(STYLE_COLORS[textStyle]);
-        g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
-    }
-
-    /**
-     * With mode 0, the marked row of a list: one line in the width, scrolling sideways when it is
-     * longer. With another mode the text is broken into lines of the width.
-     */
-    public final void drawCharsMarked(char[] chars, int offset, int length, int x, int y, int textStyle, int anchor, int width, int mode) {
-        if (mode != 0) {
-            this.select(textStyle);
-            TextFlow.drawParagraph(chars, offset, length, x, y, anchor, width);
-            return;
-        }
-        int overflow = this.font.charsWidth(chars, offset, length) - width;
-        int shift = overflow > 0 ? Math.min(Game.session.getVersion() % (overflow + 40), overflow) : 0;
-        Graphics g = Game.graphics;
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipWidth = g.getClipWidth();
-        int clipHeight = g.getClipHeight();
-        g.clipRect(x, y, width, this.font.getHeight());
-        this.drawChars(chars, offset, length, x - shift, y, textStyle, anchor);
+        g.drawChars(chars, offset, length, x - shift, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
