@@ -7,13 +7,6 @@ import org.junit.Test;
 
 /** The dialog boxes, the modal dialogs and a level's opening. */
 public class DialogTest {
-    private static GameDriver field() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
-        return d;
-    }
-
     /** Frames until the box reaches the state. */
     private static void until(GameDriver d, int box, int state) {
         for (int i = 0; i < 30 && Game.menuHelper.boxStates[box] != state; ++i) {
@@ -26,8 +19,7 @@ public class DialogTest {
     public void theOpeningPlaysBannerLinesAndMessageInOrderAndEnds() throws Exception {
         GameDriver d = new GameDriver();
         d.toTitle();
-        d.press(GameDriver.FIRE);
-        d.untilField();
+        d.startGame();
         TextRenderer h = Game.menuHelper;
         assertEquals(4, h.dialogType);
         d.press(GameDriver.LEFT_SOFT);
@@ -59,7 +51,7 @@ public class DialogTest {
 
     @Test
     public void aBoxPagesOnConfirmAndClosesAfterItsLastPageUnlessKeptOpen() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         TextRenderer h = Game.menuHelper;
         h.open(287, 0, 0, 2);
         until(d, 0, 3);
@@ -80,7 +72,7 @@ public class DialogTest {
 
     @Test
     public void aLineForAClosingBoxIsQueuedAndOpensAfterIt() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         TextRenderer h = Game.menuHelper;
         h.open(258, 0, 0, 0);
         until(d, 0, 3);
@@ -99,8 +91,7 @@ public class DialogTest {
     public void closeAllClearsBoxesModalDialogAndScript() throws Exception {
         GameDriver d = new GameDriver();
         d.toTitle();
-        d.press(GameDriver.FIRE);
-        d.untilField();
+        d.startGame();
         Game.menuHelper.open(258, 1, 0, 1);
         d.frames(2);
         assertTrue(Dialog.isBusy());
@@ -116,8 +107,7 @@ public class DialogTest {
     public void theBannerPagesItselfEverySixtyTicksAndCloses() throws Exception {
         GameDriver d = new GameDriver();
         d.toTitle();
-        d.press(GameDriver.FIRE);
-        d.untilField();
+        d.startGame();
         TextRenderer h = Game.menuHelper;
         assertEquals(4, h.dialogType);
         d.press('5');
@@ -135,7 +125,7 @@ public class DialogTest {
 
     @Test
     public void panelsScrollByLineOrByPageAndMessagesCloseOnConfirm() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         TextRenderer h = Game.menuHelper;
         for (int type = 2; type <= 3; ++type) {
             h.pages[0] = h.flow(287, 160, 24);

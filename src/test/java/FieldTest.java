@@ -12,9 +12,7 @@ public class FieldTest {
 
     @Test
     public void newGameLandsInTheFirstLevelsMapWithItsAreaNameInTheHeader() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        GameDriver d = GameDriver.inField();
         assertEquals(1, App.stage.getState());
         assertEquals(0, App.stage.getMapId());
         assertEquals(230, Formatter.getAreaNameId(App.stage.getMapId()));
@@ -28,9 +26,7 @@ public class FieldTest {
 
     @Test
     public void aSnapshotRestartsTheFieldOnItsMapAndPlace() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        GameDriver d = GameDriver.inField();
         App.stage.facing = 1;
         App.map.loadArea(12, 1);
         App.player.setPosition(70, 140);
@@ -51,9 +47,7 @@ public class FieldTest {
 
     @Test
     public void theMenuOpensAndClosesAndTheFieldTakesNoKeysMeanwhile() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        GameDriver d = GameDriver.inField();
         d.press(GameDriver.LEFT_SOFT);
         assertTrue(App.stage.firstChild instanceof GameScreen);
         assertEquals(0, GameScreen.getMode());
@@ -71,9 +65,7 @@ public class FieldTest {
 
     @Test
     public void theRightSoftKeyOpensTheLeaveForTitleScreen() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        GameDriver d = GameDriver.inField();
         d.press(GameDriver.RIGHT_SOFT);
         assertTrue(App.stage.firstChild instanceof GameScreen);
         assertEquals(6, GameScreen.getMode());
@@ -82,9 +74,7 @@ public class FieldTest {
 
     @Test
     public void keysOneAndThreeOpenTheShopsAndBackLeavesThem() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        GameDriver d = GameDriver.inField();
         d.press('1');
         assertTrue(App.stage.firstChild instanceof ShopMenu);
         assertEquals(9, App.stage.getScene());
@@ -100,9 +90,7 @@ public class FieldTest {
 
     @Test
     public void hidingTheCanvasOpensThePauseScreenOrTurnsTheOpenMenuToTheSettings() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        GameDriver d = GameDriver.inField();
         d.game.hideNotify();
         d.game.showNotify();
         d.frame();
@@ -124,8 +112,7 @@ public class FieldTest {
     public void enteringAnAreaPlaysTheTransitionUntilItEnds() throws Exception {
         GameDriver d = new GameDriver();
         d.toTitle();
-        d.press(GameDriver.FIRE);
-        d.untilField();
+        d.startGame();
         assertTrue(d.game.isGameModeActive());
         d.frames(10);
         assertFalse(d.game.isGameModeActive());
@@ -133,9 +120,7 @@ public class FieldTest {
 
     @Test
     public void aSnapshotRecordsTheMapAndThePlace() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        GameDriver d = GameDriver.inField();
         App.player.setPosition(50, 120);
         d.game.snapshotStats();
         assertEquals(0, d.game.getSnapshotB());

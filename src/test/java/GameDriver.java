@@ -140,10 +140,23 @@ final class GameDriver {
         this.frames(2);
     }
 
-    /** From the title menu, a new game, up to the field with its opening dialogs done. */
-    void newGame() {
+    /** A game gone from the start through a new game to the field, its opening dialogs done. */
+    static GameDriver inField() throws Exception {
+        GameDriver d = new GameDriver();
+        d.toTitle();
+        d.newGame();
+        return d;
+    }
+
+    /** From the title menu, a new game up to the field, its opening still to play. */
+    void startGame() {
         this.press(FIRE);
         this.untilField();
+    }
+
+    /** From the title menu, a new game, up to the field with its opening dialogs done. */
+    void newGame() {
+        this.startGame();
         this.skipDialogs();
     }
 

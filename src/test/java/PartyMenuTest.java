@@ -23,9 +23,7 @@ public class PartyMenuTest {
 
     @Before
     public void openMenu() throws Exception {
-        d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        d = GameDriver.inField();
         d.press(GameDriver.LEFT_SOFT);
     }
 

@@ -15,13 +15,6 @@ public class SettingsTest {
     private static final int DOWN = GameDriver.DOWN;
     private static final int BACK = GameDriver.RIGHT_SOFT;
 
-    private static GameDriver inField() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
-        return d;
-    }
-
     /** The field menu, up to its last row, settings, and confirm. */
     private static void openSettings(GameDriver d) {
         d.press(GameDriver.LEFT_SOFT);
@@ -55,7 +48,7 @@ public class SettingsTest {
 
     @Test
     public void saveFromTheLeaveScreenWritesTheRecordThenGoesToTheTitle() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         d.game.addGold(250);
         d.press(BACK);
         assertEquals(6, GameScreen.getMode());
@@ -79,7 +72,7 @@ public class SettingsTest {
 
     @Test
     public void savingFromTheFieldMenuStaysThereAndAsksBeforeOverwriting() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         save(d);
         assertEquals(6, get("subMode"));
         d.press(GameDriver.LEFT_SOFT);
@@ -107,7 +100,7 @@ public class SettingsTest {
 
     @Test
     public void loadRestoresTheSavedFieldAfterChanges() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         App.player.setPosition(61, 97);
         d.game.addGold(250);
         save(d);
@@ -145,7 +138,7 @@ public class SettingsTest {
 
     @Test
     public void soundRowSwitchesTheSound() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         d.game.setSoundEnabled(true);
         openSettings(d);
         d.press(DOWN, 2);
@@ -160,7 +153,7 @@ public class SettingsTest {
 
     @Test
     public void helpTurnsPagesClampsEntriesAndBackReturnsToTheList() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         openSettings(d);
         d.press(DOWN, 3);
         d.press(FIRE);
@@ -185,7 +178,7 @@ public class SettingsTest {
 
     @Test
     public void returnToTitleAsksThenKeepsTheSoundForTheTitle() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         d.game.setSoundEnabled(true);
         openSettings(d);
         d.press(UP, 2);
@@ -209,7 +202,7 @@ public class SettingsTest {
 
     @Test
     public void quitAsksThenStopsTheLoop() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         openSettings(d);
         d.press(UP);
         d.press(FIRE);
@@ -222,7 +215,7 @@ public class SettingsTest {
 
     @Test
     public void continueStartsTheGameAtTheSavedPlace() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         App.map.loadArea(3, 1);
         App.player.setPosition(61, 97);
         d.game.addGold(250);
@@ -254,7 +247,7 @@ public class SettingsTest {
 
     @Test
     public void loadAndContinueAreRefusedWithoutAValidRecord() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         openSettings(d);
         d.press(DOWN);
         d.press(FIRE);
@@ -277,7 +270,7 @@ public class SettingsTest {
 
     @Test
     public void theRecordRoundTripsFieldForField() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         Game g = d.game;
         g.snapshotStats();
         byte[] saved = g.serialize();
@@ -322,7 +315,7 @@ public class SettingsTest {
 
     @Test
     public void theQuestionsBackOutWithoutActing() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         openSettings(d);
         d.press(UP, 2);
         d.press(FIRE);
@@ -350,7 +343,7 @@ public class SettingsTest {
 
     @Test
     public void hidingTheCanvasOpensThePauseSettingsWhoseSaveStaysInTheField() throws Exception {
-        GameDriver d = inField();
+        GameDriver d = GameDriver.inField();
         d.game.hideNotify();
         d.game.showNotify();
         d.frame();

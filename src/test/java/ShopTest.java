@@ -22,13 +22,6 @@ public class ShopTest {
     private static final int PAGE = GameDriver.LEFT_SOFT;
     private static final int BACK = GameDriver.RIGHT_SOFT;
 
-    private static GameDriver field() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
-        return d;
-    }
-
     /** Opens a shop with its key and enters tab 0 (buy) or 1 (sell). */
     private static void enter(GameDriver d, int shopKey, int tab) {
         d.press(shopKey);
@@ -82,7 +75,7 @@ public class ShopTest {
 
     @Test
     public void buyingStockAddsTheChosenAmountAndSpendsItsPrice() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         enter(d, '1', 0);
         assertEquals(9, App.stage.getScene());
         assertEquals(25, get("listCount"));
@@ -103,7 +96,7 @@ public class ShopTest {
 
     @Test
     public void equipmentShopListsOneCategoryPerPageAndTheSoftKeyNamesTheNext() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         enter(d, '3', 0);
         int[][] pages = {{0, 2, 3, 4, 5, 6, 20}, {8, 9, 22}, {11, 12, 21}, {13}, {15, 16, 23}, {17, 18}};
         int[] next = {100, 101, 102, 103, 105, 104};
@@ -121,7 +114,7 @@ public class ShopTest {
 
     @Test
     public void onlyItemsOnSaleAndReachedByTheLevelAreListed() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         ItemTable.Entry amulet = Game.itemTable.entries[19];
         ItemTable.Entry knife = Game.itemTable.entries[20];
         amulet.buyPrice = 500;
@@ -141,7 +134,7 @@ public class ShopTest {
 
     @Test
     public void sellingTakesTheItemsOnThreePagesAndAddsTheIncome() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         d.game.addEnergy(20, 1);
         d.game.addEnergy(8, 1);
         enter(d, '1', 1);
@@ -165,7 +158,7 @@ public class ShopTest {
 
     @Test
     public void equipmentRowsCompareEachWearersValueWithAnArrow() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         enter(d, '3', 0);
         repaint(d);
         for (int member = 0; member < 4; ++member) {
@@ -190,7 +183,7 @@ public class ShopTest {
 
     @Test
     public void stockRowsShowSlotCardsWhereEquipmentRowsShowTheComparison() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         d.game.addEnergy(20, 1);
         enter(d, '1', 0);
         repaint(d);
@@ -212,7 +205,7 @@ public class ShopTest {
 
     @Test
     public void headerSoftKeysAndCursorFollowTheShopState() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         d.press('3');
         repaint(d);
         assertArrayEquals(new int[] {119, 70, 71}, GameDriver.hud());
@@ -243,7 +236,7 @@ public class ShopTest {
 
     @Test
     public void buyAmountStaysWithinTheGoldAndAShortfallShowsTheMessage() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         enter(d, '1', 0);
         d.press(LEFT);
         assertEquals(1, get("amount"));
@@ -271,7 +264,7 @@ public class ShopTest {
 
     @Test
     public void buyAmountStopsAt99Held() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         d.game.addGold(10000);
         d.game.addHealth(0, 97);
         d.game.addEnergy(20, 98);
@@ -295,7 +288,7 @@ public class ShopTest {
 
     @Test
     public void sellAmountStopsAtTheCountHeld() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         d.game.addEnergy(20, 2);
         enter(d, '1', 1);
         d.press(RIGHT, 3);
@@ -312,7 +305,7 @@ public class ShopTest {
 
     @Test
     public void aSoldOutEntryLeavesTheListAndTheCursorStaysInRange() throws Exception {
-        GameDriver d = field();
+        GameDriver d = GameDriver.inField();
         enter(d, '1', 1);
         d.press(PAGE, 2);
         d.press(DOWN);

@@ -101,9 +101,7 @@ public class TitleTest {
 
     @Test
     public void leavingTheGameRunsTheLoadingAgainAndLandsOnTheTitleMenu() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.newGame();
+        GameDriver d = GameDriver.inField();
         Game.changeState(0, false);
         d.frame();
         assertNull(App.stage);
