@@ -4,7 +4,7 @@
  * soft key the leave-for-title screen, keys 1 and 3 the shops. Sub-screens hang on firstChild.
  */
 public final class App extends ScreenBase {
-    /** The field now shown, also read through App.status by older code. */
+    /** The field now shown. */
     public static App stage;
     public static Navigator map;
     public static Sprite camera;

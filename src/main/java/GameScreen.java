@@ -759,7 +759,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
     public final void paint() {
         this.backgroundSprite.paintOffset(Game.graphics, App.camera.getX(), App.camera.getY());
 
-        // Mode 3 has no case; handleInput moves straight on from it to mode 9.
+        // Mode 3 has no case; update moves straight on from it to mode 9.
         switch (mode) {
             case 0:
                 drawMainPanel();

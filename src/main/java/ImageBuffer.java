@@ -108,7 +108,7 @@ public final class ImageBuffer {
 
     /** Draws a frame with its origin at x, y; flag 1 mirrors it horizontally. */
     final void paintFrame(Graphics g, int frame, int x, int y, int flags) {
-        if (g == null || frame < 0 || frame >= this.frameAt.length) {
+        if (frame < 0 || frame >= this.frameAt.length) {
             return;
         }
         for (int i = 0; i < this.pieceCount(frame); ++i) {

@@ -45,9 +45,6 @@ public final class Navigator {
 
     /** Renders the map into the back buffer within the corner rectangle at once. */
     public final void redrawRect(int[] rect) {
-        if (this.background == null || backGraphics == null) {
-            return;
-        }
         backGraphics.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
         backGraphics.setColor(0);
         backGraphics.fillRect(0, 0, 198, 216);

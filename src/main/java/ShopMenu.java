@@ -116,8 +116,8 @@ public final class ShopMenu extends ScreenBase implements PointTable
     
     /**
      * Rebuilds the sell list for the current page. Rows below ownedCount are stock ids, read
-     * through stockTable and shopCount. The rest are item ids, read through itemTable and
-     * bagCount. Only entries with a count above zero and a positive sell price are listed, so an
+     * through stockTable and Game.session.getItemCount. The rest are item ids, read through
+     * itemTable and Game.session.getEnergy. Only entries with a count above zero and a positive sell price are listed, so an
      * entry sold down to zero drops out on the next rebuild. Any other pageIndex leaves the list
      * empty.
      */
@@ -1003,8 +1003,8 @@ public final class ShopMenu extends ScreenBase implements PointTable
     }
     
     /**
-     * Sets the state, plays the effect for it and pushes the current navigator entry onto the
-     * history. Every call pushes, including a return to a state already visited.
+     * Sets the state, sets the soft-key labels for it (Game.setSoftKeys) and pushes the current
+     * navigator entry onto the history. Every call pushes, including a return to a state already visited.
      */
     private void setState(final int state, final int option) {
         this.state = state;
@@ -1014,8 +1014,8 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 break;
             }
             case 1: {
-                // Entering the list plays the page id for lists that have pages, as a page switch
-                // would; other lists and states play 70.
+                // Entering the list labels the left soft key with the page's icon id for lists that
+                // have pages, as a page switch would; other lists and states label it 70.
                 if ((this.shopMode == 1 && this.tab == 0) || this.tab == 1) {
                     if (this.tab == 1) {
                         this.iconId = this.iconIds[(this.pageIndex + 1 >= this.iconIds.length) ? 0 : (this.pageIndex + 1)];

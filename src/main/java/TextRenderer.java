@@ -143,9 +143,6 @@ public final class TextRenderer {
      */
     private void drawLine(char[] chars, int offset, int length, int x, int y, int textStyle, int anchor, int width, int shift) {
         Graphics g = Game.graphics;
-        if (g == null) {
-            return;
-        }
         int textWidth = this.font.charsWidth(chars, offset, length);
         x -= (anchor & 1) != 0 ? textWidth / 2 : (anchor & 8) != 0 ? textWidth : 0;
         y -= (anchor & 2) != 0 ? this.font.getHeight() / 2 : 0;

@@ -28,11 +28,8 @@ public final class Util {
         return sharedChars;
     }
 
-    /** A number from 0 to n - 1; 0 when n is not positive. */
+    /** A number from 0 to n - 1. */
     public static int random(int n) {
-        if (n <= 0) {
-            return 0;
-        }
         return random.nextInt(n);
     }
 

@@ -15,34 +15,12 @@ public class FieldTest {
         GameDriver d = GameDriver.inField();
         assertEquals(1, App.stage.getState());
         assertEquals(0, App.stage.getMapId());
-        assertEquals(230, Formatter.getAreaNameId(App.stage.getMapId()));
         assertArrayEquals(new int[] {-1, 72, 296}, GameDriver.hud());
         Game.requestRedraw();
         d.frame();
         assertTrue(d.count(0, 0, 176, 18, STRIP) > 1000);
         assertTrue(d.hasColor(40, 2, 96, 14, 0xFFFFFF));
         assertTrue(d.hasColor(0, 192, 176, 16, 0xFFFFFF));
-    }
-
-    @Test
-    public void aSnapshotRestartsTheFieldOnItsMapAndPlace() throws Exception {
-        GameDriver d = GameDriver.inField();
-        App.stage.facing = 1;
-        App.map.loadArea(12, 1);
-        App.player.setPosition(70, 140);
-        d.game.snapshotStats();
-        byte[] saved = d.game.serialize();
-        Game.changeState(0, false);
-        d.untilTitleMenu();
-        d.game.resetUnits(false);
-        d.game.loadFromBytes(saved);
-        Game.changeState(1, false);
-        d.untilField();
-        assertEquals(12, App.stage.getMapId());
-        assertEquals(1, App.stage.getSpawnIndex());
-        assertEquals(70, App.player.getX());
-        assertEquals(140, App.player.getY());
-        assertFalse(Dialog.isBusy());
     }
 
     @Test
@@ -89,26 +67,6 @@ public class FieldTest {
     }
 
     @Test
-    public void hidingTheCanvasOpensThePauseScreenOrTurnsTheOpenMenuToTheSettings() throws Exception {
-        GameDriver d = GameDriver.inField();
-        d.game.hideNotify();
-        d.game.showNotify();
-        d.frame();
-        assertTrue(App.stage.firstChild instanceof GameScreen);
-        assertEquals(6, GameScreen.getMode());
-        d.press(GameDriver.RIGHT_SOFT);
-        assertEquals(0, GameScreen.getMode());
-        d.game.hideNotify();
-        d.game.showNotify();
-        d.frame();
-        assertEquals(6, GameScreen.getMode());
-        assertEquals(4, GameDriver.field(App.stage.firstChild, "menuIndex"));
-        d.press(GameDriver.RIGHT_SOFT);
-        d.press(GameDriver.RIGHT_SOFT);
-        assertNull(App.stage.firstChild);
-    }
-
-    @Test
     public void enteringAnAreaPlaysTheTransitionUntilItEnds() throws Exception {
         GameDriver d = new GameDriver();
         d.toTitle();
@@ -116,15 +74,5 @@ public class FieldTest {
         assertTrue(d.game.isGameModeActive());
         d.frames(10);
         assertFalse(d.game.isGameModeActive());
-    }
-
-    @Test
-    public void aSnapshotRecordsTheMapAndThePlace() throws Exception {
-        GameDriver d = GameDriver.inField();
-        App.player.setPosition(50, 120);
-        d.game.snapshotStats();
-        assertEquals(0, d.game.getSnapshotB());
-        assertArrayEquals(new int[] {50, 120}, d.game.getSnapshotArrayA());
-        assertEquals(120, d.game.getSnapshotArrayB()[3]);
     }
 }

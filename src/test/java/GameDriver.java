@@ -182,6 +182,11 @@ final class GameDriver {
         return f.get(owner instanceof Class ? null : owner);
     }
 
+    /** An int field of the open sub-screen, read by name. */
+    static int get(String name) throws Exception {
+        return ((Integer) field(App.stage.firstChild, name)).intValue();
+    }
+
     /** The header text id and the two soft-key label ids that the HUD draws. */
     static int[] hud() throws Exception {
         return new int[] {((Integer) field(Game.class, "iconIndex")).intValue(),

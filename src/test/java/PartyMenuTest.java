@@ -27,10 +27,6 @@ public class PartyMenuTest {
         d.press(GameDriver.LEFT_SOFT);
     }
 
-    private static int get(String name) throws Exception {
-        return ((Integer) GameDriver.field(App.stage.firstChild, name)).intValue();
-    }
-
     private static int[] values(String name) throws Exception {
         return (int[]) GameDriver.field(App.stage.firstChild, name);
     }
@@ -50,9 +46,9 @@ public class PartyMenuTest {
         assertEquals(0, GameScreen.getMode());
         assertEquals(72, GameDriver.hud()[0]);
         d.press(UP);
-        assertEquals(5, get("menuIndex"));
+        assertEquals(5, GameDriver.get("menuIndex"));
         d.press(DOWN);
-        assertEquals(0, get("menuIndex"));
+        assertEquals(0, GameDriver.get("menuIndex"));
         int[] modes = {1, 2, 9, 4, 5, 6};
         for (int row = 0; row < 6; ++row) {
             choose(row);
@@ -73,13 +69,13 @@ public class PartyMenuTest {
         assertEquals(1, GameScreen.getMode());
         choose(1);
         assertEquals(7, GameScreen.getMode());
-        assertEquals(1, get("itemCount"));
+        assertEquals(1, GameDriver.get("itemCount"));
         assertEquals(7, values("itemIds")[0]);
         d.press(BACK);
         assertEquals(1, GameScreen.getMode());
         d.press(UP);
         d.press(FIRE);
-        assertEquals(2, get("itemCount"));
+        assertEquals(2, GameDriver.get("itemCount"));
         assertEquals(5, values("itemIds")[0]);
         assertEquals(6, values("itemIds")[1]);
         d.press(FIRE);
@@ -87,7 +83,7 @@ public class PartyMenuTest {
         d.press(FIRE);
         assertEquals(96, d.game.getUnitStats(1).hp);
         assertEquals(2, d.game.getItemCount(5));
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
     }
 
     @Test
@@ -112,7 +108,7 @@ public class PartyMenuTest {
         assertEquals(16, d.game.getUnitStats(2).mp);
         assertEquals(0, d.game.getItemCount(6));
         assertEquals(1, GameScreen.getMode());
-        assertEquals(2, get("itemCount"));
+        assertEquals(2, GameDriver.get("itemCount"));
     }
 
     @Test
@@ -136,14 +132,14 @@ public class PartyMenuTest {
         d.press(FIRE);
         d.press(FIRE);
         assertEquals(1, d.game.getItemCount(1));
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         d.press(BACK);
         d.press(BACK);
         d.press(DOWN);
         d.press(FIRE);
         d.press(FIRE);
         assertEquals(7, GameScreen.getMode());
-        assertEquals(0, get("subMode"));
+        assertEquals(0, GameDriver.get("subMode"));
     }
 
     @Test
@@ -182,29 +178,29 @@ public class PartyMenuTest {
         }
         choose(0);
         d.press(FIRE);
-        assertEquals(14, get("itemCount"));
+        assertEquals(14, GameDriver.get("itemCount"));
         d.press(DOWN, 14);
-        assertEquals(9, get("subIndex"));
-        assertEquals(4, get("pageStart"));
+        assertEquals(9, GameDriver.get("subIndex"));
+        assertEquals(4, GameDriver.get("pageStart"));
         d.press(UP, 9);
-        assertEquals(0, get("subIndex"));
-        assertEquals(4, get("pageStart"));
+        assertEquals(0, GameDriver.get("subIndex"));
+        assertEquals(4, GameDriver.get("pageStart"));
         d.press(UP, 5);
-        assertEquals(0, get("pageStart"));
+        assertEquals(0, GameDriver.get("pageStart"));
         d.press(BACK);
         choose(1);
         d.press(DOWN);
-        assertEquals(0, get("subIndex"));
-        assertEquals(0, get("pageStart"));
+        assertEquals(0, GameDriver.get("subIndex"));
+        assertEquals(0, GameDriver.get("pageStart"));
         d.press(BACK);
         d.press(BACK);
         choose(1);
         d.press(FIRE);
         d.press(DOWN, 3);
-        assertEquals(1, get("subIndex"));
-        assertEquals(0, get("scrollIndex"));
+        assertEquals(1, GameDriver.get("subIndex"));
+        assertEquals(0, GameDriver.get("scrollIndex"));
         d.press(UP, 2);
-        assertEquals(0, get("subIndex"));
+        assertEquals(0, GameDriver.get("subIndex"));
     }
 
     @Test
@@ -213,20 +209,20 @@ public class PartyMenuTest {
         assertEquals(2, GameScreen.getMode());
         assertEquals(65, GameDriver.hud()[0]);
         d.press(LEFT);
-        assertEquals(3, get("selectedIndex"));
+        assertEquals(3, GameDriver.get("selectedIndex"));
         d.press(RIGHT);
-        assertEquals(0, get("selectedIndex"));
+        assertEquals(0, GameDriver.get("selectedIndex"));
         d.press(UP);
-        assertEquals(0, get("rowIndex"));
+        assertEquals(0, GameDriver.get("rowIndex"));
         d.press(DOWN, 7);
-        assertEquals(5, get("rowIndex"));
+        assertEquals(5, GameDriver.get("rowIndex"));
         d.press(RIGHT, 2);
-        assertEquals(2, get("selectedIndex"));
-        assertEquals(0, get("rowIndex"));
+        assertEquals(2, GameDriver.get("selectedIndex"));
+        assertEquals(0, GameDriver.get("rowIndex"));
         d.game.addEnergy(1, 1);
         d.press(FIRE);
-        assertEquals(1, get("subMode"));
-        assertEquals(2, get("itemCount"));
+        assertEquals(1, GameDriver.get("subMode"));
+        assertEquals(2, GameDriver.get("itemCount"));
         assertEquals(-1, values("itemIds")[0]);
         assertEquals(4, values("itemIds")[1]);
     }
@@ -237,13 +233,13 @@ public class PartyMenuTest {
         choose(1);
         assertEquals(8, values("statValues")[6]);
         d.press(FIRE);
-        assertEquals(3, get("itemCount"));
+        assertEquals(3, GameDriver.get("itemCount"));
         d.press(DOWN, 2);
         d.press(FIRE);
         assertEquals(1, d.game.getEquipped(0, 4));
         assertEquals(0, d.game.getEnergy(1));
         assertEquals(1, d.game.getEnergy(0));
-        assertEquals(0, get("subMode"));
+        assertEquals(0, GameDriver.get("subMode"));
         assertEquals(16, values("statValues")[6]);
         d.press(FIRE);
         d.press(FIRE);
@@ -294,27 +290,27 @@ public class PartyMenuTest {
         assertEquals(4, GameScreen.getMode());
         assertEquals(67, GameDriver.hud()[0]);
         d.press(UP);
-        assertEquals(0, get("selectedIndex"));
+        assertEquals(0, GameDriver.get("selectedIndex"));
         d.press(DOWN, 5);
-        assertEquals(3, get("selectedIndex"));
-        assertEquals(2, get("itemCount"));
+        assertEquals(3, GameDriver.get("selectedIndex"));
+        assertEquals(2, GameDriver.get("itemCount"));
         d.press(UP, 2);
-        assertEquals(11, get("itemCount"));
+        assertEquals(11, GameDriver.get("itemCount"));
         d.frame();
         assertFalse(d.hasColor(70, 151, 100, 24, WHITE));
         d.press(FIRE);
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         d.press(DOWN, 12);
-        assertEquals(9, get("rowIndex"));
-        assertEquals(1, get("pageStart"));
+        assertEquals(9, GameDriver.get("rowIndex"));
+        assertEquals(1, GameDriver.get("pageStart"));
         assertEquals(22, values("itemIds")[10]);
         assertTrue(d.hasColor(70, 151, 100, 24, WHITE));
         assertTrue(d.hasColor(150, 122, 26, 10, ACCENT));
         d.press(UP, 10);
-        assertEquals(0, get("rowIndex"));
-        assertEquals(0, get("pageStart"));
+        assertEquals(0, GameDriver.get("rowIndex"));
+        assertEquals(0, GameDriver.get("pageStart"));
         d.press(BACK);
-        assertEquals(0, get("subMode"));
+        assertEquals(0, GameDriver.get("subMode"));
     }
 
     @Test
@@ -331,20 +327,20 @@ public class PartyMenuTest {
             assertTrue(d.hasColor(PointTable.SLOT_X[p] - 6, PointTable.SLOT_Y[p] - 20, 12, 20, HERO_COLORS[m]));
         }
         assertNull(sprites[4]);
-        assertEquals(1, get("menuIndex"));
+        assertEquals(1, GameDriver.get("menuIndex"));
         int[] keys = {DOWN, LEFT, RIGHT, RIGHT, LEFT, DOWN, UP, LEFT, RIGHT, DOWN, LEFT, RIGHT};
         int[] cursor = {1, 1, 3, 6, 3, 5, 3, 1, 3, 5, 1, 3};
         for (int i = 0; i < keys.length; ++i) {
             d.press(keys[i]);
-            assertEquals(cursor[i], get("menuIndex"));
+            assertEquals(cursor[i], GameDriver.get("menuIndex"));
         }
         d.press(FIRE);
         d.press(RIGHT);
-        assertEquals(6, get("menuIndex"));
+        assertEquals(6, GameDriver.get("menuIndex"));
         d.press(DOWN);
-        assertEquals(6, get("menuIndex"));
+        assertEquals(6, GameDriver.get("menuIndex"));
         d.press(BACK);
-        assertEquals(3, get("menuIndex"));
+        assertEquals(3, GameDriver.get("menuIndex"));
         d.press(BACK);
         d.press(BACK);
         assertNotNull(d.game.getSlotImage(0));
@@ -353,10 +349,10 @@ public class PartyMenuTest {
         d.press(GameDriver.LEFT_SOFT);
         choose(4);
         d.press(RIGHT);
-        assertEquals(3, get("menuIndex"));
+        assertEquals(3, GameDriver.get("menuIndex"));
         d.press(FIRE);
         d.press(RIGHT);
-        assertEquals(3, get("menuIndex"));
+        assertEquals(3, GameDriver.get("menuIndex"));
     }
 
     @Test
@@ -372,9 +368,9 @@ public class PartyMenuTest {
             choose(4);
             d.press(moves[i][0]);
             d.press(moves[i][1]);
-            assertEquals(start[i], get("menuIndex"));
+            assertEquals(start[i], GameDriver.get("menuIndex"));
             d.press(LEFT);
-            assertEquals(landing[i], get("menuIndex"));
+            assertEquals(landing[i], GameDriver.get("menuIndex"));
             d.press(BACK);
         }
     }
@@ -388,7 +384,7 @@ public class PartyMenuTest {
         d.press(FIRE);
         assertEquals(3, place(3));
         assertEquals(6, place(1));
-        assertEquals(0, get("subMode"));
+        assertEquals(0, GameDriver.get("subMode"));
         d.press(FIRE);
         d.press(DOWN);
         d.press(FIRE);

@@ -29,10 +29,6 @@ public class SettingsTest {
         d.press(FIRE);
     }
 
-    private static int get(String name) throws Exception {
-        return ((Integer) GameDriver.field(App.stage.firstChild, name)).intValue();
-    }
-
     private static byte[] record() {
         return Util.loadRecord("SaveData", 0);
     }
@@ -54,10 +50,10 @@ public class SettingsTest {
         assertEquals(6, GameScreen.getMode());
         d.press(FIRE);
         assertEquals(8, GameScreen.getMode());
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         assertFalse(Game.isValidSave(record()));
         d.press(FIRE);
-        assertEquals(6, get("subMode"));
+        assertEquals(6, GameDriver.get("subMode"));
         d.game.addGold(1);
         d.game.loadFromBytes(record());
         assertEquals(350, d.game.getGold());
@@ -74,26 +70,26 @@ public class SettingsTest {
     public void savingFromTheFieldMenuStaysThereAndAsksBeforeOverwriting() throws Exception {
         GameDriver d = GameDriver.inField();
         save(d);
-        assertEquals(6, get("subMode"));
+        assertEquals(6, GameDriver.get("subMode"));
         d.press(GameDriver.LEFT_SOFT);
-        assertEquals(6, get("subMode"));
+        assertEquals(6, GameDriver.get("subMode"));
         d.press('5');
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         byte[] first = record();
         d.game.addGold(500);
         d.press(FIRE);
-        assertEquals(4, get("subMode"));
-        assertEquals(1, get("selectedIndex"));
+        assertEquals(4, GameDriver.get("subMode"));
+        assertEquals(1, GameDriver.get("selectedIndex"));
         d.press(FIRE);
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         d.press(FIRE);
         d.press(BACK);
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         assertArrayEquals(first, record());
         d.press(FIRE);
         d.press(UP);
         d.press(FIRE);
-        assertEquals(6, get("subMode"));
+        assertEquals(6, GameDriver.get("subMode"));
         d.game.loadFromBytes(record());
         assertEquals(600, d.game.getGold());
     }
@@ -105,6 +101,7 @@ public class SettingsTest {
         d.game.addGold(250);
         save(d);
         int map = App.stage.getMapId();
+        int spawn = App.stage.getSpawnIndex();
         int[] party = party(d);
         d.press(FIRE);
         d.press(BACK, 3);
@@ -118,17 +115,18 @@ public class SettingsTest {
         d.press(DOWN);
         d.press(FIRE);
         d.press(FIRE);
-        assertEquals(5, get("subMode"));
-        assertEquals(1, get("selectedIndex"));
+        assertEquals(5, GameDriver.get("subMode"));
+        assertEquals(1, GameDriver.get("selectedIndex"));
         d.press(UP);
         Dialog.load(100);
         d.press(FIRE);
-        assertEquals(7, get("subMode"));
+        assertEquals(7, GameDriver.get("subMode"));
         assertFalse(Dialog.isBusy());
         d.press(FIRE);
         assertNull(App.stage.firstChild);
         d.untilField();
         assertEquals(map, App.stage.getMapId());
+        assertEquals(spawn, App.stage.getSpawnIndex());
         assertEquals(61, App.player.getX());
         assertEquals(97, App.player.getY());
         assertEquals(350, d.game.getGold());
@@ -157,23 +155,23 @@ public class SettingsTest {
         openSettings(d);
         d.press(DOWN, 3);
         d.press(FIRE);
-        assertEquals(10, get("subMode"));
+        assertEquals(10, GameDriver.get("subMode"));
         d.press(UP);
-        assertEquals(0, get("selectedIndex"));
+        assertEquals(0, GameDriver.get("selectedIndex"));
         d.press(DOWN, 12);
-        assertEquals(8, get("selectedIndex"));
+        assertEquals(8, GameDriver.get("selectedIndex"));
         d.press(GameDriver.LEFT);
-        assertEquals(3, get("pageStart"));
-        assertEquals(0, get("selectedIndex"));
+        assertEquals(3, GameDriver.get("pageStart"));
+        assertEquals(0, GameDriver.get("selectedIndex"));
         d.press(DOWN);
-        assertEquals(0, get("selectedIndex"));
+        assertEquals(0, GameDriver.get("selectedIndex"));
         d.press(GameDriver.RIGHT, 3);
-        assertEquals(2, get("pageStart"));
+        assertEquals(2, GameDriver.get("pageStart"));
         d.press(DOWN, 3);
-        assertEquals(1, get("selectedIndex"));
+        assertEquals(1, GameDriver.get("selectedIndex"));
         d.press(BACK);
         assertEquals(6, GameScreen.getMode());
-        assertEquals(3, get("rowIndex"));
+        assertEquals(3, GameDriver.get("rowIndex"));
     }
 
     @Test
@@ -183,8 +181,8 @@ public class SettingsTest {
         openSettings(d);
         d.press(UP, 2);
         d.press(FIRE);
-        assertEquals(2, get("subMode"));
-        assertEquals(1, get("selectedIndex"));
+        assertEquals(2, GameDriver.get("subMode"));
+        assertEquals(1, GameDriver.get("selectedIndex"));
         d.press(UP);
         Dialog.load(100);
         d.press(FIRE);
@@ -206,8 +204,8 @@ public class SettingsTest {
         openSettings(d);
         d.press(UP);
         d.press(FIRE);
-        assertEquals(3, get("subMode"));
-        assertEquals(1, get("selectedIndex"));
+        assertEquals(3, GameDriver.get("subMode"));
+        assertEquals(1, GameDriver.get("selectedIndex"));
         d.press(UP);
         d.press(FIRE);
         assertFalse(Game.running);
@@ -251,11 +249,11 @@ public class SettingsTest {
         openSettings(d);
         d.press(DOWN);
         d.press(FIRE);
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         assertEquals(70, GameDriver.hud()[1]);
         int gold = d.game.addGold(5);
         d.press(FIRE);
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         assertEquals(gold, d.game.getGold());
         byte[] invalid = d.game.serialize();
         invalid[0] = 0;
@@ -320,7 +318,7 @@ public class SettingsTest {
         d.press(UP, 2);
         d.press(FIRE);
         d.press(FIRE);
-        assertEquals(0, get("subMode"));
+        assertEquals(0, GameDriver.get("subMode"));
         d.frame();
         assertEquals(6, GameScreen.getMode());
         d.press(FIRE);
@@ -333,7 +331,7 @@ public class SettingsTest {
         // A key that comes as the canvas is shown again cannot answer Yes.
         d.game.showNotify();
         d.press(FIRE);
-        assertEquals(1, get("selectedIndex"));
+        assertEquals(1, GameDriver.get("selectedIndex"));
         d.press(FIRE);
         d.frame();
         assertEquals(6, GameScreen.getMode());
@@ -342,24 +340,31 @@ public class SettingsTest {
     }
 
     @Test
-    public void hidingTheCanvasOpensThePauseSettingsWhoseSaveStaysInTheField() throws Exception {
+    public void hidingTheCanvasOpensThePauseSettingsOrTurnsTheOpenMenuToThem() throws Exception {
         GameDriver d = GameDriver.inField();
         d.game.hideNotify();
         d.game.showNotify();
         d.frame();
-        assertEquals(2, get("startMode"));
+        assertEquals(2, GameDriver.get("startMode"));
         assertEquals(6, GameScreen.getMode());
         d.press(FIRE);
         d.press(FIRE);
         d.press(FIRE);
-        assertEquals(1, get("subMode"));
+        assertEquals(1, GameDriver.get("subMode"));
         assertTrue(Game.isValidSave(record()));
         d.game.hideNotify();
         d.game.showNotify();
         d.frame();
         assertEquals(6, GameScreen.getMode());
-        assertEquals(0, get("subMode"));
+        assertEquals(0, GameDriver.get("subMode"));
         d.press(BACK);
         assertEquals(0, GameScreen.getMode());
+        d.game.hideNotify();
+        d.game.showNotify();
+        d.frame();
+        assertEquals(6, GameScreen.getMode());
+        assertEquals(4, GameDriver.get("menuIndex"));
+        d.press(BACK, 2);
+        assertNull(App.stage.firstChild);
     }
 }

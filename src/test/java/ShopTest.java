@@ -36,19 +36,15 @@ public class ShopTest {
         d.press(FIRE);
     }
 
-    private static int get(String name) throws Exception {
-        return ((Integer) GameDriver.field(App.stage.firstChild, name)).intValue();
-    }
-
     private static int[] list() throws Exception {
         int[] all = (int[]) GameDriver.field(App.stage.firstChild, "itemIndices");
-        int[] shown = new int[get("listCount")];
+        int[] shown = new int[GameDriver.get("listCount")];
         System.arraycopy(all, 0, shown, 0, shown.length);
         return shown;
     }
 
     private static int selected() throws Exception {
-        return list()[get("scrollOffset") + get("cursorRow")];
+        return list()[GameDriver.get("scrollOffset") + GameDriver.get("cursorRow")];
     }
 
     private static boolean cursorHidden() throws Exception {
@@ -78,18 +74,18 @@ public class ShopTest {
         GameDriver d = GameDriver.inField();
         enter(d, '1', 0);
         assertEquals(9, App.stage.getScene());
-        assertEquals(25, get("listCount"));
+        assertEquals(25, GameDriver.get("listCount"));
         assertEquals(8, list()[7]);
         d.press(RIGHT, 2);
-        assertEquals(3, get("amount"));
+        assertEquals(3, GameDriver.get("amount"));
         d.press(FIRE);
-        assertEquals(2, get("state"));
-        assertEquals(1, get("confirmIndex"));
+        assertEquals(2, GameDriver.get("state"));
+        assertEquals(1, GameDriver.get("confirmIndex"));
         d.press(FIRE);
-        assertEquals(1, get("state"));
+        assertEquals(1, GameDriver.get("state"));
         assertEquals(0, d.game.getItemCount(0));
         trade(d);
-        assertEquals(1, get("state"));
+        assertEquals(1, GameDriver.get("state"));
         assertEquals(3, d.game.getItemCount(0));
         assertEquals(40, d.game.getGold());
     }
@@ -117,6 +113,8 @@ public class ShopTest {
         GameDriver d = GameDriver.inField();
         ItemTable.Entry amulet = Game.itemTable.entries[19];
         ItemTable.Entry knife = Game.itemTable.entries[20];
+        int amuletPrice = amulet.buyPrice;
+        int knifePrice = knife.buyPrice;
         amulet.buyPrice = 500;
         knife.buyPrice = 0;
         try {
@@ -127,8 +125,8 @@ public class ShopTest {
             d.press(PAGE, 5);
             assertArrayEquals(new int[] {17, 18}, list());
         } finally {
-            amulet.buyPrice = 0;
-            knife.buyPrice = 30;
+            amulet.buyPrice = amuletPrice;
+            knife.buyPrice = knifePrice;
         }
     }
 
@@ -153,7 +151,7 @@ public class ShopTest {
         trade(d);
         assertEquals(0, d.game.getEnergy(20));
         assertEquals(130, d.game.getGold());
-        assertEquals(0, get("listCount"));
+        assertEquals(0, GameDriver.get("listCount"));
     }
 
     @Test
@@ -239,26 +237,26 @@ public class ShopTest {
         GameDriver d = GameDriver.inField();
         enter(d, '1', 0);
         d.press(LEFT);
-        assertEquals(1, get("amount"));
+        assertEquals(1, GameDriver.get("amount"));
         d.press(RIGHT, 9);
-        assertEquals(5, get("amount"));
+        assertEquals(5, GameDriver.get("amount"));
         d.press(DOWN);
-        assertEquals(1, get("amount"));
+        assertEquals(1, GameDriver.get("amount"));
         d.press(UP);
         d.press(RIGHT, 9);
         trade(d);
         assertEquals(5, d.game.getItemCount(0));
         assertEquals(0, d.game.getGold());
         d.press(RIGHT);
-        assertEquals(1, get("amount"));
+        assertEquals(1, GameDriver.get("amount"));
         d.press(FIRE);
-        assertEquals(3, get("state"));
+        assertEquals(3, GameDriver.get("state"));
         assertArrayEquals(new int[] {120, 70, 71}, GameDriver.hud());
         d.press('5');
-        assertEquals(1, get("state"));
+        assertEquals(1, GameDriver.get("state"));
         d.press(FIRE);
         d.press(BACK);
-        assertEquals(1, get("state"));
+        assertEquals(1, GameDriver.get("state"));
         assertEquals(5, d.game.getItemCount(0));
     }
 
@@ -270,17 +268,17 @@ public class ShopTest {
         d.game.addEnergy(20, 98);
         enter(d, '1', 0);
         d.press(RIGHT, 3);
-        assertEquals(2, get("amount"));
+        assertEquals(2, GameDriver.get("amount"));
         trade(d);
         assertEquals(99, d.game.getItemCount(0));
         d.press(FIRE);
-        assertEquals(1, get("state"));
+        assertEquals(1, GameDriver.get("state"));
         d.press(BACK, 2);
         enter(d, '3', 0);
         d.press(DOWN, 6);
         assertEquals(20, selected());
         d.press(RIGHT);
-        assertEquals(1, get("amount"));
+        assertEquals(1, GameDriver.get("amount"));
         trade(d);
         assertEquals(99, d.game.getEnergy(20));
         assertEquals(10100 - 40 - 30, d.game.getGold());
@@ -292,15 +290,15 @@ public class ShopTest {
         d.game.addEnergy(20, 2);
         enter(d, '1', 1);
         d.press(RIGHT, 3);
-        assertEquals(2, get("amount"));
+        assertEquals(2, GameDriver.get("amount"));
         d.press(PAGE, 2);
-        assertEquals(1, get("amount"));
+        assertEquals(1, GameDriver.get("amount"));
         d.press(DOWN);
         d.press(RIGHT);
-        assertEquals(1, get("amount"));
+        assertEquals(1, GameDriver.get("amount"));
         d.press(UP);
         d.press(RIGHT, 3);
-        assertEquals(3, get("amount"));
+        assertEquals(3, GameDriver.get("amount"));
     }
 
     @Test
@@ -311,7 +309,7 @@ public class ShopTest {
         d.press(DOWN);
         trade(d);
         assertArrayEquals(new int[] {5}, list());
-        assertEquals(0, get("cursorRow"));
+        assertEquals(0, GameDriver.get("cursorRow"));
         d.press(BACK);
         int[] more = {0, 1, 2, 3, 6, 16};
         for (int i = 0; i < more.length; ++i) {
@@ -320,11 +318,11 @@ public class ShopTest {
         d.press(FIRE);
         d.press(PAGE, 2);
         d.press(DOWN, 6);
-        assertEquals(2, get("scrollOffset"));
+        assertEquals(2, GameDriver.get("scrollOffset"));
         assertEquals(16, selected());
         trade(d);
-        assertEquals(6, get("listCount"));
-        assertEquals(5, get("scrollOffset") + get("cursorRow"));
-        assertTrue(get("listCount") - get("scrollOffset") >= 5);
+        assertEquals(6, GameDriver.get("listCount"));
+        assertEquals(5, GameDriver.get("scrollOffset") + GameDriver.get("cursorRow"));
+        assertTrue(GameDriver.get("listCount") - GameDriver.get("scrollOffset") >= 5);
     }
 }

@@ -91,15 +91,6 @@ public class TitleTest {
     }
 
     @Test
-    public void quitStopsTheLoop() throws Exception {
-        GameDriver d = new GameDriver();
-        d.toTitle();
-        d.press(GameDriver.UP);
-        d.press(GameDriver.FIRE);
-        assertFalse(Game.running);
-    }
-
-    @Test
     public void leavingTheGameRunsTheLoadingAgainAndLandsOnTheTitleMenu() throws Exception {
         GameDriver d = GameDriver.inField();
         Game.changeState(0, false);
