@@ -117,9 +117,9 @@ public final class ShopMenu extends ScreenBase implements PointTable
     /**
      * Rebuilds the sell list for the current page. Rows below ownedCount are stock ids, read
      * through stockTable and Game.session.getItemCount. The rest are item ids, read through
-     * itemTable and Game.session.getEnergy. Only entries with a count above zero and a positive sell price are listed, so an
-     * entry sold down to zero drops out on the next rebuild. Any other pageIndex leaves the list
-     * empty.
+     * itemTable and Game.session.getEnergy. Only entries with a count above zero and a positive
+     * sell price are listed, so an entry sold down to zero drops out on the next rebuild. Any
+     * other pageIndex leaves the list empty.
      */
     private void buildFilteredList() {
         this.listCount = 0;
@@ -1004,7 +1004,8 @@ public final class ShopMenu extends ScreenBase implements PointTable
     
     /**
      * Sets the state, sets the soft-key labels for it (Game.setSoftKeys) and pushes the current
-     * navigator entry onto the history. Every call pushes, including a return to a state already visited.
+     * navigator entry onto the history. Every call pushes, including a return to a state
+     * already visited.
      */
     private void setState(final int state, final int option) {
         this.state = state;
