@@ -13,6 +13,8 @@ public final class Util {
     private static Random random;
     private static char[] sharedChars;
     private static char[] digits = new char[12];
+    /** The text of the value that drawValue draws. */
+    private static char[] valueText = new char[12];
 
     /** Seeds the random numbers. */
     public static void init() {
@@ -233,7 +235,7 @@ public final class Util {
 
     /** Draws a number at x, y in a text style; with zeroPad it is padded to `places` digits. */
     public static void drawValue(int value, int x, int y, int places, int style, boolean zeroPad) {
-        char[] text = new char[places];
+        char[] text = valueText;
         int length = appendNumber(value, places, text, 0);
         while (zeroPad && length < places) {
             System.arraycopy(text, 0, text, 1, length++);
