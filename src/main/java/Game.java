@@ -765,7 +765,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                         } else if (App.stage.getState() == 2) {
                             if (Game.iconIndex >= 0) {
                                 Game.graphics.setColor(0);
-                                Game.graphics.fillRect(0, 0, 176, 0);
+                                Game.graphics.fillRect(0, 0, 176, 18);
                                 Game.hudFont.drawFrame(54, (176 - Game.smallFont.frameWidth(54)) / 2, 18, 0);
                                 if (Game.iconMode == 0) {
                                     font.drawText(Game.iconIndex, 88, textY, 0, 1);
@@ -1321,6 +1321,9 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 this.players[i] = null;
             }
         }
+        // A track that has ended is still current after stopSound; with its player gone it is
+        // forgotten too.
+        this.currentTrack = -1;
         System.gc();
     }
 

@@ -78,8 +78,8 @@ public final class GameScreen extends ScreenBase implements PointTable {
     private static final int[] statColumnOrder = {0, 2, 3, 4, 5, 6};
 
     /**
-     * Start mode 0 opens the main menu, 2 opens settings, and 1 reads the save record and presets
-     * subMode 8 before entering mode 6.
+     * Start mode 0 opens the main menu, 2 opens settings, and 1 reads the save record and asks in
+     * settings panel 8 (mode 8, subMode 8) whether to save before leaving for the title.
      */
     GameScreen(int initialMode) {
         this.startMode = initialMode;
@@ -122,6 +122,8 @@ public final class GameScreen extends ScreenBase implements PointTable {
             this.selectedIndex = 0;
             ensureSaveData();
             setMode(6, 1);
+            // The question is settings panel 8; setMode(6, 1) gives it its two blank soft keys.
+            mode = 8;
             Game.playMusic(144, 0);
         } else if (this.startMode == 2) {
             Game.session.openSettings();
@@ -1693,11 +1695,15 @@ public final class GameScreen extends ScreenBase implements PointTable {
                                 Game.session.setFormation(this.statValues[this.pageStart], this.menuIndex);
                                 if (this.pageStart >= 6) {
                                     prevMenu = (this.menuIndex + 3) % 6;
-                                    Game.session.setFormation(this.statValues[prevMenu], this.pageStart);
+                                    if (this.statValues[prevMenu] >= 0) {
+                                        Game.session.setFormation(this.statValues[prevMenu], this.pageStart);
+                                    }
                                 } else if (this.pageStart % 3 != this.menuIndex % 3) {
                                     prevMenu = (this.menuIndex + 3) % 6;
                                     int target = prevMenu / 3 * 3 + this.pageStart % 3;
-                                    Game.session.setFormation(this.statValues[prevMenu], target);
+                                    if (this.statValues[prevMenu] >= 0) {
+                                        Game.session.setFormation(this.statValues[prevMenu], target);
+                                    }
                                 }
                                 changed = 1;
                             } else if (this.menuIndex >= 6 && this.pageStart >= 6) {
@@ -1728,7 +1734,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                             if (count > 3) {
                                 if (this.statValues[6] >= 0) {
                                     this.menuIndex = 6;
-                                } else {
+                                } else if (this.statValues[11] >= 0) {
                                     this.menuIndex = this.statValues[11];
                                 }
                             }
@@ -1742,7 +1748,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                             if (count > 3) {
                                 if (this.statValues[7] >= 0) {
                                     this.menuIndex = 7;
-                                } else {
+                                } else if (this.statValues[11] >= 0) {
                                     this.menuIndex = this.statValues[11];
                                 }
                             }
@@ -2277,13 +2283,13 @@ public final class GameScreen extends ScreenBase implements PointTable {
         // for each party member's copy.
         if (this.multiSlotMode) {
             for (int i = 0; i < this.slotCount; i++) {
-                this.cursorSprite.setPosition(24, 150 + i * 12);
+                this.cursorSprite.setPosition(22, 35 + i * 26);
                 this.cursorSprite.updateArea();
                 Navigator.screen.markDirty(this.cursorSprite.bounds);
             }
             this.cursorSprite.update();
             for (int i = 0; i < this.slotCount; i++) {
-                this.cursorSprite.setPosition(24, 150 + i * 12);
+                this.cursorSprite.setPosition(22, 35 + i * 26);
                 this.cursorSprite.updateArea();
                 Navigator.screen.markDirty(this.cursorSprite.bounds);
             }

@@ -298,7 +298,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 else if ((Game.keysPressed & 0x4020) != 0x0) {
                     // A total above the gold opens message state 3. Otherwise the confirm opens
                     // only while fewer than 99 are held, so at 99 the key does nothing.
-                    if (this.tab == 0) {
+                    if (this.tab == 0 && this.listCount > 0) {
                         if (this.shopMode == 0) {
                             price = Game.stockTable.buyPrice(this.itemIndices[this.scrollOffset + this.cursorRow]);
                             held = Game.session.getItemCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
@@ -988,7 +988,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
         // before drawing, next to the option rows.
         if (this.state != 3) {
             if (this.state == 2) {
-                this.cursorSprite.setPosition(88 - this.font.frameWidth(57) / 2 + 10, 98 + 14 * this.confirmIndex + 5);
+                this.cursorSprite.setPosition(88 - this.font.frameWidth(57) / 2 + 10, 98 + 10 * this.confirmIndex + 5);
             }
             this.cursorSprite.draw(Game.graphics);
         }

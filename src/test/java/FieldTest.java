@@ -42,12 +42,18 @@ public class FieldTest {
     }
 
     @Test
-    public void theRightSoftKeyOpensTheLeaveForTitleScreen() throws Exception {
+    public void theRightSoftKeyAsksWhetherToSaveAndNoLeavesForTheTitle() throws Exception {
         GameDriver d = GameDriver.inField();
         d.press(GameDriver.RIGHT_SOFT);
         assertTrue(App.stage.firstChild instanceof GameScreen);
-        assertEquals(6, GameScreen.getMode());
-        assertEquals(144, GameDriver.hud()[0]);
+        assertEquals(8, GameScreen.getMode());
+        assertEquals(8, GameDriver.get("subMode"));
+        assertArrayEquals(new int[] {144, 70, 70}, GameDriver.hud());
+        d.press(GameDriver.DOWN);
+        d.press(GameDriver.FIRE);
+        d.frame();
+        assertNull(App.stage);
+        assertEquals(4, MenuScreen.current.mode);
     }
 
     @Test

@@ -376,6 +376,38 @@ public class PartyMenuTest {
     }
 
     @Test
+    public void aMoveIntoAnEmptyLaneMovesOneMemberAndAnEmptyThirdRowCannotBeEntered() throws Exception {
+        int[] layout = {0, 1, 3, 6};
+        for (int m = 0; m < 4; ++m) {
+            d.game.setFormation(m, layout[m]);
+        }
+        choose(4);
+        d.press(DOWN);
+        d.press(FIRE);
+        d.press(RIGHT);
+        d.press(DOWN);
+        d.press(FIRE);
+        assertEquals(5, place(1));
+        assertEquals(0, GameDriver.get("subMode"));
+        d.press(RIGHT);
+        d.press(FIRE);
+        d.press(LEFT, 2);
+        d.press(DOWN);
+        d.press(FIRE);
+        assertEquals(1, place(3));
+        assertEquals(0, place(0));
+        assertEquals(3, place(2));
+        assertEquals(5, place(1));
+        assertEquals(0, GameDriver.get("subMode"));
+        d.press(RIGHT);
+        d.press(FIRE);
+        d.press(RIGHT);
+        assertEquals(3, GameDriver.get("menuIndex"));
+        d.press(FIRE);
+        assertEquals(0, GameDriver.get("subMode"));
+    }
+
+    @Test
     public void formationSwapsAndMovesKeepOneMemberPerLane() throws Exception {
         choose(4);
         d.press(RIGHT);

@@ -47,6 +47,8 @@ public class SettingsTest {
         GameDriver d = GameDriver.inField();
         d.game.addGold(250);
         d.press(BACK);
+        assertEquals(8, GameScreen.getMode());
+        d.press(FIRE);
         assertEquals(6, GameScreen.getMode());
         d.press(FIRE);
         assertEquals(8, GameScreen.getMode());

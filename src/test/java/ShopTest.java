@@ -109,24 +109,32 @@ public class ShopTest {
     }
 
     @Test
-    public void onlyItemsOnSaleAndReachedByTheLevelAreListed() throws Exception {
+    public void onlyItemsOnSaleAndReachedByTheLevelAreListedAndAnEmptyPageSellsNothing() throws Exception {
         GameDriver d = GameDriver.inField();
         ItemTable.Entry amulet = Game.itemTable.entries[19];
         ItemTable.Entry knife = Game.itemTable.entries[20];
+        ItemTable.Entry only = Game.itemTable.entries[13];
         int amuletPrice = amulet.buyPrice;
         int knifePrice = knife.buyPrice;
+        int onlyPrice = only.buyPrice;
         amulet.buyPrice = 500;
         knife.buyPrice = 0;
+        only.buyPrice = 0;
         try {
             d.game.advanceLevel();
             d.game.advanceLevel();
             enter(d, '3', 0);
             assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6}, list());
-            d.press(PAGE, 5);
+            d.press(PAGE, 3);
+            assertEquals(0, list().length);
+            d.press(FIRE);
+            assertEquals(1, GameDriver.get("state"));
+            d.press(PAGE, 2);
             assertArrayEquals(new int[] {17, 18}, list());
         } finally {
             amulet.buyPrice = amuletPrice;
             knife.buyPrice = knifePrice;
+            only.buyPrice = onlyPrice;
         }
     }
 

@@ -161,6 +161,19 @@ public class SoundTest {
     }
 
     @Test
+    public void aSceneChangeForgetsAnEffectThatHasEndedAndTheFramesRunToTheirEnd() throws Exception {
+        GameDriver d = GameDriver.inField();
+        FakePlayer[] p = install(d.game);
+        d.game.setSoundEnabled(true);
+        d.game.playSound(3, false);
+        p[3].state = Player.PREFETCHED;
+        Game.changeState(0, false);
+        d.frames(2);
+        assertEquals(-1, current(d.game));
+        assertNull(Game.graphics);
+    }
+
+    @Test
     public void hidingStopsTheLoopingTrackAndShowingRestartsItButForgetsAnEffect() throws Exception {
         GameDriver d = new GameDriver();
         FakePlayer[] p = install(d.game);
