@@ -1578,115 +1578,115 @@ public final class Game extends Canvas implements PointTable, Runnable {
         this.units[unit].level = (byte) level;
     }
 
-    public final int getUnitAttack(int unit) {
+    public final int getUnitHp(int unit) {
         return this.units[unit].stats.hp;
     }
 
-    public final int getUnitDefense(int unit) {
+    public final int getUnitMaxHp(int unit) {
         return this.units[unit].stats.maxHp;
     }
 
-    public final void setUnitAttack(int unit, int maxValue) {
+    public final void setUnitHp(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 9999);
         this.units[unit].stats.hp = (short)maxValue;
     }
 
-    public final void addUnitAttacks(int maxValue) {
+    public final void restorePartyHp(int maxValue) {
         for (int i = 0; i < 5; ++i) {
             if (this.units[i].position < 0) continue;
             this.units[i].stats.restoreHp(9999);
         }
     }
 
-    public final void setUnitDefense(int unit, int maxValue) {
+    public final void setUnitMaxHp(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 9999);
         this.units[unit].stats.maxHp = (short)maxValue;
     }
 
-    public final int getUnitSpeed(int unit) {
+    public final int getUnitMp(int unit) {
         return this.units[unit].stats.mp;
     }
 
-    public final int getUnitLuck(int unit) {
+    public final int getUnitMaxMp(int unit) {
         return this.units[unit].stats.maxMp;
     }
 
-    public final void setUnitSpeed(int unit, int maxValue) {
+    public final void setUnitMp(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
         this.units[unit].stats.mp = (short)maxValue;
     }
 
-    public final void addUnitSpeeds(int maxValue) {
+    public final void restorePartyMp(int maxValue) {
         for (int i = 0; i < 5; ++i) {
             if (this.units[i].position < 0) continue;
             this.units[i].stats.restoreMp(999);
         }
     }
 
-    public final void setUnitLuck(int unit, int maxValue) {
+    public final void setUnitMaxMp(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
         this.units[unit].stats.maxMp = (short)maxValue;
     }
 
-    public final int getUnitHp(int unit) {
+    public final int getUnitAttack(int unit) {
         return this.units[unit].stats.attack;
     }
 
-    public final void setUnitHp(int unit, int maxValue) {
+    public final void setUnitAttack(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
         this.units[unit].stats.attack = (short)maxValue;
     }
 
-    public final int getUnitMp(int unit) {
+    public final int getUnitDefense(int unit) {
         return this.units[unit].stats.defense;
     }
 
-    public final void setUnitMp(int unit, int maxValue) {
+    public final void setUnitDefense(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
         this.units[unit].stats.defense = (short)maxValue;
     }
 
-    public final int getUnitCrit(int unit) {
+    public final int getUnitMagic(int unit) {
         return this.units[unit].stats.magic;
     }
 
-    public final void setUnitCrit(int unit, int maxValue) {
+    public final void setUnitMagic(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
         this.units[unit].stats.magic = (short)maxValue;
     }
 
-    public final int getUnitDodge(int unit) {
+    public final int getUnitAccuracy(int unit) {
         return this.units[unit].stats.accuracy;
     }
 
-    public final void setUnitDodge(int unit, int maxValue) {
+    public final void setUnitAccuracy(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
         this.units[unit].stats.accuracy = (short)maxValue;
     }
 
-    public final int getUnitBlock(int unit) {
+    public final int getUnitEvasion(int unit) {
         return this.units[unit].stats.evasion;
     }
 
-    public final void setUnitBlock(int unit, int maxValue) {
+    public final void setUnitEvasion(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
         this.units[unit].stats.evasion = (short)maxValue;
     }
 
-    public final int getUnitResist(int unit) {
+    public final int getUnitLuck(int unit) {
         return this.units[unit].stats.luck;
     }
 
-    public final void setUnitResist(int unit, int maxValue) {
+    public final void setUnitLuck(int unit, int maxValue) {
         maxValue = Math.max(maxValue, 0);
         maxValue = Math.min(maxValue, 999);
         this.units[unit].stats.luck = (short)maxValue;

@@ -367,14 +367,14 @@ public final class GameScreen extends ScreenBase implements PointTable {
             return;
         }
 
-        int hpCur = Game.session.getUnitAttack(member);
-        int hpMax = Game.session.getUnitDefense(member);
+        int hpCur = Game.session.getUnitHp(member);
+        int hpMax = Game.session.getUnitMaxHp(member);
         drawNumberAligned(hpCur, x + 10 + 3, y + 10 + 4, 8, 4);
         drawNumberAligned(hpMax, x + 10 + 24 + 3, y + 10 + 4, 0, 4);
         Util.drawGauge(Game.graphics, x + 18, y + 20, 32, hpCur, hpMax, 2206520);
 
-        int mpCur = Game.session.getUnitSpeed(member);
-        int mpMax = Game.session.getUnitLuck(member);
+        int mpCur = Game.session.getUnitMp(member);
+        int mpMax = Game.session.getUnitMaxMp(member);
         drawNumberAligned(mpCur, x + 68 + 2, y + 10 + 4, 8, 3);
         drawNumberAligned(mpMax, x + 68 + 19 + 2, y + 10 + 4, 0, 3);
         Util.drawGauge(Game.graphics, x + 74, y + 20, 24, mpCur, mpMax, 15425792);
@@ -386,12 +386,12 @@ public final class GameScreen extends ScreenBase implements PointTable {
      * field is empty.
      */
     private void loadStats(int slot) {
-        this.statValues[0] = Game.session.getUnitHp(slot);
-        this.statValues[1] = Game.session.getUnitMp(slot);
-        this.statValues[2] = Game.session.getUnitCrit(slot);
-        this.statValues[3] = Game.session.getUnitDodge(slot);
-        this.statValues[4] = Game.session.getUnitBlock(slot);
-        this.statValues[5] = Game.session.getUnitResist(slot);
+        this.statValues[0] = Game.session.getUnitAttack(slot);
+        this.statValues[1] = Game.session.getUnitDefense(slot);
+        this.statValues[2] = Game.session.getUnitMagic(slot);
+        this.statValues[3] = Game.session.getUnitAccuracy(slot);
+        this.statValues[4] = Game.session.getUnitEvasion(slot);
+        this.statValues[5] = Game.session.getUnitLuck(slot);
 
         Util.fill(this.statValues, 6, 6, 0);
         for (int i = 0; i < 6; i++) {

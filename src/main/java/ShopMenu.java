@@ -861,13 +861,13 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             int updated;
                             final int category;
                             // The category doubles as the equipment slot the item would replace.
-                            // Category 4 uses statA, powerA and the bonus of slot type 0; the
-                            // others use statB, powerB and the bonus of slot type 2. Example:
-                            // statA 10, other slots adding 5 and the equipped item adding 3 give
-                            // current 18. An item with powerA 6 and no bonus gives updated 21 and
+                            // Category 4 uses attack, attack bonuses and the bonus of slot type
+                            // 0; the others use magic, magic bonuses and the bonus of slot type 2.
+                            // Example: attack 10, 5 from other slots and 3 from the equipped item
+                            // give current 18; an item adding 6 with no bonus gives updated 21 and
                             // the up arrow.
                             if ((category = Game.itemTable.category(itemId)) == 4) {
-                                current = Game.session.getUnitHp(member);
+                                current = Game.session.getUnitAttack(member);
                                 for (int slot = 0; slot < 6; ++slot) {
                                     if (slot != category) {
                                         final int equipped = Game.session.getEquipped(member, slot);
@@ -896,7 +896,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                 }
                             }
                             else {
-                                current = Game.session.getUnitCrit(member);
+                                current = Game.session.getUnitMagic(member);
                                 for (int slot = 0; slot < 6; ++slot) {
                                     if (slot != category) {
                                         final int equipped = Game.session.getEquipped(member, slot);
