@@ -1895,7 +1895,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
      * Values are kept in 0 to 99. Returns true only when the whole amount was added without
      * clamping. For example, 95 + 10 stores 99 and returns false.
      */
-    public final boolean addHealth(int slot, int amount) {
+    public final boolean addItem(int slot, int amount) {
         boolean hadRoom = false;
         if (slot < this.healthValues.length) {
             int old = this.healthValues[slot] & 127;
@@ -1911,7 +1911,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     /**
      * Returns true only when nothing was clamped. For example, 3 - 5 stores 0 and returns false.
      */
-    public final boolean subtractHealth(int slot, int amount) {
+    public final boolean removeItem(int slot, int amount) {
         boolean exact = false;
         if (slot < this.healthValues.length) {
             int old = this.healthValues[slot] & 127;
@@ -1924,7 +1924,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         return exact;
     }
 
-    public final int getEnergy(int slot) {
+    public final int getEquipmentCount(int slot) {
         if (showDebug) {
             return 90;
         }
@@ -1934,7 +1934,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         return 0;
     }
 
-    public final boolean addEnergy(int slot, int amount) {
+    public final boolean addEquipment(int slot, int amount) {
         boolean hadRoom = false;
         if (slot < this.energyValues.length) {
             int old = this.energyValues[slot] & 127;
@@ -1947,7 +1947,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         return hadRoom;
     }
 
-    public final boolean subtractEnergy(int slot, int amount) {
+    public final boolean removeEquipment(int slot, int amount) {
         boolean exact = false;
         if (slot < this.energyValues.length) {
             int old = this.energyValues[slot] & 127;

@@ -420,7 +420,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
         for (int i = 0; i < 245; i++) {
             // The item in this field now is listed even with no spare stock, so it can be chosen
             // again.
-            if (Game.session.getEnergy(i) > 0 || equippedId == i) {
+            if (Game.session.getEquipmentCount(i) > 0 || equippedId == i) {
                 if (Game.itemTable.hasSlot(i, selected)) {
                     if (Game.itemTable.category(i) == rowFieldOrder[row]) {
                         this.itemIds[this.itemCount++] = i;
@@ -958,7 +958,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                             } else {
                                 Game.font.drawCharsClipped(itemName, 0, itemName.length, iconOffset, 90 + i * 10, 0, 0, 60);
                             }
-                            int count = Game.session.getEnergy(this.itemIds[itemIndex]);
+                            int count = Game.session.getEquipmentCount(this.itemIds[itemIndex]);
                             int focusRow = Game.itemTable.category(this.itemIds[itemIndex]);
                             // Items worn by present party members are counted too
                             for (int j = 0; j < 5; j++) {
@@ -1386,10 +1386,10 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         int slotIdx = slot;
                         int equipped = Game.session.getEquipped(slotIdx, fieldSlot);
                         if (equipped != 255) {
-                            Game.session.addEnergy(equipped, 1);
+                            Game.session.addEquipment(equipped, 1);
                         }
                         if (itemId >= 0) {
-                            Game.session.subtractEnergy(itemId, 1);
+                            Game.session.removeEquipment(itemId, 1);
                             Game.session.setUnitTrait(slotIdx, fieldSlot, itemId);
                         } else {
                             Game.session.setUnitTrait(slotIdx, fieldSlot, -1);
@@ -2027,7 +2027,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                                     this.slotData[0].luck = (short) Math.min(this.slotData[0].luck, 999);
                                 }
                             }
-                            Game.session.subtractHealth(itemId, 1);
+                            Game.session.removeItem(itemId, 1);
                             int remaining = Game.session.getItemCount(itemId);
                             // When the last one is used, the list is rebuilt and control returns
                             // to the category menu.

@@ -117,7 +117,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
     /**
      * Rebuilds the sell list for the current page. Rows below ownedCount are stock ids, read
      * through stockTable and Game.session.getItemCount. The rest are item ids, read through
-     * itemTable and Game.session.getEnergy. Only entries with a count above zero and a positive
+     * itemTable and Game.session.getEquipmentCount. Only entries with a count above zero and a positive
      * sell price are listed, so an entry sold down to zero drops out on the next rebuild. Any
      * other pageIndex leaves the list empty.
      */
@@ -130,7 +130,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 for (int i = 0; i < 245; ++i) {
                     // Page 0 takes category 4 items and page 1 takes every other category, so the
                     // two pages never share an id.
-                    if (Game.session.getEnergy(i) > 0 && Game.itemTable.category(i) == 4 && Game.itemTable.sellPrice(i) > 0) {
+                    if (Game.session.getEquipmentCount(i) > 0 && Game.itemTable.category(i) == 4 && Game.itemTable.sellPrice(i) > 0) {
                         this.itemIndices[this.listCount++] = i;
                     }
                 }
@@ -139,7 +139,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
             case 1: {
                 this.ownedCount = this.listCount;
                 for (int i = 0; i < 245; ++i) {
-                    if (Game.session.getEnergy(i) > 0 && Game.itemTable.category(i) != 4 && Game.itemTable.sellPrice(i) > 0) {
+                    if (Game.session.getEquipmentCount(i) > 0 && Game.itemTable.category(i) != 4 && Game.itemTable.sellPrice(i) > 0) {
                         this.itemIndices[this.listCount++] = i;
                     }
                 }
@@ -305,7 +305,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         }
                         else if (this.shopMode == 1) {
                             price = Game.itemTable.buyPrice(this.itemIndices[this.scrollOffset + this.cursorRow]);
-                            held = Game.session.getEnergy(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getEquipmentCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
                         final int gold = Game.session.getGold();
                         if (price * this.amount > gold) {
@@ -347,7 +347,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         }
                         else if (this.shopMode == 1) {
                             price = Game.itemTable.buyPrice(this.itemIndices[this.scrollOffset + this.cursorRow]);
-                            held = Game.session.getEnergy(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getEquipmentCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
                         final int gold = Game.session.getGold();
                         // The amount rises only while the total stays within the gold and held
@@ -364,7 +364,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             held = Game.session.getItemCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
                         else if (this.scrollOffset + this.cursorRow < this.listCount) {
-                            held = Game.session.getEnergy(this.itemIndices[this.scrollOffset + this.cursorRow]);
+                            held = Game.session.getEquipmentCount(this.itemIndices[this.scrollOffset + this.cursorRow]);
                         }
                         if (this.amount + 1 <= held) {
                             ++this.amount;
@@ -399,11 +399,11 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             int cost = 0;
                             if (this.shopMode == 0) {
                                 cost = Game.stockTable.buyPrice(itemId) * this.amount;
-                                Game.session.addHealth(itemId, this.amount);
+                                Game.session.addItem(itemId, this.amount);
                             }
                             else if (this.shopMode == 1) {
                                 cost = Game.itemTable.buyPrice(itemId) * this.amount;
-                                Game.session.addEnergy(itemId, this.amount);
+                                Game.session.addEquipment(itemId, this.amount);
                             }
                             // Items are added before the gold is spent, both in this frame; the
                             // total was checked against the gold when the confirm opened.
@@ -419,13 +419,13 @@ public final class ShopMenu extends ScreenBase implements PointTable
                             // entry, otherwise an item.
                             if (this.scrollOffset + this.cursorRow < this.ownedCount) {
                                 income = Game.stockTable.sellPrice(itemId) * this.amount;
-                                Game.session.subtractHealth(itemId, this.amount);
+                                Game.session.removeItem(itemId, this.amount);
                                 save = Game.session.getItemCount(itemId);
                             }
                             else if (this.scrollOffset + this.cursorRow < this.listCount) {
                                 income = Game.itemTable.sellPrice(itemId) * this.amount;
-                                Game.session.subtractEnergy(itemId, this.amount);
-                                save = Game.session.getEnergy(itemId);
+                                Game.session.removeEquipment(itemId, this.amount);
+                                save = Game.session.getEquipmentCount(itemId);
                             }
                             Game.session.addGold(income);
                             // Rebuilt after the sale so that a sold-out entry leaves the list
@@ -707,7 +707,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                     final int y = 32 + j * 10;
                                     final int iconIndex = getIconIndex(this.itemIndices[index]);
                                     this.font.drawFrame(iconIndex, 2, y, 0);
-                                    final int bagCount = Game.session.getEnergy(this.itemIndices[index]);
+                                    final int bagCount = Game.session.getEquipmentCount(this.itemIndices[index]);
                                     final int style = (bagCount == 99) ? 4 : 0;
                                     if (j == this.cursorRow) {
                                         Game.font.drawCharsMarked(nameOf, 0, nameOf.length, 16, y, style, 0, 58, 0);
@@ -726,7 +726,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                 }
                                 Game.font.drawText(189, 80, 30, 3, 0);
                                 Game.font.drawText(43, 80 + Game.font.textWidth(189) + 4, 30, 3, 0);
-                                final int bagCount = Game.session.getEnergy(itemId);
+                                final int bagCount = Game.session.getEquipmentCount(itemId);
                                 Util.drawValue(bagCount, 148, 30, 2, 0, false);
                                 this.sideArrows[0].paintOffset(Game.graphics, -140, -47);
                                 this.sideArrows[1].paintOffset(Game.graphics, -160, -47);
@@ -805,7 +805,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                 count = Game.session.getItemCount(itemId);
                             }
                             else if (this.cursorRow + this.scrollOffset < this.listCount) {
-                                count = Game.session.getEnergy(itemId);
+                                count = Game.session.getEquipmentCount(itemId);
                             }
                             Util.drawValue(count, 148, 30, 2, 0, false);
                             this.sideArrows[0].paintOffset(Game.graphics, -140, -47);

@@ -88,7 +88,7 @@ public class PartyMenuTest {
 
     @Test
     public void partyItemsRestoreEveryMemberAndUsingTheLastOneReturnsToTheCategories() throws Exception {
-        d.game.addHealth(1, 2);
+        d.game.addItem(1, 2);
         d.game.getUnitStats(0).hp = 10;
         choose(0);
         d.press(FIRE);
@@ -113,7 +113,7 @@ public class PartyMenuTest {
 
     @Test
     public void itemsThatWouldChangeNothingAreKept() throws Exception {
-        d.game.addHealth(1, 1);
+        d.game.addItem(1, 1);
         choose(0);
         d.press(FIRE);
         d.press(DOWN);
@@ -146,7 +146,7 @@ public class PartyMenuTest {
     public void statBoostsStopAtTheirMaximums() throws Exception {
         int[] seeds = {4, 7, 8, 9, 10, 11, 12, 13, 14};
         for (int i = 0; i < seeds.length; ++i) {
-            d.game.addHealth(seeds[i], 2);
+            d.game.addItem(seeds[i], 2);
         }
         UnitStats s = d.game.getUnitStats(0);
         s.maxHp = 9998;
@@ -174,7 +174,7 @@ public class PartyMenuTest {
     public void listsPageWithinTheirBounds() throws Exception {
         int[] extra = {0, 1, 2, 3, 16, 17, 18, 19, 20, 21, 22, 23};
         for (int i = 0; i < extra.length; ++i) {
-            d.game.addHealth(extra[i], 1);
+            d.game.addItem(extra[i], 1);
         }
         choose(0);
         d.press(FIRE);
@@ -219,7 +219,7 @@ public class PartyMenuTest {
         d.press(RIGHT, 2);
         assertEquals(2, GameDriver.get("selectedIndex"));
         assertEquals(0, GameDriver.get("rowIndex"));
-        d.game.addEnergy(1, 1);
+        d.game.addEquipment(1, 1);
         d.press(FIRE);
         assertEquals(1, GameDriver.get("subMode"));
         assertEquals(2, GameDriver.get("itemCount"));
@@ -229,7 +229,7 @@ public class PartyMenuTest {
 
     @Test
     public void equippingMovesStockBothWaysAndUpdatesTheBonuses() throws Exception {
-        d.game.addEnergy(1, 1);
+        d.game.addEquipment(1, 1);
         choose(1);
         assertEquals(8, values("statValues")[6]);
         d.press(FIRE);
@@ -237,15 +237,15 @@ public class PartyMenuTest {
         d.press(DOWN, 2);
         d.press(FIRE);
         assertEquals(1, d.game.getEquipped(0, 4));
-        assertEquals(0, d.game.getEnergy(1));
-        assertEquals(1, d.game.getEnergy(0));
+        assertEquals(0, d.game.getEquipmentCount(1));
+        assertEquals(1, d.game.getEquipmentCount(0));
         assertEquals(0, GameDriver.get("subMode"));
         assertEquals(16, values("statValues")[6]);
         d.press(FIRE);
         d.press(FIRE);
         assertEquals(255, d.game.getEquipped(0, 4));
-        assertEquals(1, d.game.getEnergy(1));
-        assertEquals(1, d.game.getEnergy(0));
+        assertEquals(1, d.game.getEquipmentCount(1));
+        assertEquals(1, d.game.getEquipmentCount(0));
         assertEquals(0, values("statValues")[6]);
     }
 

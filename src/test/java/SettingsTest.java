@@ -112,7 +112,7 @@ public class SettingsTest {
         d.game.addGold(999);
         d.game.deactivateUnit(0);
         d.game.setUnitTrait(1, 1, 30);
-        d.game.addHealth(5, 7);
+        d.game.addItem(5, 7);
         openSettings(d);
         d.press(DOWN);
         d.press(FIRE);
@@ -297,8 +297,8 @@ public class SettingsTest {
             g.setUnitEvasion(i, 9);
             g.setUnitLuck(i, 10);
             g.addItemToSlot(i, 40 + i);
-            g.addHealth(20 + i, 3);
-            g.addEnergy(200 + i, 2);
+            g.addItem(20 + i, 3);
+            g.addEquipment(200 + i, 2);
             g.addSlotItem(i, 7);
         }
         g.setFlag(6);

@@ -104,7 +104,7 @@ public class ShopTest {
         assertArrayEquals(pages[0], list());
         d.press(PAGE, 3);
         trade(d);
-        assertEquals(1, d.game.getEnergy(13));
+        assertEquals(1, d.game.getEquipmentCount(13));
         assertEquals(20, d.game.getGold());
     }
 
@@ -141,8 +141,8 @@ public class ShopTest {
     @Test
     public void sellingTakesTheItemsOnThreePagesAndAddsTheIncome() throws Exception {
         GameDriver d = GameDriver.inField();
-        d.game.addEnergy(20, 1);
-        d.game.addEnergy(8, 1);
+        d.game.addEquipment(20, 1);
+        d.game.addEquipment(8, 1);
         enter(d, '1', 1);
         assertArrayEquals(new int[] {20}, list());
         assertEquals(106, GameDriver.hud()[1]);
@@ -157,7 +157,7 @@ public class ShopTest {
         assertEquals(115, d.game.getGold());
         d.press(PAGE);
         trade(d);
-        assertEquals(0, d.game.getEnergy(20));
+        assertEquals(0, d.game.getEquipmentCount(20));
         assertEquals(130, d.game.getGold());
         assertEquals(0, GameDriver.get("listCount"));
     }
@@ -190,7 +190,7 @@ public class ShopTest {
     @Test
     public void stockRowsShowSlotCardsWhereEquipmentRowsShowTheComparison() throws Exception {
         GameDriver d = GameDriver.inField();
-        d.game.addEnergy(20, 1);
+        d.game.addEquipment(20, 1);
         enter(d, '1', 0);
         repaint(d);
         for (int member = 0; member < 4; ++member) {
@@ -272,8 +272,8 @@ public class ShopTest {
     public void buyAmountStopsAt99Held() throws Exception {
         GameDriver d = GameDriver.inField();
         d.game.addGold(10000);
-        d.game.addHealth(0, 97);
-        d.game.addEnergy(20, 98);
+        d.game.addItem(0, 97);
+        d.game.addEquipment(20, 98);
         enter(d, '1', 0);
         d.press(RIGHT, 3);
         assertEquals(2, GameDriver.get("amount"));
@@ -288,14 +288,14 @@ public class ShopTest {
         d.press(RIGHT);
         assertEquals(1, GameDriver.get("amount"));
         trade(d);
-        assertEquals(99, d.game.getEnergy(20));
+        assertEquals(99, d.game.getEquipmentCount(20));
         assertEquals(10100 - 40 - 30, d.game.getGold());
     }
 
     @Test
     public void sellAmountStopsAtTheCountHeld() throws Exception {
         GameDriver d = GameDriver.inField();
-        d.game.addEnergy(20, 2);
+        d.game.addEquipment(20, 2);
         enter(d, '1', 1);
         d.press(RIGHT, 3);
         assertEquals(2, GameDriver.get("amount"));
@@ -321,7 +321,7 @@ public class ShopTest {
         d.press(BACK);
         int[] more = {0, 1, 2, 3, 6, 16};
         for (int i = 0; i < more.length; ++i) {
-            d.game.addHealth(more[i], 1);
+            d.game.addItem(more[i], 1);
         }
         d.press(FIRE);
         d.press(PAGE, 2);
