@@ -217,7 +217,10 @@ public final class Game extends Canvas implements PointTable, Runnable {
         rightLevel = lv2;
     }
 
-    public static void playMusic(int idx, int mode) {
+    /**
+     * Sets the text id that the top strip shows (-1 none); in the field, mode 1 draws it greyed.
+     */
+    public static void setHeader(int idx, int mode) {
         iconIndex = idx;
         iconMode = mode;
         needsRedraw = true;
@@ -317,13 +320,13 @@ public final class Game extends Canvas implements PointTable, Runnable {
      * it again.
      */
     public final void openSettings() {
-        Game.playMusic(69, 0);
+        Game.setHeader(69, 0);
         this.stopMusic();
     }
 
     /** Leaving the help gives the header back to the settings list (text 69). */
     public final void closeHelp() {
-        Game.playMusic(69, 0);
+        Game.setHeader(69, 0);
     }
 
     public final void shutdownAudio() {

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameScreen extends ScreenBase implements PointTable {
     /**
-     * Indexed by menuIndex and passed to Game.playMusic when a main-menu entry is chosen. It needs
+     * Indexed by menuIndex and passed to Game.setHeader when a main-menu entry is chosen. It needs
      * one entry per menu row (6).
      */
-    private final int[] keyCodes = {64, 65, 66, 67, 68, 69};
+    private final int[] headerIds = {64, 65, 66, 67, 68, 69};
 
     /**
      * Static, so it is shared by every instance and readable through getMode. The constructor sets
@@ -124,7 +124,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
             setMode(6, 1);
             // The question is settings panel 8; setMode(6, 1) gives it its two blank soft keys.
             mode = 8;
-            Game.playMusic(144, 0);
+            Game.setHeader(144, 0);
         } else if (this.startMode == 2) {
             Game.session.openSettings();
             setMode(6, 0);
@@ -139,7 +139,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
      * it before being dropped.
      */
     public final void dispose() {
-        Game.playMusic(-1, 0);
+        Game.setHeader(-1, 0);
         this.cursorSprite = null;
         this.titleSprite = null;
         this.backgroundSprite = null;
@@ -1236,10 +1236,10 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     this.manager.changeScreen(3, 0);
                 } else if ((Game.keysPressed & 0x14020) != 0) {
                     Game.session.playSound(4, false);
-                    // menuIndex must be read for the new mode and the music code before it is
+                    // menuIndex must be read for the new mode and the header text before it is
                     // zeroed below. Mode 3 goes straight on to mode 9.
                     setMode(1 + this.menuIndex, 0);
-                    Game.playMusic(this.keyCodes[this.menuIndex], 0);
+                    Game.setHeader(this.headerIds[this.menuIndex], 0);
                     this.subMode = 0;
                     this.pageStart = 0;
                     this.selectedIndex = 0;
@@ -1826,7 +1826,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                             this.pageStart = 0;
                             this.selectedIndex = 0;
                             Game.setSoftKeys(70, 71);
-                            Game.playMusic(152, 0);
+                            Game.setHeader(152, 0);
                         } else if (this.rowIndex == 4) {
                             this.subMode = 2;
                             this.selectedIndex = 1;
@@ -1841,7 +1841,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         this.subMode = 1;
                         ensureSaveData();
                         int sound = (this.rowIndex == 0) ? 144 : 145;
-                        Game.playMusic(sound, 0);
+                        Game.setHeader(sound, 0);
                         Game.setSoftKeys(82, 71);
                     }
                     // Every confirm enters mode 8 panel 1. The option row is sent straight back to
@@ -2347,14 +2347,14 @@ public final class GameScreen extends ScreenBase implements PointTable {
 
     /**
      * Sets the shared static mode. The second argument selects the soft-key variant for modes 1
-     * and 6. Modes not listed keep their current soft keys and music. Every call requests a full
+     * and 6. Modes not listed keep their current soft keys and header. Every call requests a full
      * repaint.
      */
     private void setMode(int newMode, int i) {
         mode = newMode;
         switch (newMode) {
             case 0:
-                Game.playMusic(72, 0);
+                Game.setHeader(72, 0);
                 Game.setSoftKeys(82, 71);
                 break;
             case 1:

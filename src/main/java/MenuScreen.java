@@ -42,7 +42,7 @@ public final class MenuScreen extends ScreenBase {
             this.image.setAnimation(9);
             this.mode = 0;
         }
-        Game.playMusic(-1, 0);
+        Game.setHeader(-1, 0);
         Game.setSoftKeys(70, 70);
     }
 

@@ -99,14 +99,14 @@ public final class ShopMenu extends ScreenBase implements PointTable
         // Read once; the comparison draws this many rows until the screen closes.
         this.statCount = Game.session.countActiveUnits();
         this.setState(0, 0);
-        Game.playMusic((this.shopMode == 0) ? 120 : 119, 1);
+        Game.setHeader((this.shopMode == 0) ? 120 : 119, 1);
     }
     
     @Override
     public final void dispose() {
         // Clears the scene set in the constructor and drops the sprites, so update and draw must
         // not run after this.
-        Game.playMusic(-1, 0);
+        Game.setHeader(-1, 0);
         this.cursorSprite = null;
         this.panelSprite = null;
         this.arrowSprites = null;
