@@ -101,7 +101,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     private byte[] dataA;
     private byte[] dataB;
     private byte[] dataC;
-    public static char[] serverPathChars = {'/', 'S', 'v', 'c', 'C', 'h', 'a', 'r', 'a', '0', '0', '0', '.', 'b', 's', 'p', 'r', 'i', 't', 'e' };
+    public static char[] spritePathChars = {'/', 'S', 'v', 'c', 'C', 'h', 'a', 'r', 'a', '0', '0', '0', '.', 'b', 's', 'p', 'r', 'i', 't', 'e' };
 
     // Sprite and position related
     private int[] imageSlots = new int[3];
@@ -1017,8 +1017,8 @@ public final class Game extends Canvas implements PointTable, Runnable {
             this.imageSlots[j] = i;
             this.slotImages[j] = new ImageBuffer();
             // Index 11 of the path becomes the unit's digit. For example, unit 2 writes '2' (50).
-            serverPathChars[11] = (char) (i + 48);
-            byte[] data = Util.loadResource(new String(serverPathChars));
+            spritePathChars[11] = (char) (i + 48);
+            byte[] data = Util.loadResource(new String(spritePathChars));
             this.slotImages[j].loadFlagged(data, 0, true);
         }
     }
@@ -1757,7 +1757,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         return this.units[unit].traits[trait] & 255;
     }
 
-    public final void setUnitTrait(int unit, int trait, int value) {
+    public final void setEquipped(int unit, int trait, int value) {
         this.units[unit].traits[trait] = (byte) value;
     }
 
@@ -1964,7 +1964,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
     }
 
     // Checks whether an entry of the second item table is usable at the current level
-    public final boolean canPlaceUnit(int clipIdx, boolean flag) {
+    public final boolean isOnSale(int clipIdx, boolean flag) {
         if (clipIdx < this.energyValues.length) {
             ItemTable tbl = itemTable;
 
@@ -2107,7 +2107,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
         return this.snapshotArrayB;
     }
 
-    public final int getVersion() {
+    public final int getPlayTicks() {
         return this.version;
     }
 

@@ -187,8 +187,8 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     slotImage.retain();
                 } else {
                     // The digit at index 11 of the resource name selects the member's image
-                    Game.serverPathChars[11] = (char) (48 + i);
-                    byte[] slotBytes = Util.loadResource(new String(Game.serverPathChars));
+                    Game.spritePathChars[11] = (char) (48 + i);
+                    byte[] slotBytes = Util.loadResource(new String(Game.spritePathChars));
                     slotImage = new ImageBuffer();
                     slotImage.load(slotBytes, 0);
                     slotImage.setRegion(0, 0, -1, -1);
@@ -639,7 +639,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
         Game.session.loadFromBytes(bytesIn);
         // The tick count divided by 20 gives whole seconds here. For example, 75620 ticks give
         // 3781 seconds, shown as 1 h 03 min 01 s. Hours are not wrapped.
-        int totalSeconds = Game.session.getVersion() / 20;
+        int totalSeconds = Game.session.getPlayTicks() / 20;
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = (totalSeconds / 60) / 60;
@@ -885,7 +885,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     // The -1 entry has no description.
                     int itemId = this.itemIds[this.scrollIndex + this.subIndex];
                     if (itemId >= 0) {
-                        int len = Game.itemTable.writeName(itemId, this.textBuffer);
+                        int len = Game.itemTable.writeDescription(itemId, this.textBuffer);
                         Game.font.drawCharsMarked(this.textBuffer, 0, len, 6, 152, 1, 0, 164, 1);
                     }
                 }
@@ -1390,9 +1390,9 @@ public final class GameScreen extends ScreenBase implements PointTable {
                         }
                         if (itemId >= 0) {
                             Game.session.removeEquipment(itemId, 1);
-                            Game.session.setUnitTrait(slotIdx, fieldSlot, itemId);
+                            Game.session.setEquipped(slotIdx, fieldSlot, itemId);
                         } else {
-                            Game.session.setUnitTrait(slotIdx, fieldSlot, -1);
+                            Game.session.setEquipped(slotIdx, fieldSlot, -1);
                         }
                         loadStats(this.selectedIndex);
                         this.subMode = 0;

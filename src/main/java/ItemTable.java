@@ -73,7 +73,7 @@ public final class ItemTable {
     }
 
     /** Copies the description into out; returns its length. */
-    public final int writeName(int id, char[] out) {
+    public final int writeDescription(int id, char[] out) {
         return Game.font.appendText(this.entry(id).description, out, 0);
     }
 

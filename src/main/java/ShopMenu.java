@@ -159,14 +159,14 @@ public final class ShopMenu extends ScreenBase implements PointTable
     }
     
     /**
-     * Lists the items of the page's category with a positive buy price that isShown accepts. The
+     * Lists the items of the page's category with a positive buy price that isOnSale accepts. The
      * list may come out empty.
      */
     private void buildCategoryList() {
         final int length = Game.itemTable.entries.length;
         this.listCount = 0;
         for (int i = 0; i < length; ++i) {
-            if (Game.itemTable.category(i) == this.categoryTypes[this.pageIndex] && Game.itemTable.buyPrice(i) > 0 && Game.session.canPlaceUnit(i, false)) {
+            if (Game.itemTable.category(i) == this.categoryTypes[this.pageIndex] && Game.itemTable.buyPrice(i) > 0 && Game.session.isOnSale(i, false)) {
                 this.itemIndices[this.listCount++] = i;
             }
         }
@@ -716,8 +716,8 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                         Game.font.drawCharsClipped(nameOf, 0, nameOf.length, 16, y, style, 0, 58);
                                     }
                                 }
-                                final int writeName = Game.itemTable.writeName(itemId, this.textBuffer);
-                                Game.font.drawCharsMarked(this.textBuffer, 0, writeName, 10, 88, 1, 0, 95, 1);
+                                final int writeDescription = Game.itemTable.writeDescription(itemId, this.textBuffer);
+                                Game.font.drawCharsMarked(this.textBuffer, 0, writeDescription, 10, 88, 1, 0, 95, 1);
                                 if (this.cursorRow + this.scrollOffset != 0) {
                                     this.listArrows[0].paintOffset(Game.graphics, -40, -28);
                                 }
@@ -795,8 +795,8 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                 Game.font.drawCharsMarked(longNameOf, 0, longNameOf.length, 10, 88, 1, 0, 95, 1);
                             }
                             else if (this.cursorRow + this.scrollOffset < this.listCount) {
-                                final int writeName = Game.itemTable.writeName(itemId, this.textBuffer);
-                                Game.font.drawCharsMarked(this.textBuffer, 0, writeName, 2, 92, 1, 0, 95, 1);
+                                final int writeDescription = Game.itemTable.writeDescription(itemId, this.textBuffer);
+                                Game.font.drawCharsMarked(this.textBuffer, 0, writeDescription, 2, 92, 1, 0, 95, 1);
                             }
                             Game.font.drawText(189, 80, 30, 3, 0);
                             Game.font.drawText(43, 80 + Game.font.textWidth(189) + 4, 30, 3, 0);

@@ -133,7 +133,7 @@ public final class TextRenderer {
             return;
         }
         int overflow = this.font.charsWidth(chars, offset, length) - width;
-        int shift = overflow > 0 ? Math.min(Game.session.getVersion() % (overflow + 40), overflow) : 0;
+        int shift = overflow > 0 ? Math.min(Game.session.getPlayTicks() % (overflow + 40), overflow) : 0;
         this.drawLine(chars, offset, length, x, y, textStyle, anchor, width, shift);
     }
 

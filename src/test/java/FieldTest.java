@@ -33,9 +33,9 @@ public class FieldTest {
         assertArrayEquals(new int[] {72, 82, 71}, GameDriver.hud());
         d.press('1');
         assertTrue(App.stage.firstChild instanceof GameScreen);
-        int frame = d.game.getVersion();
+        int frame = d.game.getPlayTicks();
         d.press(GameDriver.RIGHT_SOFT);
-        assertEquals("every frame runs to its end", frame + 3, d.game.getVersion());
+        assertEquals("every frame runs to its end", frame + 3, d.game.getPlayTicks());
         assertNull(App.stage.firstChild);
         assertEquals(1, App.stage.getState());
         assertArrayEquals(new int[] {-1, 72, 296}, GameDriver.hud());
@@ -63,9 +63,9 @@ public class FieldTest {
         assertTrue(App.stage.firstChild instanceof ShopMenu);
         assertEquals(9, App.stage.getScene());
         assertEquals(120, GameDriver.hud()[0]);
-        int frame = d.game.getVersion();
+        int frame = d.game.getPlayTicks();
         d.press(GameDriver.RIGHT_SOFT);
-        assertEquals("every frame runs to its end", frame + 3, d.game.getVersion());
+        assertEquals("every frame runs to its end", frame + 3, d.game.getPlayTicks());
         assertNull(App.stage.firstChild);
         assertEquals(1, App.stage.getScene());
         d.press('3');

@@ -27,11 +27,11 @@ public class MidletTest {
 
     /** Presses and releases a key, each seen by a frame of the game's own thread. */
     private static void key(int code) throws Exception {
-        int frame = Game.session.getVersion();
+        int frame = Game.session.getPlayTicks();
         Game.session.keyPressed(code);
-        waitFor("a frame", () -> Boolean.valueOf(Game.session.getVersion() > frame));
+        waitFor("a frame", () -> Boolean.valueOf(Game.session.getPlayTicks() > frame));
         Game.session.keyReleased(code);
-        waitFor("a frame", () -> Boolean.valueOf(Game.session.getVersion() > frame + 1));
+        waitFor("a frame", () -> Boolean.valueOf(Game.session.getPlayTicks() > frame + 1));
     }
 
     @Test
@@ -50,7 +50,7 @@ public class MidletTest {
         // they are set up in the MIDlet's thread.
         waitFor("the canvas", () -> Boolean.valueOf(GloftNNJA.app != null && Display.getDisplay(GloftNNJA.app).getCurrent() != null));
         assertTrue(Display.getDisplay(GloftNNJA.app).getCurrent() == Game.session);
-        waitFor("the splash", () -> Boolean.valueOf(MenuScreen.current != null && Game.session.getVersion() > 2));
+        waitFor("the splash", () -> Boolean.valueOf(MenuScreen.current != null && Game.session.getPlayTicks() > 2));
         key('0');
         key(GameDriver.DOWN);
         key(GameDriver.FIRE);

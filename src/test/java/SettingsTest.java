@@ -111,7 +111,7 @@ public class SettingsTest {
         App.map.loadArea(map + 3, 2);
         d.game.addGold(999);
         d.game.deactivateUnit(0);
-        d.game.setUnitTrait(1, 1, 30);
+        d.game.setEquipped(1, 1, 30);
         d.game.addItem(5, 7);
         openSettings(d);
         d.press(DOWN);
@@ -285,7 +285,7 @@ public class SettingsTest {
             g.setFormation(i, 4 - i);
             g.setUnitLevel(i, 9 + i);
             g.setUnitExp(i, 500 + i);
-            g.setUnitTrait(i, 5, 20 + i);
+            g.setEquipped(i, 5, 20 + i);
             g.setUnitHp(i, 1);
             g.setUnitMaxHp(i, 2);
             g.setUnitMp(i, 3);
