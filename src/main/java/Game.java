@@ -553,7 +553,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                         }
                         // 16416 combines the masks of key codes 53 and 5 (32 | 16384). Either key
                         // confirms.
-                        if ((keysPressed & (16416)) != 0) {
+                        if ((keysPressed & 16416) != 0) {
                             menuHelper.nextPage[box] = menuHelper.pages[box].advance(menuHelper.currentPage[box]);
                             // A negative next page means the text has run out. The cursor is
                             // hidden, and the box closes only when autoClose is set.
@@ -575,7 +575,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
             } else {
                 // A modal dialog takes over input. Type 1 closes on confirm, type 3 pages with
                 // advance and the other types with advanceIn. Type 4 ignores keys.
-                if ((keysPressed & (16416)) != 0) {
+                if ((keysPressed & 16416) != 0) {
                     if (menuHelper.dialogType == 1) {
                         menuHelper.dialogType = 0;
                         Navigator.screen.markDirty(menuHelper.area);
@@ -642,7 +642,6 @@ public final class Game extends Canvas implements PointTable, Runnable {
             Game.graphics = graphics;
             // 176 x 208 is the visible area that all later clips are based on.
             graphics.setClip(0, 0, 176, 208);
-            Game.graphics.translate(0, 0);
             ImageBuffer.setTarget(Game.graphics);
             // Sprites refresh before the scenes paint, and they draw after the scenes paint, so
             // they appear over the scene layer and under the overlays.
@@ -799,7 +798,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
                                 // on whether the level is below 200, then text 43, then the level
                                 // number.
                                 int labelId = (level < 200) ? 107 : 108;
-                                int length = 0 + font.appendText(labelId, text, 0);
+                                int length = font.appendText(labelId, text, 0);
                                 length += font.appendText(43, text, length);
                                 char[] number = quests.formatNumber(level);
                                 if (number != null) {
@@ -824,7 +823,6 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 // The bottom gauges are redrawn only after markLevelsChanged, and then only when a
                 // redraw is pending or either value has changed since it was last drawn.
                 if (Game.levelsChanged && (Game.needsRedraw || Game.lastLeftLevel != Game.leftLevel || Game.lastRightLevel != Game.rightLevel)) {
-                    Game.graphics.setClip(0, 198, 176, 16);
                     Game.graphics.setClip(0, 192, 176, 16);
                     if (App.stage != null && App.stage.getState() == 11) {
                         Game.graphics.setColor(0);
@@ -858,8 +856,8 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 Game.graphics.setColor(16711680);
                 String s1 = (Game.collisionFlag ? " " : "No") + "Collide";
                 String s2 = s1 + " | " + (Game.battleFlag ? " " : "No") + "Battle";
-                Game.graphics.drawString("--SubMap = " + 0, 5, 10, 20);
-                Game.graphics.drawString("" + s2, 88, 10, 20);
+                Game.graphics.drawString("--SubMap = 0", 5, 10, Graphics.TOP | Graphics.LEFT);
+                Game.graphics.drawString(s2, 88, 10, Graphics.TOP | Graphics.LEFT);
                 ++Game.debugFrames;
             }
             if (this.currentTrack != -1) {
@@ -868,7 +866,7 @@ public final class Game extends Canvas implements PointTable, Runnable {
             // The shared Graphics is cleared once the frame is done, so nothing draws through it
             // outside paint.
             Game.graphics = null;
-            ImageBuffer.setTarget((Graphics) null);
+            ImageBuffer.setTarget(null);
             if (repaintDepth > 0) {
                 --repaintDepth;
             }
@@ -1976,7 +1974,6 @@ public final class Game extends Canvas implements PointTable, Runnable {
                 return false;
             }
 
-            tbl = itemTable;
             int requiredLevel = tbl.entries[clipIdx % tbl.entries.length].requiredLevel & 255;
             if (requiredLevel >= 100 && this.currentLevel >= 100 && this.currentLevel < requiredLevel) {
                 return false;

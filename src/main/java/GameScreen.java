@@ -480,7 +480,7 @@ public final class GameScreen extends ScreenBase implements PointTable {
                 Game.font.drawText(43, 52, 44 + i * 12, 3, 0);
             }
 
-            if (selectedSlot == 100 && (selectedSlot != 100 || !Game.session.isTalentUnlocked(100, 2))) {
+            if (selectedSlot == 100 && !Game.session.isTalentUnlocked(100, 2)) {
                 Game.font.drawText(142, 22, 74, 0, 0);
                 return;
             }

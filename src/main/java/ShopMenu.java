@@ -188,11 +188,11 @@ public final class ShopMenu extends ScreenBase implements PointTable
             // Top menu: menuIndex picks the tab, 0 buying and 1 selling, and wraps between 0 and
             // 1, so tab is only ever 0 or 1.
             case 0: {
-                if ((Game.keysPressed & 0x8000) != 0x0) {
+                if ((Game.keysPressed & 0x8000) != 0) {
                     this.manager.changeScreen(12, 0);
                     break;
                 }
-                if ((Game.keysPressed & 0x4020) != 0x0) {
+                if ((Game.keysPressed & 0x4020) != 0) {
                     // Entering a tab always starts on page 0 with the top entry selected and an
                     // amount of 1.
                     this.tab = this.menuIndex;
@@ -228,24 +228,24 @@ public final class ShopMenu extends ScreenBase implements PointTable
                     this.setState(1, 0);
                     break;
                 }
-                if ((Game.keysPressed & 0x404) != 0x0) {
+                if ((Game.keysPressed & 0x404) != 0) {
                     if (--this.menuIndex < 0) {
                         this.menuIndex = 1;
                         break;
                     }
                     break;
                 }
-                else if ((Game.keysPressed & 0x900) != 0x0 && ++this.menuIndex > 1) {
+                else if ((Game.keysPressed & 0x900) != 0 && ++this.menuIndex > 1) {
                     this.menuIndex = 0;
                     break;
                 }
                 break;
             }
             case 1: {
-                if ((Game.keysPressed & 0x8000) != 0x0) {
+                if ((Game.keysPressed & 0x8000) != 0) {
                     this.setState(0, 0);
                 }
-                else if (((this.shopMode == 1 && this.tab == 0) || this.tab == 1) && (Game.keysPressed & 0x10000) != 0x0) {
+                else if (((this.shopMode == 1 && this.tab == 0) || this.tab == 1) && (Game.keysPressed & 0x10000) != 0) {
                     if (this.tab == 1) {
                         // Sell pages wrap over 0 to 2, one per entry of iconIds and per case of
                         // buildFilteredList.
@@ -295,7 +295,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                     this.cursorRow = 0;
                     this.amount = 1;
                 }
-                else if ((Game.keysPressed & 0x4020) != 0x0) {
+                else if ((Game.keysPressed & 0x4020) != 0) {
                     // A total above the gold opens message state 3. Otherwise the confirm opens
                     // only while fewer than 99 are held, so at 99 the key does nothing.
                     if (this.tab == 0 && this.listCount > 0) {
@@ -323,7 +323,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         this.setState(2, 0);
                     }
                 }
-                else if ((Game.keysHeld & 0x900) != 0x0) {
+                else if ((Game.keysHeld & 0x900) != 0) {
                     if (this.cursorRow + 1 < 5 && this.cursorRow + 1 < this.listCount) {
                         ++this.cursorRow;
                     }
@@ -331,7 +331,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         ++this.scrollOffset;
                     }
                 }
-                else if ((Game.keysHeld & 0x404) != 0x0) {
+                else if ((Game.keysHeld & 0x404) != 0) {
                     if (this.cursorRow > 0) {
                         --this.cursorRow;
                     }
@@ -339,7 +339,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         --this.scrollOffset;
                     }
                 }
-                else if ((Game.keysHeld & 0x2040) != 0x0) {
+                else if ((Game.keysHeld & 0x2040) != 0) {
                     if (this.tab == 0) {
                         if (this.shopMode == 0) {
                             price = Game.stockTable.buyPrice(this.itemIndices[this.scrollOffset + this.cursorRow]);
@@ -371,7 +371,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         }
                     }
                 }
-                else if ((Game.keysHeld & 0x1010) != 0x0 && this.amount > 1) {
+                else if ((Game.keysHeld & 0x1010) != 0 && this.amount > 1) {
                     --this.amount;
                 }
                 // Moving the selection resets the quantity
@@ -386,11 +386,11 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 if (Game.touches > 0) {
                     this.confirmIndex = 1;
                 }
-                if ((Game.keysPressed & 0x8000) != 0x0) {
+                if ((Game.keysPressed & 0x8000) != 0) {
                     this.setState(1, 0);
                     break;
                 }
-                if ((Game.keysPressed & 0x4020) != 0x0) {
+                if ((Game.keysPressed & 0x4020) != 0) {
                     // Option 0 carries out the trade; option 1 returns to the list with nothing
                     // changed.
                     if (this.confirmIndex == 0) {
@@ -463,7 +463,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                 else {
                     // Down and up move between the two options, clamped to 0 and 1 without
                     // wrapping.
-                    if ((Game.keysPressed & 0x900) != 0x0) {
+                    if ((Game.keysPressed & 0x900) != 0) {
                         if (this.confirmIndex < 1) {
                             ++this.confirmIndex;
                             break;
@@ -471,7 +471,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
                         break;
                     }
                     else {
-                        if ((Game.keysPressed & 0x404) != 0x0 && this.confirmIndex > 0) {
+                        if ((Game.keysPressed & 0x404) != 0 && this.confirmIndex > 0) {
                             --this.confirmIndex;
                             break;
                         }
@@ -481,11 +481,11 @@ public final class ShopMenu extends ScreenBase implements PointTable
             }
             // Shown when the total exceeds the gold; either bit checked here returns to the list.
             case 3: {
-                if ((Game.keysPressed & 0x8000) != 0x0) {
+                if ((Game.keysPressed & 0x8000) != 0) {
                     this.setState(1, 0);
                     break;
                 }
-                if ((Game.keysPressed & 0x20) != 0x0) {
+                if ((Game.keysPressed & 0x20) != 0) {
                     this.setState(1, 0);
                     break;
                 }
@@ -716,8 +716,8 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                         Game.font.drawCharsClipped(nameOf, 0, nameOf.length, 16, y, style, 0, 58);
                                     }
                                 }
-                                final int writeDescription = Game.itemTable.writeDescription(itemId, this.textBuffer);
-                                Game.font.drawCharsMarked(this.textBuffer, 0, writeDescription, 10, 88, 1, 0, 95, 1);
+                                final int length = Game.itemTable.writeDescription(itemId, this.textBuffer);
+                                Game.font.drawCharsMarked(this.textBuffer, 0, length, 10, 88, 1, 0, 95, 1);
                                 if (this.cursorRow + this.scrollOffset != 0) {
                                     this.listArrows[0].paintOffset(Game.graphics, -40, -28);
                                 }
@@ -795,8 +795,8 @@ public final class ShopMenu extends ScreenBase implements PointTable
                                 Game.font.drawCharsMarked(longNameOf, 0, longNameOf.length, 10, 88, 1, 0, 95, 1);
                             }
                             else if (this.cursorRow + this.scrollOffset < this.listCount) {
-                                final int writeDescription = Game.itemTable.writeDescription(itemId, this.textBuffer);
-                                Game.font.drawCharsMarked(this.textBuffer, 0, writeDescription, 2, 92, 1, 0, 95, 1);
+                                final int length = Game.itemTable.writeDescription(itemId, this.textBuffer);
+                                Game.font.drawCharsMarked(this.textBuffer, 0, length, 2, 92, 1, 0, 95, 1);
                             }
                             Game.font.drawText(189, 80, 30, 3, 0);
                             Game.font.drawText(43, 80 + Game.font.textWidth(189) + 4, 30, 3, 0);

@@ -48,11 +48,11 @@ public final class Util {
     }
 
     public static void setBit(byte[] bits, int index) {
-        bits[index >> 3] |= (byte) (1 << (index & 7));
+        bits[index >> 3] |= 1 << (index & 7);
     }
 
     public static void clearBit(byte[] bits, int index) {
-        bits[index >> 3] &= (byte) ~(1 << (index & 7));
+        bits[index >> 3] &= ~(1 << (index & 7));
     }
 
     public static boolean testBit(byte[] bits, int index) {
