@@ -270,8 +270,8 @@ public final class GameScreen extends ScreenBase implements PointTable {
 
             int nameLen = Game.font.appendText(40, this.textBuffer, 0);
             nameLen += Util.appendNumber(Game.session.getGold(), 7, this.textBuffer, nameLen);
-            int timeValue = Formatter.textFor(App.stage.getStanding());
-            Game.font.drawText(timeValue, 60, 154, 0, 8);
+            int rankId = Formatter.textFor(App.stage.getStanding());
+            Game.font.drawText(rankId, 60, 154, 0, 8);
             Game.font.drawChars(this.textBuffer, 0, nameLen, 60, 169, 0, 8);
 
             for (int i = 0; i < 6; i++) {
@@ -791,18 +791,18 @@ public final class GameScreen extends ScreenBase implements PointTable {
                     Game.font.drawText(41, 4, 20, 3, 0);
                     drawNumber(level, 22, 20, 0, 2);
 
-                    int nextLevel = Game.session.getUnitExp(this.selectedIndex);
+                    int exp = Game.session.getUnitExp(this.selectedIndex);
                     Game.font.drawText(88, 40, 20, 3, 0);
                     int x = 40 + (Game.font.textWidth(88) + 4);
                     Game.font.drawText(43, x, 20, 3, 0);
-                    Util.drawValue(nextLevel, x, 20, 7, 0, false);
+                    Util.drawValue(exp, x, 20, 7, 0, false);
 
                     Game.font.drawText(42, 108, 20, 3, 0);
                     x = 108 + (Game.font.textWidth(42) + 4);
                     Game.font.drawText(43, x, 20, 3, 0);
                     // At level 99 text 51 replaces the experience still needed.
                     if (level < 99) {
-                        int remaining = Game.session.getExpNeeded(this.selectedIndex) - nextLevel;
+                        int remaining = Game.session.getExpNeeded(this.selectedIndex) - exp;
                         Util.drawValue(remaining, x, 20, 7, 0, false);
                     } else {
                         Game.font.drawText(51, x, 20, 3, 0);
