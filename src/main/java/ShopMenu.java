@@ -117,7 +117,7 @@ public final class ShopMenu extends ScreenBase implements PointTable
     /**
      * Rebuilds the sell list for the current page. Rows below ownedCount are stock ids, read
      * through stockTable and Game.session.getItemCount. The rest are item ids, read through
-     * itemTable and Game.session.getEquipmentCount. Only entries with a count above zero and a positive
+     * itemTable and Game.session.getEquipmentCount. Only entries held with a positive
      * sell price are listed, so an entry sold down to zero drops out on the next rebuild. Any
      * other pageIndex leaves the list empty.
      */
